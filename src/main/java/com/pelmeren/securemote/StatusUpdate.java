@@ -1,0 +1,53 @@
+package com.pelmeren.securemote;
+
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Message;
+
+class StatusUpdate extends AsyncTask<String, Integer, Boolean> {
+
+	@Override
+	protected Boolean doInBackground(String... params) {
+		return OnlineComm.gateway_status_update();
+	}
+
+	@Override
+	protected void onPostExecute(Boolean boolResult) {
+		if (boolResult) {
+			try {
+				if (SecuRemote.SrDoor_status_flag
+						|| SecuRemote.SrGarage_status_flag) {
+					Handler myLocalHandler = SecuRemote.conWrapper
+							.getHandler();
+					SecuRemote.cancelMostTimers();
+					Message pending_op_message = Message.obtain();
+					pending_op_message.what = 25008;
+					Long delay = (long) 1000;
+					if (myLocalHandler != null)
+						myLocalHandler.sendMessageDelayed(pending_op_message,
+								delay);
+				}
+				if (OnlineComm.myCount > 0 && !SecuRemote.GW_thread)
+					new Instquethres().execute("");
+			} catch (Exception ex) {
+			}
+		} else if (LocationService.isRegionMonitoring) {
+			try {
+				if (LocationService.lochandler != null
+						&& LocationService.lochandler.hasMessages(5)) {
+					LocationService.lochandler.removeMessages(5);
+				}
+			} catch (Exception ex) {
+			}
+		} else if (SecuRemote.conWrapper != null) {
+			Handler myLocalHandler = SecuRemote.conWrapper.getHandler();
+			SecuRemote.cancelMostTimers();
+			Message pending_op_message = Message.obtain();
+			pending_op_message.what = 25007;
+			Long delay = (long) 500;
+			if (myLocalHandler != null)
+				myLocalHandler
+						.sendMessageDelayed(pending_op_message, delay);
+		}
+	}
+}
