@@ -521,7 +521,7 @@ public void SaveLocationInDB(double latitude, double longitude){
 							LocationService.bdahas.remove(SecuRemote.home_screen_device_name);
 						LocationService.bdahas.put(SecuRemote.home_screen_device_name.trim(), SecuRemote.BDA);	
 					}else{
-						LocationService.bdahas = new Hashtable<String,String>();
+						LocationService.bdahas = new Hashtable<String,PelmerenDeviceActor>();
 						LocationService.bdahas.put(SecuRemote.home_screen_device_name.trim(), SecuRemote.BDA);
 					}
 				}
