@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,13 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Start {
-
-    /** The app's data folder, where BleDbHelper copies its command database (R.string.DB_PATH). */
-    @BeforeClass
-    public static void dataFolder() {
-        new java.io.File("/data/data/com.pelmeren.securemote/databases").mkdirs();
-    }
+public class Start extends PhoneHost {
 
     @Test
     public void start() throws Exception {
