@@ -396,6 +396,24 @@ public class ISSRequestLib {
 			}
 			break;
 
+		case BT_REQ_OPERATION: //---
+			reqPack = new byte[85]; //secure key + op byte
+			reqString = "";
+			reqPack[0] = 0; //flag
+			reqString += Integer.toHexString(0) + " "; //flag
+			reqPack[1] = (byte) reqPack.length; //length
+			reqString += Integer.toHexString(reqPack.length) + " "; //length
+			reqPack[2] = BT_REQ_OPERATION; //type
+			reqString += Integer.toHexString(BT_REQ_OPERATION) + " "; //type
+			this.addHeader(reqPack);
+			reqPack[36] =  BT_REQ_OP_LOCAL; 
+			reqString += Integer.toHexString(BT_REQ_OP_LOCAL) + " ";//op
+			for (int i=0; i < 16; i++){
+				reqPack[i + 37] = secure_key[i];//key
+				reqString += Integer.toHexString(secure_key[i]) + " ";
+			}
+			break;
+
 		case BT_REQ_OPERATION_MORTISE_OPEN: //---
 			// The packet is 85 bytes, but only bytes 0 to 52 are written (36 header + 1 op + 16
 			// key). Bytes 53 to 84 stay zero.
