@@ -118,7 +118,7 @@ public class OnlineComm
 			String urlToSendRequest = "https://www.doorlink.example/MobileInterface/Communication/MessageHandler";
 			String targetDomain = "www.doorlink.example";
 			String xmlContentToSend = postString.toString();
-			DefaultHttpClient httpClient = new DefaultHttpClient();
+			DefaultHttpClient httpClient = httpclient;
 			HttpHost targetHost = new HttpHost(targetDomain,443,"https");
 
 			HttpPost httpPost = new HttpPost(urlToSendRequest);
@@ -256,7 +256,7 @@ public class OnlineComm
 		String urlToSendRequest = "https://www.doorlink.example/MobileInterface/Communication/MessageHandler";
 		String targetDomain = "www.doorlink.example";
 		String xmlContentToSend = postString.toString();
-		DefaultHttpClient httpClient = new DefaultHttpClient();
+		DefaultHttpClient httpClient = httpclient;
 		HttpHost targetHost = new HttpHost(targetDomain,443,"https");
 		HttpPost httpPost = new HttpPost(urlToSendRequest);
 		httpPost.addHeader("Accept", "text/xml");
@@ -1014,7 +1014,7 @@ public class OnlineComm
 		String urlToSendRequest = "https://www.doorlink.example/MobileInterface/Communication/MessageHandler";
 		String targetDomain = "www.doorlink.example";
 		String xmlContentToSend = postString.toString();
-		DefaultHttpClient httpClient = new DefaultHttpClient();
+		DefaultHttpClient httpClient = httpclient;
 		HttpHost targetHost = new HttpHost(targetDomain,443,"https");
 		HttpPost httpPost = new HttpPost(urlToSendRequest);
 		httpPost.addHeader("Accept", "text/xml");
@@ -1178,7 +1178,7 @@ public class OnlineComm
 		String urlToSendRequest = "https://www.doorlink.example/MobileInterface/Communication/MessageHandler";
 		String targetDomain = "www.doorlink.example";
 		String xmlContentToSend = postString.toString();
-		DefaultHttpClient httpClient = new DefaultHttpClient();
+		DefaultHttpClient httpClient = httpclient;
 		HttpHost targetHost = new HttpHost(targetDomain,443,"https");
 		HttpPost httpPost = new HttpPost(urlToSendRequest);
 		httpPost.addHeader("Accept", "text/xml");
@@ -1468,7 +1468,7 @@ public class OnlineComm
 		String urlToSendRequest = "https://www.doorlink.example/MobileInterface/Communication/MessageHandler";
 		String targetDomain = "www.doorlink.example";
 		String xmlContentToSend = postString.toString();
-		DefaultHttpClient httpClient = new DefaultHttpClient();
+		DefaultHttpClient httpClient = httpclient;
 		HttpHost targetHost = new HttpHost(targetDomain,443,"https");
 		HttpPost httpPost = new HttpPost(urlToSendRequest);
 		httpPost.addHeader("Accept", "text/xml");
@@ -1539,7 +1539,7 @@ public class OnlineComm
 		String urlToSendRequest = "https://www.doorlink.example/MobileInterface/Communication/MessageHandler";
 		String targetDomain = "www.doorlink.example";
 		String xmlContentToSend = postString.toString();
-		DefaultHttpClient httpClient = new DefaultHttpClient();
+		DefaultHttpClient httpClient = httpclient;
 		HttpHost targetHost = new HttpHost(targetDomain,443,"https");
 		HttpPost httpPost = new HttpPost(urlToSendRequest);
 		httpPost.addHeader("Accept", "text/xml");
@@ -1619,7 +1619,7 @@ public class OnlineComm
 		String urlToSendRequest = "https://www.doorlink.example/MobileInterface/Communication/MessageHandler";
 		String targetDomain = "www.doorlink.example";
 		String xmlContentToSend = postString.toString();
-		DefaultHttpClient httpClient = new DefaultHttpClient();
+		DefaultHttpClient httpClient = httpclient;
 		HttpHost targetHost = new HttpHost(targetDomain,443,"https");
 		HttpPost httpPost = new HttpPost(urlToSendRequest);
 		httpPost.addHeader("Accept", "text/xml");
@@ -1700,7 +1700,7 @@ public class OnlineComm
 		String urlToSendRequest = "https://www.doorlink.example/MobileInterface/Communication/MessageHandler";
 		String targetDomain = "www.doorlink.example";
 		String xmlContentToSend = postString.toString();
-		DefaultHttpClient httpClient = new DefaultHttpClient();
+		DefaultHttpClient httpClient = httpclient;
 		HttpHost targetHost = new HttpHost(targetDomain,443,"https");
 		HttpPost httpPost = new HttpPost(urlToSendRequest);
 		httpPost.addHeader("Accept", "text/xml");
@@ -1786,7 +1786,7 @@ public class OnlineComm
 		String urlToSendRequest = "https://www.doorlink.example/MobileInterface/Communication/MessageHandler";
 		String targetDomain = "www.doorlink.example";
 		String xmlContentToSend = postString.toString();
-		DefaultHttpClient httpClient = new DefaultHttpClient();
+		DefaultHttpClient httpClient = httpclient;
 		HttpHost targetHost = new HttpHost(targetDomain,443,"https");
 		HttpPost httpPost = new HttpPost(urlToSendRequest);
 		httpPost.addHeader("Accept", "text/xml");
@@ -1867,7 +1867,7 @@ public class OnlineComm
 		String urlToSendRequest = "https://www.doorlink.example/MobileInterface/Communication/MessageHandler";
 		String targetDomain = "www.doorlink.example";
 		String xmlContentToSend = postString.toString();
-		DefaultHttpClient httpClient = new DefaultHttpClient();
+		DefaultHttpClient httpClient = httpclient;
 		HttpHost targetHost = new HttpHost(targetDomain,443,"https");
 		HttpPost httpPost = new HttpPost(urlToSendRequest);
 		httpPost.addHeader("Accept", "text/xml");
@@ -1919,7 +1919,7 @@ public class OnlineComm
 		String urlToSendRequest = "https://www.doorlink.example/MobileInterface/Communication/MessageHandler";
 		String targetDomain = "www.doorlink.example";
 		String xmlContentToSend = postString.toString();
-		DefaultHttpClient httpClient = new DefaultHttpClient();
+		DefaultHttpClient httpClient = httpclient;
 		HttpHost targetHost = new HttpHost(targetDomain,443,"https");
 		HttpPost httpPost = new HttpPost(urlToSendRequest);
 		httpPost.addHeader("Accept", "text/xml");
@@ -1995,7 +1995,7 @@ public class OnlineComm
 		String urlToSendRequest = "https://www.doorlink.example/MobileInterface/Communication/MessageHandler";
 		String targetDomain = "www.doorlink.example";
 		String xmlContentToSend = postString.toString();
-		DefaultHttpClient httpClient = new DefaultHttpClient();
+		DefaultHttpClient httpClient = httpclient;
 		HttpHost targetHost = new HttpHost(targetDomain,443,"https");
 		HttpPost httpPost = new HttpPost(urlToSendRequest);
 		httpPost.addHeader("Accept", "text/xml");
@@ -2078,7 +2078,7 @@ public class OnlineComm
 		SecuRemote.LOG("usercheck: " +hideSecrets(postString.toString()));
 		String targetDomain = "www.doorlink.example";
 		String xmlContentToSend = postString.toString();
-		DefaultHttpClient httpClient = new DefaultHttpClient();
+		DefaultHttpClient httpClient = httpclient;
 		HttpHost targetHost = new HttpHost(targetDomain,443,"https");
 		HttpPost httpPost = new HttpPost(urlToSendRequest);
 		httpPost.addHeader("Accept", "text/xml");
@@ -2158,7 +2158,7 @@ public class OnlineComm
 		String urlToSendRequest = "https://www.doorlink.example/MobileInterface/Communication/MessageHandler";
 		String targetDomain = "www.doorlink.example";
 		String xmlContentToSend = postString.toString();
-		DefaultHttpClient httpClient = new DefaultHttpClient();
+		DefaultHttpClient httpClient = httpclient;
 		HttpHost targetHost = new HttpHost(targetDomain,443,"https");
 		HttpPost httpPost = new HttpPost(urlToSendRequest);
 		httpPost.addHeader("Accept", "text/xml");
@@ -2377,7 +2377,7 @@ public class OnlineComm
 		String urlToSendRequest = "https://www.doorlink.example/MobileInterface/Communication/MessageHandler";
 		String targetDomain = "www.doorlink.example";
 		String xmlContentToSend = postString.toString();
-		DefaultHttpClient httpClient = new DefaultHttpClient();
+		DefaultHttpClient httpClient = httpclient;
 		HttpHost targetHost = new HttpHost(targetDomain,443,"https");
 		HttpPost httpPost = new HttpPost(urlToSendRequest);
 		httpPost.addHeader("Accept", "text/xml");
@@ -2482,7 +2482,7 @@ public class OnlineComm
 		String targetDomain = "www.doorlink.example";
 		String xmlContentToSend = postString.toString();
 		SecuRemote.LOG("result: " + hideSecrets(xmlContentToSend));
-		DefaultHttpClient httpClient = new DefaultHttpClient();
+		DefaultHttpClient httpClient = httpclient;
 		HttpHost targetHost = new HttpHost(targetDomain,443,"https");
 		HttpPost httpPost = new HttpPost(urlToSendRequest);
 		httpPost.addHeader("Accept", "text/xml");

@@ -80,8 +80,9 @@ public class MainGeofence {
 				String alert = LocationDBAdapter.isAlertEnable(dev);
 				if (alert != null && !alert.equalsIgnoreCase("false")) {
 					LocationService.out_RangeDeviceList.put(dev, dev);
+					// The status check talks to the server, which the main thread may not do.
 					if (!LocationService.isRegionMonitoring)
-						LocationService.getStatus();
+						new Thread(LocationService::getStatus).start();
 				}
 			}
 		}
