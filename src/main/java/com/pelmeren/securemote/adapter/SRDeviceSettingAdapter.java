@@ -42,7 +42,12 @@ public class SRDeviceSettingAdapter extends BaseAdapter {
 		if (convertView == null)
 			convertView = linf.inflate(R.layout.ras_setting_inflate, parent, false);
 		((TextView) convertView.findViewById(R.id.ras_setting_inflate_txtName)).setText(settings[position]);
-		((TextView) convertView.findViewById(R.id.ras_setting_inflate_txtValue)).setText("");
+		((TextView) convertView.findViewById(R.id.ras_setting_inflate_txtValue)).setText(value(settings[position]));
 		return convertView;
+	}
+
+	/** The value shown beside a label: none here. */
+	protected String value(String setting) {
+		return "";
 	}
 }
