@@ -30,7 +30,10 @@ import static org.robolectric.Shadows.shadowOf;
  * Its rules: the first phone to pair becomes the owner (Administrator); other phones are refused until the owner
  * has added them as users, and pairing binds the phone's 16-byte secure key to its record. Operations need the
  * board's serial and the bound key of the calling phone; user changes need the owner's phone; the status query,
- * pairing-init and e-mail requests carry no key and are answered without checks.
+ * pairing-init, version and e-mail requests carry no key and are answered without checks. Settings (type 3) need a
+ * known phone: PIN changes (admin 1 / BT 2) the right old PIN, lock settings (3-8) and LED settings (9) a value.
+ * A board with a firmware version answers pairing and operations with its state + 50 (100/101) and swaps versions
+ * (type 9: the app's version in, its own back, ending in '$').
  */
 public class ClassicBoard {
 
@@ -48,6 +51,12 @@ public class ClassicBoard {
     /** Bolt thrown (DOOR-), door up (garage/gate), lamp on and its brightness % (LIGHT-). */
     public volatile boolean locked = true, open, ledOn;
     public volatile int ledPct = 50;
+    /** Lock settings as the query reports them; an opener reports its gate type where a lock has its battery. */
+    public volatile int battery = 100, audio = 1, autolock = 0, lockType = 1, battType = 1, powerMode = 1, gateType = 3;
+    /** LIGHT-: clock YY MM DD HH MM (1/1/12 until set); schedule weekday [0..5], weekend [6..11]: on, %, on/off h:m. */
+    public final byte[] clock = { 12, 1, 1, 0, 0 }, schedule = new byte[12];
+    /** Firmware version for the version exchange (none: null), and the app's version it was last told. */
+    public volatile String version, appVersion;
     /** False: the board takes the link and reads requests but never answers (hung firmware). */
     public volatile boolean answering = true;
     public final List<User> users = new CopyOnWriteArrayList<>();
@@ -144,6 +153,11 @@ public class ClassicBoard {
             return userRequest(f, phone);
         case 3:
             return setting(f, phone);
+        case 9:
+            if (version == null || f.length < 46)
+                return reply(13);
+            appVersion = text(f, 37, 9);
+            return reply(0, (version + "$").getBytes(StandardCharsets.US_ASCII));
         case 7:
             User u = find(phone);
             if (u == null || u.email.isEmpty())
@@ -200,10 +214,17 @@ public class ClassicBoard {
             byte[] b = new byte[20]; // [4], pct, power, date/time 5, schedule 12
             b[1] = (byte) ledPct;
             b[2] = (byte) (ledOn ? 1 : 0);
+            System.arraycopy(clock, 0, b, 3, 5);
+            System.arraycopy(schedule, 0, b, 8, 12);
             return reply(0, b);
         }
-        int door = serial.startsWith("DOOR") ? (locked ? 1 : 0) : (open ? 0 : 1);
-        return reply(0, (byte) door, (byte) 100, (byte) 1, (byte) 0, (byte) 1, (byte) 1, (byte) 1);
+        boolean door = serial.startsWith("DOOR");
+        int[] v = { door ? (locked ? 1 : 0) : (open ? 0 : 1), door ? battery : gateType, audio, autolock, lockType,
+                battType, powerMode };
+        byte[] b = new byte[v.length];
+        for (int i = 0; i < v.length; i++)
+            b[i] = (byte) v[i];
+        return reply(0, b);
     }
 
     private byte[] userRequest(byte[] f, String phone) {
@@ -237,19 +258,58 @@ public class ClassicBoard {
     private byte[] setting(byte[] f, String phone) {
         if (find(phone) == null)
             return reply(2);
+        if (f.length < 38)
+            return reply(8);
+        int v = f[37] & 0xff;
+        if ((f[36] == 1 || f[36] == 2) && f.length >= 61) { // old PIN [37..47], new PIN [49..59]
+            boolean admin = f[36] == 1;
+            if (!text(f, 37, 11).equals(admin ? adminPass : btPin))
+                return reply(admin ? 5 : 6);
+            if (admin)
+                adminPass = text(f, 49, 11);
+            else
+                btPin = text(f, 49, 11);
+            return reply(0);
+        }
+        switch (f[36]) {
+        case 3: // battery refresh
+            return reply(0, (byte) battery);
+        case 4:
+            audio = v;
+            return reply(0);
+        case 5:
+            autolock = v;
+            return reply(0);
+        case 6:
+            lockType = v;
+            return reply(0);
+        case 7:
+            powerMode = v;
+            return reply(0);
+        case 8:
+            gateType = v;
+            return reply(0);
+        }
         if (!serial.startsWith("LIGHT") || f.length < 44 || f[36] != 9)
             return reply(13);
         if (f[37] == 2)
             ledOn = f[43] != 0;
         else if (f[37] == 1)
             ledPct = f[43];
+        else if (f[37] == 3 && (f[38] == 1 || f[38] == 2)) // weekday 1 / weekend 2, %, on h:m, off h:m
+            System.arraycopy(new byte[] { (byte) (f[40] != f[42] || f[41] != f[43] ? 1 : 0), f[39], f[40], f[41],
+                    f[42], f[43] }, 0, schedule, f[38] * 6 - 6, 6);
+        else if (f[37] == 4) // YY MM DD HH MM, weekday
+            System.arraycopy(f, 38, clock, 0, 5);
+        else
+            return reply(13);
         return reply(0, (byte) ledPct);
     }
 
     private int state() {
         if (serial.startsWith("LIGHT"))
             return 0;
-        return serial.startsWith("DOOR") ? (locked ? 51 : 50) : (open ? 50 : 51);
+        return (serial.startsWith("DOOR") ? (locked ? 51 : 50) : (open ? 50 : 51)) + (version == null ? 0 : 50);
     }
 
     private boolean serialOk(byte[] f) {

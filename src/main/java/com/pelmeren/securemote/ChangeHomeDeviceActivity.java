@@ -682,6 +682,7 @@ public class ChangeHomeDeviceActivity extends ListActivity {
                         SecuRemote.conWrapper.writeDataToDevice(SecuRemote.lib
                                 .prepareRequest(SecuRemote.pendingRequest));
                         SecuRemote.lib.getRequestString();
+                        SecuRemote.pendingRead = SecuRemote.pendingRequest;
                         // Reset so the pending request is written only once, even if another
                         // connect message arrives.
                         SecuRemote.pendingRequest = 999;
@@ -764,6 +765,7 @@ public class ChangeHomeDeviceActivity extends ListActivity {
                     hmm.refreshDevices(false);
                     break;
 
+                case 25002: // the timeout sendDelayedOpCancel posts
                 case TIMEOUT_BTOPER:
                     SecuRemote.cancelMostTimers();
                     done_reading = true;

@@ -483,8 +483,6 @@ public static void handleMessage(Message msg)
 				Toast.makeText(SecuRemote.currentActivityContext, "Date/Time Changed", Toast.LENGTH_LONG).show();
 				SecuRemote.cancelMostTimers();
 
-				SecuRemote.set_led_schedule = pendingTimes;
-
 			} else if (SecuRemote.pendingRead == 5)
 			{
 				SecuRemote.doing_query = false;
@@ -611,6 +609,7 @@ public static void handleMessage(Message msg)
 
 			break;
 
+		case 25002: // the timeout sendDelayedOpCancel posts
 		case TIMEOUT_BTOPER: //Request timed out
 			SecuRemote.cancelMostTimers();
 

@@ -743,6 +743,7 @@ public class LedScheduleActivity extends Activity
           		 SecuRemote.pendingRead = 999;
           	}
               break;
+		case 25002: // the timeout sendDelayedOpCancel posts
 		case 25003: // timeout
 			 SecuRemote.cancelMostTimers();
 			 showOKAlertMsg("Error", "Timeout setting LED device schedule");

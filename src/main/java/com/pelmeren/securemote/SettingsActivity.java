@@ -370,7 +370,7 @@ public class SettingsActivity extends Activity {
 					ui = SecuRemote.dbAdapter.getEntry2(SecuRemote.home_screen_device_mac,phone);	
 				}
 				SecuRemote.dbAdapter.close();
-				if( ui != null ) {
+				if( ui == null ) {
 					Toast t = Toast.makeText(mContext, "Access denied: Online user, Contact Administrator", Toast.LENGTH_SHORT);
 					t.show();						
 				}

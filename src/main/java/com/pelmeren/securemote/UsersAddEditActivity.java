@@ -969,7 +969,7 @@ public class UsersAddEditActivity extends Activity {
 
 			SecuRemote.pendingRequest = 999;
 			SecuRemote.pendingRead = 999;
-		} else if (msg.what == 25003) {
+		} else if (msg.what == 25003 || msg.what == 25002) { // 25002: sendDelayedOpCancel's timeout
 			// end successful operation timers
 			SecuRemote.cancelMostTimers();
 
