@@ -86,9 +86,9 @@ public class LocationService extends Service {
 	private static final float TEMP_DISTANCE_CHANGE_FOR_UPDATES = 0;
 	private static final long TEMP_TIME_BW_UPDATES = 1000 * 60;
 
-	private static String PROX_ALERT_INTENT = "com.pelmeren.ProximityAlert1";
-	private static final float POINT_RADIUS = 100; // in Meters
-	private static final long PROX_ALERT_EXPIRATION = -1;
+	public static String PROX_ALERT_INTENT = "com.pelmeren.ProximityAlert1";
+	public static final float POINT_RADIUS = 100; // in Meters
+	public static final long PROX_ALERT_EXPIRATION = -1;
 	/**
 	 * 120000 ms.
 	 */

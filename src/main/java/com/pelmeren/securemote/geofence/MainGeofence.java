@@ -16,11 +16,6 @@ import com.pelmeren.securemote.SecuRemote;
  * PendingIntent is built from the device name alone, so a fence is removed by name.
  */
 public class MainGeofence {
-	// The values LocationService holds (private there) for its proximity alerts.
-	private static final String PROX_ALERT_INTENT = "com.pelmeren.ProximityAlert1";
-	private static final float POINT_RADIUS = 100; // in Meters
-	private static final long PROX_ALERT_EXPIRATION = -1;
-
 	private Context context;
 
 	public MainGeofence(Context context) {
@@ -30,7 +25,7 @@ public class MainGeofence {
 	public void registerGeofence(double lat, double lng, String deviceName) {
 		SecuRemote.LOG("registerGeofence " + deviceName + " " + lat + "," + lng);
 		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-		lm.addProximityAlert(lat, lng, POINT_RADIUS, PROX_ALERT_EXPIRATION,
+		lm.addProximityAlert(lat, lng, LocationService.POINT_RADIUS, LocationService.PROX_ALERT_EXPIRATION,
 				alertIntent(deviceName, PendingIntent.FLAG_UPDATE_CURRENT));
 	}
 
@@ -44,7 +39,7 @@ public class MainGeofence {
 
 	// Mutable, so that the system can add KEY_PROXIMITY_ENTERING.
 	private PendingIntent alertIntent(String deviceName, int flags) {
-		Intent intent = new Intent(PROX_ALERT_INTENT, Uri.fromParts("geofence", deviceName, null), context,
+		Intent intent = new Intent(LocationService.PROX_ALERT_INTENT, Uri.fromParts("geofence", deviceName, null), context,
 				AlertReceiver.class);
 		return PendingIntent.getBroadcast(context, 0, intent, flags | PendingIntent.FLAG_MUTABLE);
 	}
