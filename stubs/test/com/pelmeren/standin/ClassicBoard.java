@@ -34,6 +34,12 @@ import static org.robolectric.Shadows.shadowOf;
  * known phone: PIN changes (admin 1 / BT 2) the right old PIN, lock settings (3-8) and LED settings (9) a value.
  * A board with a firmware version answers pairing and operations with its state + 50 (100/101) and swaps versions
  * (type 9: the app's version in, its own back, ending in '$').
+ * A Guardian garage (version starting "20") knows its users by 7-char invite code, which the header carries in place
+ * of the phone: user records (name, code, option byte: notify 16, PIN 8, admin 4) change through the 67-byte user
+ * request (an admin's: 1 add, 2 modify, 6 as access = unlink, 3 delete), each change bumping the user-record version
+ * that status, operation and user-list replies carry at [4]; the status reply has the door at [5]; a code's first
+ * operation binds the calling phone's key; type 12 lists the records, type 15 the audit trail (a record per
+ * operation, time from the request header), type 7 reads/sets/clears the caller's e-mail if its notify bit is set.
  */
 public class ClassicBoard {
 
@@ -42,7 +48,7 @@ public class ClassicBoard {
     /** A user record as the board keeps it; sent to the app as 34 bytes. */
     public static final class User {
         public String name, phone, email = "";
-        public int id, type, days, mm = 1, dd = 1, yy = 1;
+        public int id, type, days, mm = 1, dd = 1, yy = 1, option;
         public boolean admin;
         public byte[] key;
     }
@@ -61,6 +67,10 @@ public class ClassicBoard {
     public volatile boolean answering = true;
     public final List<User> users = new CopyOnWriteArrayList<>();
     public String adminPass = "1234", btPin = "1234";
+    /** Guardian: user-record version, most users, audit records (20 bytes: time 5, type 1, name 12, request, status). */
+    public volatile int userVersion = 1, userLimit = 8;
+    public final List<byte[]> audit = new CopyOnWriteArrayList<>();
+    private final byte[] time = { 1, 1, 25, 8, 30 };
     private final List<Link> links = new CopyOnWriteArrayList<>();
     private int seq;
 
@@ -140,6 +150,8 @@ public class ClassicBoard {
         if (f.length < 36)
             return reply(8);
         String phone = text(f, 3, 11);
+        System.arraycopy(f, 31, time, 0, 5);
+        boolean g = guardian();
         switch (f[2]) {
         case 11: // pairing init
             return reply(0);
@@ -150,7 +162,10 @@ public class ClassicBoard {
         case 5:
             return query();
         case 2:
-            return userRequest(f, phone);
+            return g ? invite(f, phone) : userRequest(f, phone);
+        case 12:
+        case 15:
+            return find(phone) == null ? reply(2) : reply(0, f[2] == 12 ? guardianUsers() : auditBlock());
         case 3:
             return setting(f, phone);
         case 9:
@@ -160,9 +175,15 @@ public class ClassicBoard {
             return reply(0, (version + "$").getBytes(StandardCharsets.US_ASCII));
         case 7:
             User u = find(phone);
-            if (u == null || u.email.isEmpty())
+            if (u == null || (g ? (u.option & 16) == 0 : u.email.isEmpty()))
                 return reply(17);
+            if (g && f[36] != 2) { // 1 set, 3 clear
+                u.email = f[36] == 1 ? text(f, 37, 40) : "";
+                return reply(0, (byte) ++userVersion);
+            }
             ByteArrayOutputStream b = new ByteArrayOutputStream();
+            if (g)
+                b.write(userVersion);
             put(b, u.email, 40);
             return reply(0, b.toByteArray());
         default:
@@ -195,6 +216,8 @@ public class ClassicBoard {
         User u = find(phone);
         if (u == null)
             return reply(2);
+        if (u.key == null && guardian())
+            u.key = Arrays.copyOfRange(f, 37, 53);
         if (u.key == null)
             return reply(1);
         if (!Arrays.equals(u.key, Arrays.copyOfRange(f, 37, 53)))
@@ -206,10 +229,57 @@ public class ClassicBoard {
             open = !open;
         else
             return reply(13);
-        return reply(state(), userBlock());
+        if (!guardian())
+            return reply(state(), userBlock());
+        log(u.name, open ? 20 : 21, 0);
+        return reply(state(), (byte) userVersion);
+    }
+
+    /** Appends an audit record at the time of the last request. */
+    public synchronized void log(String name, int request, int status) {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(time, 0, 5);
+        b.write(1);
+        put(b, name, 12);
+        b.write(request);
+        b.write(status);
+        audit.add(b.toByteArray());
+    }
+
+    public boolean guardian() {
+        return version != null && version.startsWith("20");
+    }
+
+    /** Guardian user request: [36] action, name [37..51], code [53..63], option [65], access [66]. */
+    private byte[] invite(byte[] f, String code) {
+        User a = find(code), u;
+        if (a == null || !a.admin && (a.option & 4) == 0)
+            return reply(2);
+        if (f.length < 67)
+            return reply(8);
+        if (!serialOk(f))
+            return reply(12);
+        u = find(text(f, 53, 11));
+        if (f[36] == 1 && u != null)
+            return reply(7);
+        if (f[36] == 1 && users.size() >= userLimit)
+            return reply(75);
+        if (f[36] == 1)
+            u = user("", text(f, 53, 11), 0, "");
+        else if (u == null)
+            return reply(76);
+        if (f[36] == 3)
+            users.remove(u);
+        u.name = text(f, 37, 15);
+        u.option = f[65];
+        if (f[66] == 6)
+            u.key = null;
+        return reply(0, (byte) ++userVersion);
     }
 
     private byte[] query() {
+        if (guardian())
+            return reply(0, (byte) userVersion, (byte) (open ? 0 : 1));
         if (serial.startsWith("LIGHT")) {
             byte[] b = new byte[20]; // [4], pct, power, date/time 5, schedule 12
             b[1] = (byte) ledPct;
@@ -321,6 +391,29 @@ public class ClassicBoard {
             if (u.phone.equals(phone))
                 return u;
         return null;
+    }
+
+    /** [4] version, [5] n, n records (name 16, code 12, option), BT PIN 12. */
+    private byte[] guardianUsers() {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(userVersion);
+        b.write(users.size());
+        for (User u : users) {
+            put(b, u.name, 16);
+            put(b, u.phone, 12);
+            b.write(u.option);
+        }
+        put(b, btPin, 12);
+        return b.toByteArray();
+    }
+
+    private byte[] auditBlock() {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(userVersion);
+        b.write(audit.size());
+        for (byte[] r : audit)
+            b.write(r, 0, r.length);
+        return b.toByteArray();
     }
 
     /** [4] 0, [5] n, n records (name 16, phone 12, id, type, days, month, day, year), admin password 12, BT PIN 12. */

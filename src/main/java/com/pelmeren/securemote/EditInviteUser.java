@@ -701,7 +701,13 @@ public class EditInviteUser  extends Activity{
 					{	
 						SecuRemote.pendingRequest = 999;
 						SecuRemote.pendingRead = 999;
-						
+						// The status is hex characters 6-7, as InviteUser reads it; only 0 means accepted.
+						int stat = SecuRemote.getChar(SecuRemote.hexStringToByteArray(SecuRemote.padIt(SecuRemote.getHexString(msg.obj.toString())).substring(6, 8)), 0);
+						if(stat != 0)
+						{
+							Utils.faliureMessageDialog(stat);
+							return;
+						}
 						SecuRemote.dbAdapter.open();
 						SecuRemote.dbAdapter.updateEntryforGurdian(pending_ui);
 						SecuRemote.dbAdapter.close();

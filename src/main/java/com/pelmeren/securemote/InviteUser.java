@@ -471,10 +471,8 @@ public class InviteUser extends Activity {
 		String date_text = dateFormat.format(today);
 		// "yy" yields two digits, so 2024 becomes 24.
 		int year = Integer.parseInt(date_text);
-		// Pads the shared owner code with NULs to 12 characters. A code of 12 or more characters
-		// is left unchanged. The padding stays on the static field afterwards.
-		for (i = SecuRemote.owner_code.length(); i < 12; i++)
-			SecuRemote.owner_code = SecuRemote.owner_code + '\0';
+		// The header pads the owner code with NULs itself; the shared code is left as it is, since
+		// handleUserInfoResponse matches the owner's record against it.
 		SecuRemote.lib.setHeaderParams(SecuRemote.owner_code,
 				SecuRemote.home_screen_device_name, month, day, year, hour,
 				minute);
