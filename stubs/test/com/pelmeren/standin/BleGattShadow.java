@@ -104,6 +104,15 @@ public class BleGattShadow extends ShadowBluetoothGatt {
 	}
 
 	@Implementation
+	protected boolean readRemoteRssi() {
+		BleLock l = lock();
+		if (l == null)
+			return super.readRemoteRssi();
+		l.readRssi(this);
+		return true;
+	}
+
+	@Implementation
 	protected void disconnect() {
 		BleLock l = lock();
 		if (l == null)

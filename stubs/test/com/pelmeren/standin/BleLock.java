@@ -3,10 +3,13 @@
  * what the phone sees over the air. Its GATT services and characteristics are built from the
  * app's own command database (src/main/assets/securemote_ble.db, tables Services and
  * Characteristics; the safe serves the deadbolt's services). It advertises its TEA-encrypted
- * serial to LE scans while nobody is connected, and answers every operationRequest the app writes
- * from its own state: bolt, paired users (invite code, name, options, phone key), battery, e-mail
- * and audit log. The link to the app goes through BleGattShadow/BleDeviceShadow; GATT callbacks
- * run on the lock's own radio thread, as on a binder thread, and scan results on the main thread.
+ * serial to LE scans (at its signal strength, rssi) while nobody is connected, and answers every
+ * operationRequest the app writes from its own state: bolt, paired users (invite code, name,
+ * options, phone key), battery, e-mail, auto-lock/unlock flags and audit log. Made by keyFob(),
+ * it is a key fob instead: it serves the database's key fob service, advertises that service's
+ * UUID, and keeps the lock serial and invite code it is configured for. The link to the app goes
+ * through BleGattShadow/BleDeviceShadow; GATT callbacks run on the lock's own radio thread, as on
+ * a binder thread (RSSI readings too), and scan results on the main thread.
  */
 package com.pelmeren.standin;
 
@@ -54,7 +57,12 @@ public class BleLock {
 
 	public final String serial;
 	public volatile boolean locked = true, inRange = true;
-	public volatile int battery = 80;
+	public volatile int battery = 80, autoLockUnlock, rssi = -60;
+	/** The phone's last connection came by itself (AutoConnection), and it said it is near (Set Device Range). */
+	public volatile boolean autoConnected, phoneNear;
+	public volatile String email1 = "", email2 = "";
+	/** A key fob's configuration: the lock it operates and its user's invite code on that lock. */
+	public volatile String fobSerial, fobCode;
 	public final List<User> users = new CopyOnWriteArrayList<>();
 	public final List<byte[]> audit = new CopyOnWriteArrayList<>();
 	final List<BluetoothGattService> services = new ArrayList<>();
@@ -68,8 +76,6 @@ public class BleLock {
 	/** Values written in this connection, by characteristic name, and the user it authorised. */
 	private final Map<String, byte[]> written = new HashMap<>();
 	private User session;
-	private String email1 = "", email2 = "";
-	private int autoLockUnlock;
 
 	public BleLock(String address, String serial, String dbFile) {
 		this.serial = serial;
@@ -77,7 +83,7 @@ public class BleLock {
 		// the safe serves the deadbolt's services
 		Cursor c = db.rawQuery("SELECT S.ServiceUUID, C.CharUUID, C.CharName, C.IsObservable FROM Services S"
 				+ " JOIN Characteristics C ON C.ServiceId = S.ID JOIN Devices D ON D.ID = S.DeviceId"
-				+ " WHERE D.localName = ? ORDER BY S.ID, C.ID", new String[] { "RAS" });
+				+ " WHERE D.localName = ? ORDER BY S.ID, C.ID", new String[] { serial == null ? "Keyfob" : "RAS" });
 		BluetoothGattService s = null;
 		while (c.moveToNext()) {
 			UUID su = UUID.fromString(c.getString(0));
@@ -100,6 +106,10 @@ public class BleLock {
 		device = adapter.getRemoteDevice(address);
 		BY_ADDRESS.put(address, this);
 		radio.scheduleWithFixedDelay(() -> advertise(adapter), 20, 50, TimeUnit.MILLISECONDS);
+	}
+
+	public static BleLock keyFob(String address, String dbFile) {
+		return new BleLock(address, null, dbFile);
 	}
 
 	static BleLock at(String address) {
@@ -143,15 +153,22 @@ public class BleLock {
 		if (link != null || !inRange || scanPending)
 			return;
 		byte[] adv = new byte[62];
-		System.arraycopy(new byte[] { 2, 1, 6, 4, 9, 0, 0, 0, 17, (byte) 0xFF }, 0, adv, 0, 10);
-		System.arraycopy(ascii(serial), 0, adv, 5, 3);
-		System.arraycopy(encrypt(Arrays.copyOf(ascii(serial), 16)), 0, adv, 10, 16);
+		if (serial == null) { // a key fob: flags, then its 128-bit service UUID, least significant byte first
+			UUID u = services.get(0).getUuid();
+			System.arraycopy(new byte[] { 2, 1, 6, 17, 7 }, 0, adv, 0, 5);
+			java.nio.ByteBuffer.wrap(adv, 5, 16).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+					.putLong(u.getLeastSignificantBits()).putLong(u.getMostSignificantBits());
+		} else {
+			System.arraycopy(new byte[] { 2, 1, 6, 4, 9, 0, 0, 0, 17, (byte) 0xFF }, 0, adv, 0, 10);
+			System.arraycopy(ascii(serial), 0, adv, 5, 3);
+			System.arraycopy(encrypt(Arrays.copyOf(ascii(serial), 16)), 0, adv, 10, 16);
+		}
 		scanPending = true;
 		new Handler(Looper.getMainLooper()).post(() -> {
 			scanPending = false;
 			for (BluetoothAdapter.LeScanCallback cb : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks()))
 				if (shadowOf(adapter).getLeScanCallbacks().contains(cb))
-					cb.onLeScan(device, -60, adv);
+					cb.onLeScan(device, rssi, adv);
 		});
 	}
 
@@ -195,6 +212,19 @@ public class BleLock {
 
 	void discover(BleGattShadow g) {
 		onRadio(() -> { if (link == g) g.callback().onServicesDiscovered(g.gatt, 0); }, 0);
+	}
+
+	/** The phone's radio measures the link's signal at a later connection event; out of range the link times out. */
+	void readRssi(BleGattShadow g) {
+		onRadio(() -> {
+			if (link != g)
+				return;
+			if (!inRange) {
+				link = null;
+				g.callback().onConnectionStateChange(g.gatt, 8, 0);
+			} else
+				g.callback().onReadRemoteRssi(g.gatt, rssi, 0);
+		}, 10);
 	}
 
 	void writeDescriptor(BleGattShadow g, BluetoothGattDescriptor d, byte[] v) {
@@ -259,6 +289,7 @@ public class BleLock {
 		case "auditLogCount": return new byte[] { (byte) audit.size() };
 		case "email1": return email1.isEmpty() ? new byte[1] : ascii(email1);
 		case "email2": return email2.isEmpty() ? new byte[1] : ascii(email2);
+		case "deviceUserKeyFob": return fobCode == null ? new byte[1] : ascii(fobCode);
 		default: return new byte[1];
 		}
 	}
@@ -297,13 +328,22 @@ public class BleLock {
 			return;
 		}
 		int op = r[0] & 0xFF;
+		if (serial == null) {                                              // a key fob
+			String lock = text("serialNumber");
+			if (op == 2) {                                                 // configure for this lock and code
+				fobSerial = lock;
+				fobCode = text("deviceUserKeyFob");
+			}
+			status(op == 1 ? (lock.equals(fobSerial) ? 1 : 2) : op == 2 ? 1 : 13);
+			return;
+		}
 		boolean serialOk = serial.equals(text("serialNumber"));
 		String code = text("userAuthPhone"), key = text("userAuthKey");
 		switch (op) {
 		case 14: status(serialOk ? 13 : 12); return;                      // pair init
 		case 43: status(1); return;                                        // keep the link
 		case 40: session = serialOk ? user(code, key) : null; return;     // authorization
-		case 41: case 42: return;                                          // auto / manual connection
+		case 41: case 42: autoConnected = op == 41; return;                // auto / manual connection
 		case 1: log(r, op, pair(serialOk, code, key)); return;
 		}
 		User u = session;
@@ -326,7 +366,8 @@ public class BleLock {
 		case 4: case 5: case 6: case 12: log(r, op, users(op, u)); return;
 		case 25: email1 = text("email1"); email2 = text("email2"); status(1); return;
 		case 35: autoLockUnlock = written.get("autoLockUnlock")[0]; status(1); return;
-		case 7: case 46: status(1); return;
+		case 7: phoneNear = text("deviceRange").equals("1"); status(1); return;
+		case 46: status(1); return;
 		default: status(13);
 		}
 	}

@@ -118,18 +118,6 @@ public class ChangeDeviceSerialNumber extends Activity {
 				}
 			}
 
-			if (strUserID != null && strUserID.length() > 0) {
-				// At exactly three characters the field stops taking focus; any other non-empty
-				// length makes it focusable again. An empty field leaves focus unchanged.
-				if (strUserID.length() == 3) {
-					edtSerialNumber.setFocusableInTouchMode(false);
-					edtSerialNumber.setFocusable(false);
-				} else {
-					edtSerialNumber.setFocusableInTouchMode(true);
-					edtSerialNumber.setFocusable(true);
-				}
-			}
-
 		}
 
 		@Override

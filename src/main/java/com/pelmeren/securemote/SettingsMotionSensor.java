@@ -130,11 +130,11 @@ public class SettingsMotionSensor extends Activity implements View.OnClickListen
 							BluetoothAdapter.ACTION_REQUEST_ENABLE);
 					startActivityForResult(enableIntent, 2);
 				} else {
-					// Only the motion flag is passed and the other three arguments are false, so
-					// the number sent carries only the motion state. For example, on gives 8 by
+					// The device keeps all four flags in one number, so the other three are sent
+					// as they were passed in. For example, motion on with auto-lock gives 10 by
 					// the bit layout used in SettingsForRas.
-					int no = Utils.getAutolockUnlockNumber(isMotion, false,
-							false, false);
+					int no = Utils.getAutolockUnlockNumber(isMotion, isExterior,
+							isAutounlock, isAutolock);
 					
 					Log.e("Number","Actual Autolock number == "+no);
 					Log.e("Number", "Autolock number == " + no);
@@ -167,8 +167,8 @@ public class SettingsMotionSensor extends Activity implements View.OnClickListen
 		switch (requestCode) {
 		case 2:
 			if (resultCode == Activity.RESULT_OK) {
-				int no = Utils.getAutolockUnlockNumber(isMotion, false,
-						false, false);
+				int no = Utils.getAutolockUnlockNumber(isMotion, isExterior,
+						isAutounlock, isAutolock);
 				
 				Log.e("Number","Actual Autolock number == "+no);
 				Log.e("Number", "Autolock number == " + no);

@@ -234,13 +234,19 @@ public class SettingsSmartButton extends Activity implements View.OnClickListene
     }
     /**
      * Static, and acts on whichever instance last ran onCreate, because context and dbhelper are
-     * set there. Calling it before any instance exists throws. Writes the flag to SecuRemote.BDA
-     * and to the database, then closes the screen.
+     * set there. Calling it before any instance exists throws. Writes the flag to SecuRemote.BDA,
+     * to the database and to the ADMIN row's option byte (as sent, so a later email save keeps
+     * it), then closes the screen.
      */
     public static void finishActivity() {
         if(SecuRemote.BDA != null) {
             SecuRemote.BDA.setExteriorEnable(isExteriorEnable);
             dbhelper.updateExteriorButton(SecuRemote.BDA.getDeviceSerialNumber(), isExteriorEnable);
+            SecuRemote.dbAdapter.open();
+            UserInfo admin = SecuRemote.dbAdapter.getAdminUser("ADMIN", SecuRemote.home_screen_device_mac);
+            admin.setOptionByte((admin.getOptionByte() & 63) | (isExteriorEnable ? 64 : 0));
+            SecuRemote.dbAdapter.updateAdminOptionByte(admin);
+            SecuRemote.dbAdapter.close();
         }
         ((Activity)context).finish();
     }
