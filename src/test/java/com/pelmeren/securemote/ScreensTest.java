@@ -190,16 +190,7 @@ public class ScreensTest extends PhoneHost {
             db.setDeviceMacAddress(mac, serial);
             db.updateConnectedDeviceIsPaired(1, "ABCDEFG", serial);
         } else {
-            DeviceInfo d = new DeviceInfo();
-            d.setName(serial);
-            d.setAddr(mac);
-            d.setAlias(serial);
-            d.setAdminPasswd("1234");
-            d.setBtPin("1234");
-            d.setType("local");
-            DeviceDBAdapter devices = new DeviceDBAdapter(app).open();
-            devices.insertEntry(d);
-            devices.close();
+            DeviceListTest.paired(app, serial, mac, false);
         }
         app.getSharedPreferences(SecuRemote.ISSKEYPREFS, Context.MODE_PRIVATE).edit().putBoolean("first_time", false)
                 .putString("device_number", "15551234567")
