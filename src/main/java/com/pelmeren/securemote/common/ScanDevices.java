@@ -14,7 +14,6 @@ import android.util.Log;
 import com.pelmeren.securemote.ChangeHomeDeviceActivity;
 import com.pelmeren.securemote.dbhelper.BleDbHelper;
 
-import java.util.Arrays;
 
 /**
  * Scans for the BLE device with the given serial number, decoding each advertisement as
@@ -61,16 +60,7 @@ public class ScanDevices {
 
 		@Override
 		public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
-			byte[] UUIDfromScanRecord = Arrays.copyOfRange(scanRecord, 10, 26);
-
-			String scanData = Utils.bytesToHex(UUIDfromScanRecord);
-			int values[] = new int[4];
-			values[0] = (int) Long.parseLong(scanData.substring(0, 8), 16);
-			values[1] = (int) Long.parseLong(scanData.substring(8, 16), 16);
-			values[2] = (int) Long.parseLong(scanData.substring(16, 24), 16);
-			values[3] = (int) Long.parseLong(scanData.substring(24, 32), 16);
-
-			String scanUUID = Utils.decrypt(values);
+			String scanUUID = ScanDevicesInBackground.serialOf(scanRecord);
 			if (serialNumber != null
 					&& scanUUID.trim().equalsIgnoreCase(serialNumber.trim())) {
 				mBluetoothAdapter.stopLeScan(this);

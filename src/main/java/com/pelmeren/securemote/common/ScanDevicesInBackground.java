@@ -79,22 +79,27 @@ public class ScanDevicesInBackground {
 
 	}
 
+	/** The lock's serial, TEA-encrypted in bytes 10..25 of its advertisement. */
+	static String serialOf(byte[] scanRecord) {
+		byte[] UUIDfromScanRecord = Arrays.copyOfRange(scanRecord, 10, 26);
+
+		String scanData = Utils.bytesToHex(UUIDfromScanRecord);
+		int values[] = new int[4];
+		values[0] = (int) Long.parseLong(scanData.substring(0, 8), 16);
+		values[1] = (int) Long.parseLong(scanData.substring(8, 16), 16);
+		values[2] = (int) Long.parseLong(scanData.substring(16, 24), 16);
+		values[3] = (int) Long.parseLong(scanData.substring(24, 32), 16);
+
+		return Utils.decrypt(values);
+	}
+
 	public BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
 
 		@TargetApi(18)
 		@Override
 		public void onLeScan(final BluetoothDevice device, final int rssi,
 				byte[] scanRecord) {
-			byte[] UUIDfromScanRecord = Arrays.copyOfRange(scanRecord, 10, 26);
-
-			String scanData = Utils.bytesToHex(UUIDfromScanRecord);
-			int values[] = new int[4];
-			values[0] = (int) Long.parseLong(scanData.substring(0, 8), 16);
-			values[1] = (int) Long.parseLong(scanData.substring(8, 16), 16);
-			values[2] = (int) Long.parseLong(scanData.substring(16, 24), 16);
-			values[3] = (int) Long.parseLong(scanData.substring(24, 32), 16);
-
-			String scanUUID = Utils.decrypt(values);
+			String scanUUID = serialOf(scanRecord);
 			SecuRemote.LOG("ScanDevicesInBackground name == " + scanUUID+" == bdahas == "+(bdahas != null ? bdahas.size() : 0)+" == RSSI == "+rssi+" device == "+deviceName); 
 			if (bdahas != null && bdahas.size() > 0) {
 				if (bdahas.containsKey(scanUUID.trim())&&scanUUID.trim().equalsIgnoreCase(deviceName.trim())&&rssi >= -70) {
