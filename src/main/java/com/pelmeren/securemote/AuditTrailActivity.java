@@ -265,13 +265,14 @@ public class AuditTrailActivity extends Activity {
 		int day = calendar.get(Calendar.DATE);
 		int year = calendar.get(Calendar.YEAR) - 2000;
 
-		// Pads owner_code with NULs to 12 characters: a 3-character code gets 9. Longer codes are
+		// Pads a copy of owner_code with NULs to 12 characters: a 3-character code gets 9. Longer codes are
 		// left as they are.
+		String code = SecuRemote.owner_code;
 		for (int i = SecuRemote.owner_code.length(); i < 12; i++) {
-			SecuRemote.owner_code = SecuRemote.owner_code + "\0";
+			code = code + "\0";
 		}
 
-		SecuRemote.lib.setHeaderParams(SecuRemote.owner_code,
+		SecuRemote.lib.setHeaderParams(code,
 				SecuRemote.home_screen_device_name, month, day, year, hour,
 				minute);
 

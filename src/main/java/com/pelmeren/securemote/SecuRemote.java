@@ -5718,8 +5718,8 @@ public class SecuRemote extends Activity implements IGPSActivity {
               editor.putString("name", name);
               editor.putString("old_version", old_version);
               editor.putString("device_version", device_version.trim().replaceAll("[^\\d\\w\\.@]", "").replaceAll("\0", ""));
-              editor.putString("Owner_InviteCode", owner_code);
-              editor.putString("UserRecordCount", userreccount);
+              editor.putString("Invitecode_" + home_screen_device_mac, owner_code);
+              editor.putString("UserRecordCount_" + home_screen_device_mac, userreccount);
               editor.putString("operating_mode" + home_screen_device_mac, operating_mode);
               editor.putBoolean("need_to_send_version_to_board", need_to_send_version_to_board);
               editor.putBoolean("board_supports_version_exchange", board_supports_version_exchange);
@@ -11396,6 +11396,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 				dbAdapter.close();
 
 				getShort(len, 0);
+				userreccount = Byte.toString(userversion[0]);
 				savePreference("UserRecordCount_" + home_screen_device_mac, Byte.toString(userversion[0]), currentActivityContext);
 				savePreferences(currentActivityContext);
 

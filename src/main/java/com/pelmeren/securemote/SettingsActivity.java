@@ -1555,7 +1555,7 @@ public class SettingsActivity extends Activity {
 	    		SecuRemote.pendingRequest 	= 999;
                 SecuRemote.pendingRead		= 999;
                 
-                SecuRemote.currentActivityContext.showDialog(31);
+                ((Activity) SecuRemote.locContext).showDialog(31); // SecuRemote's reset-Bluetooth prompt
 	    		break;
 	    	
 	    	case 25003: // timeout communicating with device
@@ -1566,7 +1566,7 @@ public class SettingsActivity extends Activity {
 	    		SecuRemote.linkDisconnect(SecuRemote.conWrapper.getHandler());
 	    		SecuRemote.pendingRequest 	= 999;
                 SecuRemote.pendingRead		= 999;
-	    		SecuRemote.currentActivityContext.showDialog(31);
+	    		((Activity) SecuRemote.locContext).showDialog(31); // SecuRemote's reset-Bluetooth prompt
 	    		break;
 	    		
     	}

@@ -80,6 +80,16 @@ public class ClassicSettingsTest extends PhoneHost {
     }
 
     @Test
+    public void silentBoardDuringASettingsChangeOffersABluetoothReset() {
+        ClassicBoard door = new ClassicBoard("DOOR-1A2B3C4D", "00:11:22:33:44:01").register();
+        pair(door);
+        door.answering = false;
+        tap(opened(settingsMenu(), "Security Settings", SettingsActivity.class), "Change Administrative PIN");
+        runFor(7); // the range check's 6 s timeout
+        assertTrue(shadowOf(home).getDialogById(31).isShowing());
+    }
+
+    @Test
     public void autoLockChangesOnTheLockAndInTheList() {
         ClassicBoard door = new ClassicBoard("DOOR-1A2B3C4D", "00:11:22:33:44:01").register();
         pair(door);

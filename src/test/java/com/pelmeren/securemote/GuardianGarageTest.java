@@ -39,6 +39,7 @@ import static com.pelmeren.securemote.ClassicSettingsTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,16 +76,17 @@ public class GuardianGarageTest extends PhoneHost {
     }
 
     /**
-     * The phone has the garage as its home device and the owner's invite code (accepted earlier); the app opens and
-     * the status button's query brings the board's user records (its user-record version differs from none).
+     * The phone has the garage as its home device; the app opens holding the owner's invite code (accepted at
+     * pairing) and the status button's query brings the board's user records (its user-record version differs from
+     * none).
      */
     void start() {
         Context app = RuntimeEnvironment.getApplication();
         DeviceListTest.paired(app, garage.serial, garage.address, true);
         app.getSharedPreferences(SecuRemote.ISSKEYPREFS, Context.MODE_PRIVATE).edit()
-                .putString("version_" + garage.address, garage.version)
-                .putString("Invitecode_" + garage.address, OWNER).commit();
+                .putString("version_" + garage.address, garage.version).commit();
         home = jobs.home = Robolectric.buildActivity(SecuRemote.class).setup().get();
+        SecuRemote.owner_code = OWNER;
         status();
         waitFor(() -> stored(OWNER) != null);
     }
@@ -107,6 +109,22 @@ public class GuardianGarageTest extends PhoneHost {
         runFor(16); // the app checks the door again 15 s after the board answered
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("might have opened"));
         assertEquals(R.drawable.home_garage_is_open, jobs.statusImage());
+    }
+
+    @Test
+    public void ownerCodeAndRecordCountSurviveARestart() {
+        start();
+        Robolectric.buildActivity(SecuRemote.class).setup(); // the app starts again
+        assertEquals(OWNER, SecuRemote.owner_code);
+        assertEquals(String.valueOf(garage.userVersion), SecuRemote.userreccount);
+    }
+
+    @Test
+    public void unchangedUserRecordsAreNotReadAgain() {
+        start();
+        garage.user("Guest", GUEST, 0, ""); // the list differs, its version does not: only a new read brings it
+        status();
+        assertNull(stored(GUEST));
     }
 
     @Test
@@ -156,6 +174,21 @@ public class GuardianGarageTest extends PhoneHost {
         assertEquals("Unauthorized user", text(close, R.id.audittxtresult));
         assertEquals("Open", text(open, R.id.txtauditopttype));
         assertEquals("Success", text(open, R.id.txtauditstatus));
+    }
+
+    @Test
+    public void afterAnAuditTrailTheOwnersRecordIsStillFound() {
+        start();
+        Activity settings = opened(settingsMenu(), "Security Settings", SettingsActivity.class);
+        adminPin(() -> tap(settings, "Audit Trail"));
+        Robolectric.buildActivity(AuditTrailActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
+        waitFor(GuardianGarageTest::done);
+        home.onActivityResult(13, Activity.RESULT_CANCELED, null); // back on the home screen
+        owner.option = 4 | 8; // a PIN now required of the owner, set at the garage
+        garage.userVersion++;
+        status();
+        home.findViewById(R.id.garage_open_button).performClick();
+        assertNotNull(dialogWith(R.id.txtUserPasswd));
     }
 
     @Test
