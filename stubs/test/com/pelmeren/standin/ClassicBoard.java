@@ -35,7 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
  * A board with a firmware version answers pairing and operations with its state + 50 (100/101) and swaps versions
  * (type 9: the app's version in, its own back, ending in '$').
  * A Guardian garage (version starting "20") knows its users by 7-char invite code, which the header carries in place
- * of the phone: user records (name, code, option byte: notify 16, PIN 8, admin 4) change through the 67-byte user
+ * of the phone (the first pairing's code becomes the owner's record, admin 4): user records (name, code, option byte:
+ * notify 16, PIN 8, admin 4) change through the 67-byte user
  * request (an admin's: 1 add, 2 modify, 6 as access = unlink, 3 delete), each change bumping the user-record version
  * that status, operation and user-list replies carry at [4]; the status reply has the door at [5]; a code's first
  * operation binds the calling phone's key; type 12 lists the records, type 15 the audit trail (a record per
@@ -203,6 +204,7 @@ public class ClassicBoard {
                     return reply(2);
             u = user(text(f, 36, 16), phone, 1, "");
             u.admin = true;
+            u.option = guardian() ? 4 : 0;
         }
         u.key = Arrays.copyOfRange(f, 52, 68);
         return reply(state(), userBlock());

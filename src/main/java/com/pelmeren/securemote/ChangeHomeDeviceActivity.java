@@ -716,11 +716,14 @@ public class ChangeHomeDeviceActivity extends ListActivity {
                         SecuRemote.cancelMostTimers();
                         SecuRemote.pendingRead = 999;
 
-                        // Characters 8 and 9 of the converted reply hold one status byte, parsed
-                        // base 16. For example, "34" gives 52, which getSortedDevicesToDisplay
-                        // shows as open, off or unlocked.
+                        // The status byte is read where the home screen reads it: characters 8 and 9
+                        // of the converted reply, 10 and 11 for a Guardian garage, 12 and 13 (the
+                        // lamp's power) for a light. It is parsed base 16. For example, "34" gives
+                        // 52, which getSortedDevicesToDisplay shows as open, off or unlocked.
                         String StatusCmd = PairingSetupActivity.padIt(SettingsActivity.getHexString(msg.obj.toString()));
-                        String door_stat = StatusCmd.substring(8, 10);
+                        String board_ver = SecuRemote.getPreference("version_" + current_addr, SecuRemote.currentActivityContext);
+                        String door_stat = current_name.startsWith("LIGHT") || board_ver.startsWith("16.") ? StatusCmd.substring(12, 14)
+                                : board_ver.startsWith(SecuRemote.GURDIAN_GARAGE_VERSION) ? StatusCmd.substring(10, 12) : StatusCmd.substring(8, 10);
                         int state = Integer.parseInt(door_stat, 16);
                         // Stored under current_addr, which bgQueryTask sets before each
                         // connection. The state is kept as a decimal string.

@@ -34,7 +34,7 @@ public class PairingSetupActivity extends Activity {
 
 	static PairingSetupActivity me = null;
 	static TextView status = null;
-	static String name = null, addr = null, alias = null;
+	static String name = null, addr = null, alias = null, code = null;
 	/** True while the exchange runs; false once it has succeeded, failed or been ended. */
 	static boolean running = false;
 
@@ -74,6 +74,13 @@ public class PairingSetupActivity extends Activity {
 			addr = SecuRemote.selected_addr;
 		if (alias == null || alias.equals(""))
 			alias = name;
+		// A Guardian garage knows its owner by a code in place of the phone number: the one the phone
+		// has for it, else one made as InviteUser makes a user's code.
+		code = null;
+		if (name.startsWith(getString(R.string.gurdian_garage))) {
+			code = getSharedPreferences(SecuRemote.ISSKEYPREFS, MODE_PRIVATE).getString("Invitecode_" + addr, SecuRemote.getInviteCode());
+			SecuRemote.savePreference("Invitecode_" + addr, code, this);
+		}
 
 		status = (TextView) findViewById(R.id.pairing_status);
 		status.setText("Connecting to " + alias + "...");
@@ -88,7 +95,7 @@ public class PairingSetupActivity extends Activity {
 	static void sendRequest(int request) {
 		Calendar cal = Calendar.getInstance();
 		SecuRemote.lib = new ISSRequestLib();
-		SecuRemote.lib.setHeaderParams(SecuRemote.phone_num, name, cal.get(Calendar.MONTH) + 1,
+		SecuRemote.lib.setHeaderParams(code != null ? code : SecuRemote.phone_num, name, cal.get(Calendar.MONTH) + 1,
 				cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.YEAR) - 2000,
 				cal.get(Calendar.HOUR), cal.get(Calendar.MINUTE));
 		SecuRemote.lib.setPairingReqParams(PAIRING_USER);
@@ -237,6 +244,8 @@ public class PairingSetupActivity extends Activity {
 		SecuRemote.selected_name = SecuRemote.home_screen_device_name = name;
 		SecuRemote.selected_addr = SecuRemote.home_screen_device_mac = addr;
 		SecuRemote.home_screen_device_alias = alias;
+		if (code != null)
+			SecuRemote.owner_code = code;
 		SecuRemote.board_supports_version_exchange = (stat == 100 || stat == 101);
 
 		running = false;

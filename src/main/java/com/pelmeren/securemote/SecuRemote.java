@@ -4255,6 +4255,8 @@ public class SecuRemote extends Activity implements IGPSActivity {
 					setownersetting();
 					refreshList();
 					showBattery();
+					if (board_supports_version_exchange)
+						new bgVersionTask().execute(home_screen_device_mac);
 
 					break;
 

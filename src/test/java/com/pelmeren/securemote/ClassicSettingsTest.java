@@ -187,6 +187,34 @@ public class ClassicSettingsTest extends PhoneHost {
     }
 
     @Test
+    public void queryAllShowsAGuardianGaragesAndALightsState() {
+        ClassicBoard light = new ClassicBoard("LIGHT-1A2B3C4D", "00:11:22:33:44:03").register();
+        ClassicBoard garage = new ClassicBoard("GARAGE-1A2B3C4D", "00:11:22:33:44:02").register();
+        garage.version = "20.1.3";
+        pair(light);
+        light.ledOn = garage.open = true;
+        DeviceListTest.paired(home, garage.serial, garage.address, false);
+        SecuRemote.savePreference("version_" + garage.address, garage.version, home);
+        ChangeHomeDeviceActivity list = deviceList();
+        list.findViewById(R.id.btnQueryDevices).performClick();
+        long end = System.currentTimeMillis() + 15000; // the app pauses 2 s before each board
+        while ("n/a".equals(row(list, 1, R.id.stat)) && System.currentTimeMillis() < end)
+            runFor(1);
+        assertEquals("on", row(list, 0, R.id.stat));
+        assertEquals("open", row(list, 1, R.id.stat));
+    }
+
+    @Test
+    public void firstPairingSwapsVersionsAndAGateListsItsGarageType() {
+        ClassicBoard gate = new ClassicBoard("GATE-1A2B3C4D", "00:11:22:33:44:02").register();
+        gate.version = "24.1.7";
+        pair(gate);
+        waitFor(() -> "24.1.7".equals(SecuRemote.getPreference("version_" + gate.address, home)));
+        assertEquals(SecuRemote.old_version, gate.appVersion);
+        adminPin(() -> tap(opened(settingsMenu(), "Security Settings", SettingsActivity.class), "Garage Type"));
+    }
+
+    @Test
     public void pairingFromTheDeviceListSwapsVersions() {
         pair(new ClassicBoard("DOOR-1A2B3C4D", "00:11:22:33:44:01").register());
         ClassicBoard gate = new ClassicBoard("GATE-1A2B3C4D", "00:11:22:33:44:02").register();

@@ -110,6 +110,25 @@ public class GuardianGarageTest extends PhoneHost {
     }
 
     @Test
+    public void pairedFromTheFirstRunTheGarageOpensAndClosesAndListsItsOwner() {
+        ClassicBoard fwsl = new ClassicBoard("FWSL-1A2B3C4D", "00:11:22:33:44:04").register();
+        fwsl.version = garage.version;
+        jobs.pair(fwsl);
+        home = jobs.home;
+        waitFor(() -> fwsl.version.equals(SecuRemote.device_version)); // the version exchange
+        home.findViewById(R.id.garage_open_button).performClick();
+        waitFor(() -> fwsl.open);
+        runFor(16); // the app checks the door again 15 s after the board answered
+        waitFor(() -> jobs.statusImage() == R.drawable.home_garage_is_open);
+        home.findViewById(R.id.garage_close_button).performClick();
+        waitFor(() -> !fwsl.open);
+        runFor(16);
+        waitFor(() -> jobs.statusImage() == R.drawable.home_garage_is_closed);
+        assertTrue(row(users(), "Administrator\nAdmin") >= 0);
+        assertEquals(fwsl.users.get(0).phone, SecuRemote.getPreference("Invitecode_" + fwsl.address, home));
+    }
+
+    @Test
     public void ownerInvitesAUser() {
         start();
         NewUsersActivity users = users();
