@@ -206,7 +206,7 @@ public class NewUsersActivity extends Activity {
 			String dev = SecuRemote.home_screen_device_name;
 			Boolean ok;
 			if (edit_ui == null)
-				ok = SecuRemote.online.addUser(ui.getPhone(), ui.getName(), dev);
+				ok = SecuRemote.online.userUpdate(dev, ui);
 			else if (ui.getUUID().equals(""))
 				ok = SecuRemote.online.userUpdate(dev, ui);
 			else

@@ -1943,7 +1943,12 @@ public class OnlineComm
 			if(result.contains("Succeeded=\"true\"")){
 				rc = true;
 				final String uuid = getUUID(result);
+				ui.setUUID(uuid);
 				SecuRemote.LOG("online user added; uuid = " + uuid);
+			}
+			else
+			{
+				error_msg = getUserError(result);
 			}
 		}
 		catch (HttpHostConnectException etimeeout) 

@@ -7848,6 +7848,15 @@ public class SecuRemote extends Activity implements IGPSActivity {
 					
 		);}else {if(superDebug) LOG("handleButtons(): ivDevices button not found");}
 		
+		View preview = findViewById(R.id.mjpegViewPreview);
+		if(preview != null) {
+			preview.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					startActivity(new Intent(SecuRemote.this, CameraFullScreen.class));
+				}
+			});
+		}
+
 		if(superDebug) LOG("finish handleButtons()");
 	}
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.EditText;
 
 import com.pelmeren.securemote.data.MjpegView;
@@ -87,6 +88,48 @@ public class CameraTest extends PhoneHost {
             int c = MjpegCamera.Screen.shown.getPixel(160, 120);
             assertTrue(Integer.toHexString(c), Math.abs(Color.red(c) - 0x22) < 8 && Math.abs(Color.green(c) - 0x66) < 8
                     && Math.abs(Color.blue(c) - 0xCC) < 8);
+        }
+    }
+
+    @Test
+    public void aTapOnThePreviewShowsTheCameraFullScreenUntilATapThere() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        DeviceListTest.paired(app, "GARAGE-1234ABCD", "00:11:22:33:44:55", true);
+        try (MjpegCamera camera = new MjpegCamera("videostream.cgi", "admin", "s3cret")) {
+            camera.see(0xFF2266CC);
+            SecuRemote.home_screen_device_name = "GARAGE-1234ABCD";
+            CamInfo cam = new CamInfo();
+            cam.setCamstatus("on");
+            cam.setCameraAddress("127.0.0.1");
+            cam.setCameraPort(String.valueOf(camera.port()));
+            cam.setCameraPath("videostream.cgi");
+            cam.setCameraUserName("admin");
+            cam.setCameraPassword("s3cret");
+            CameraDBAdapter cams = new CameraDBAdapter(app).open();
+            cams.insertCamSetting(cam, "GARAGE-1234ABCD");
+            cams.close();
+            MjpegCamera.Screen.shown = null;
+            ActivityController<SecuRemote> home = Robolectric.buildActivity(SecuRemote.class).setup();
+            MjpegView preview = home.get().findViewById(R.id.mjpegViewPreview);
+            for (int i = 0; i < 100 && MjpegCamera.Screen.shown == null; i++) Thread.sleep(20);
+            assertTrue(preview.performClick());
+            Intent full = shadowOf(home.get()).getNextStartedActivity();
+            assertEquals(CameraFullScreen.class.getName(), full.getComponent().getClassName());
+
+            // the preview's surface goes with the home screen
+            home.pause().stop();
+            preview.stopPlayback();
+            while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getClass().getName().endsWith("$PlaybackThread")))
+                Thread.sleep(10);
+            MjpegCamera.Screen.shown = null;
+            CameraFullScreen screen = Robolectric.buildActivity(CameraFullScreen.class, full).setup().get();
+            for (int i = 0; i < 100 && MjpegCamera.Screen.shown == null; i++) Thread.sleep(20);
+            assertNotNull(camera.requests.toString(), MjpegCamera.Screen.shown);
+            int c = MjpegCamera.Screen.shown.getPixel(160, 120);
+            assertTrue(Integer.toHexString(c), Math.abs(Color.red(c) - 0x22) < 8 && Math.abs(Color.green(c) - 0x66) < 8
+                    && Math.abs(Color.blue(c) - 0xCC) < 8);
+            screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 160, 120, 0));
+            assertTrue(screen.isFinishing());
         }
     }
 }

@@ -206,6 +206,32 @@ public class OnlineJobsTest extends PhoneHost {
     }
 
     @Test
+    public void onlineUserAddedByTheOwnerIsEditedAndDeletedOnTheServer() throws Exception {
+        OnlineServer.Device dev = server.device(GARAGE, ME);
+        home(GARAGE, "12.1.0");
+        NewUsersActivity list = addOnlineUser("Ann", "5551234000");
+        list.lvUsers.performItemClick(null, 0, 0);
+        Intent edit = shadowOf(list).getNextStartedActivity();
+        UsersAddEditActivity form = Robolectric.buildActivity(UsersAddEditActivity.class, edit).setup().get();
+        ((EditText) form.findViewById(R.id.txtUserName)).setText("Anna");
+        click(form.findViewById(R.id.btnSave));
+        shadowOf(list).receiveResult(edit, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        awaitApp();
+        assertEquals(1, dev.users.size());
+        assertArrayEquals(new String[]{"Anna", "15551234000"}, dev.users.values().iterator().next());
+
+        list.lvUsers.performItemClick(null, 0, 0);
+        Intent delete = shadowOf(list).getNextStartedActivity();
+        form = Robolectric.buildActivity(UsersAddEditActivity.class, delete).setup().get();
+        click(form.findViewById(R.id.btnDelete));
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        shadowOf(list).receiveResult(delete, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        awaitApp();
+        assertTrue(dev.users.isEmpty());
+        assertNull(localUser("15551234000"));
+    }
+
+    @Test
     public void userTheServerRefusesIsNotStoredAndTheServersReasonIsShown() throws Exception {
         server.device(GARAGE, OWNER).users.put("U9", new String[]{"Me", ME});
         home(GARAGE, "12.1.0");

@@ -83,7 +83,7 @@ public class ScreensTest extends PhoneHost {
     static final Consumer<Intent> NONE = i -> { };
 
     // class -> what its caller puts in the intent (or sets before starting it), and the home devices it is opened with.
-    // Nothing in the tree starts SearchingDevicesActivity, CameraFullScreen, SettingsPickActivity or BarcodeScannerActivity.
+    // Nothing in the tree starts SearchingDevicesActivity, SettingsPickActivity or BarcodeScannerActivity.
     static {
         row(SecuRemote.class, NONE, ALL);
         row(WelcomeActivity.class, NONE, FIRST, DOOR);
