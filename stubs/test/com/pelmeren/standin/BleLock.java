@@ -5,7 +5,7 @@
  * Characteristics; the safe serves the deadbolt's services). It advertises its TEA-encrypted
  * serial to LE scans (at its signal strength, rssi) while nobody is connected, and answers every
  * operationRequest the app writes from its own state: bolt, paired users (invite code, name,
- * options, phone key), battery, e-mail, auto-lock/unlock flags and audit log. Made by keyFob(),
+ * options, phone key), battery, software revision, e-mail, auto-lock/unlock flags and audit log. Made by keyFob(),
  * it is a key fob instead: it serves the database's key fob service, advertises that service's
  * UUID, and keeps the lock serial and invite code it is configured for. The link to the app goes
  * through BleGattShadow/BleDeviceShadow; GATT callbacks run on the lock's own radio thread, as on
@@ -60,7 +60,7 @@ public class BleLock {
 	public volatile int battery = 80, autoLockUnlock, rssi = -60;
 	/** The phone's last connection came by itself (AutoConnection), and it said it is near (Set Device Range). */
 	public volatile boolean autoConnected, phoneNear;
-	public volatile String email1 = "", email2 = "";
+	public volatile String email1 = "", email2 = "", software = "2.0.3";
 	/** A key fob's configuration: the lock it operates and its user's invite code on that lock. */
 	public volatile String fobSerial, fobCode;
 	public final List<User> users = new CopyOnWriteArrayList<>();
@@ -278,7 +278,7 @@ public class BleLock {
 
 	private byte[] value(String name) {
 		switch (name) {
-		case "softwareRevision": return ascii("2.0.3");
+		case "softwareRevision": return ascii(software);
 		case "manufacturerName": return ascii("Pelmeren");
 		case "modelNumber": return ascii(serial.substring(0, 3) + "-1");
 		case "hardwareRevision": return ascii("1.0");

@@ -7052,16 +7052,18 @@ public class SecuRemote extends Activity implements IGPSActivity {
 				else
 				{
 				checkstatus = -1;
-				if((home_screen_device_name != null) && (home_screen_device_name.startsWith("RAS")))
+				if((home_screen_device_name != null) && (home_screen_device_name.startsWith("RAS") || home_screen_device_name.startsWith("SAF")))
 				{
 					if (BDA != null)
 					{
 						startSpin();
 						// While the RAS command runs, status, unlock and lock are disabled. This
-						// path relies on that instead of the 999 pending check.
+						// path relies on that instead of the 999 pending check. A safe has no such buttons.
+						if (home_screen_device_name.startsWith("RAS")) {
 						btnStatus.setEnabled(false);
 			            btnunlock.setEnabled(false);
 			            btnlock.setEnabled(false);
+						}
 						BDA.deviceIsReadyForCommunication("StatusQuery", null);
 					}
 				}

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.CountDownTimer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -187,6 +188,16 @@ public class BleLockTest extends PhoneHost {
 	}
 
 	@Test
+	public void tellsOfTheSmartButtonPressedWithTheBatteryLow() throws Exception {
+		SecuRemote home = reopened();
+		home.findViewById(R.id.btnHomeStatus).performClick();
+		until("the status", () -> statusIcon(home) == R.drawable.home_door_locked && lock.quiet());
+		lock.battery = 3;
+		lock.pressSmartButton();
+		until("the news", () -> ShadowToast.showedToast("Replace Battery"));
+	}
+
+	@Test
 	public void adminSeesTheLocksUsersAndInvitesOne() throws Exception {
 		SecuRemote home = addLock();
 		until("the user list", () -> SecuRemote.BDA != null && SecuRemote.BDA.isEmailReached);
@@ -269,6 +280,17 @@ public class BleLockTest extends PhoneHost {
 	}
 
 	@Test
+	public void theLinkKeptForTheInviteCodeIsLetGoWhenIdle() throws Exception {
+		lock.users.add(new BleLock.User("K7P2QXA", "ADMIN", 4, "the admin's phone"));
+		addLock();
+		until("the invite code question", () -> shown(R.id.accept_invitation) != null);
+		CountDownTimer asked = Utils.getTimer();
+		until("the lock to keep the link", () -> Utils.getTimer() != asked);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+		until("the link to drop", () -> !lock.connected());
+	}
+
+	@Test
 	public void offersARetryWhenTheLockIsOutOfRange() throws Exception {
 		lock.inRange = false;
 		addLock();
@@ -307,5 +329,15 @@ public class BleLockTest extends PhoneHost {
 		home.findViewById(R.id.safe_unlock_button).performClick();
 		until("the safe to open", () -> !safe.locked && !safe.connected());
 		assertTrue(ShadowToast.showedToast("Device Unlocked Successfully"));
+	}
+
+	@Test
+	public void showsTheSafesState() throws Exception {
+		BleLock safe = new BleLock("C0:FF:EE:00:05:AF", "SAF0000000000077", DB);
+		SecuRemote home = addLock(safe.serial);
+		until("the pairing", () -> ShadowToast.showedToast("Smart Safe is paired, you can now operate it") && safe.quiet());
+		safe.locked = false; // opened at its keypad
+		home.findViewById(R.id.btnHomeStatus).performClick();
+		until("the status", () -> statusIcon(home) == R.drawable.home_door_unlocked && safe.quiet());
 	}
 }

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -134,6 +135,16 @@ public class BleSettingsTest extends PhoneHost {
 		View shown = about.getWindow().getDecorView();
 		assertEquals(List.of("Pelmeren", "RAS-1", "1.0", "2.0.3"), List.of(text(shown, R.id.txtmanuvalue),
 				text(shown, R.id.txtmodelvalue), text(shown, R.id.txthwrevisionvalue), text(shown, R.id.txtswrevisionvalue)));
+	}
+
+	@Test
+	public void aDeadboltWithNewerSoftwareIsPutIntoFirmwareUpgrade() throws Exception {
+		lock.software = "3.0.1";
+		SettingsForRas settings = settings(phone.reopened());
+		row(settings, "Firmware Upgrade").performClick();
+		BleLockTest.enterAdminPin();
+		until("the lock's answer", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "Firmware Upgrade".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
 	}
 
 	@Test

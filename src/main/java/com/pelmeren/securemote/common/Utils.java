@@ -763,7 +763,9 @@ public class Utils {
 			break;
 	
 		case 23:
-			if(commandName.equalsIgnoreCase("Lock"))
+			if(commandName == null) // the lock's own event, e.g. its smart button
+				operation = "com.pelmeren.securemote.ACTION_REPLACE_BATTERY";
+			else if(commandName.equalsIgnoreCase("Lock"))
 			{
 				operation = "com.pelmeren.securemote.ACTION_LOW_BATTERY_LOCK";				
 			}
@@ -774,7 +776,9 @@ public class Utils {
 			break;
 			
 		case 27:
-			if(commandName.equalsIgnoreCase("Lock"))
+			if(commandName == null)
+				operation = "com.pelmeren.securemote.ACTION_WAKEUP_SWITCHER_ERROR";
+			else if(commandName.equalsIgnoreCase("Lock"))
 			{
 				operation = "com.pelmeren.securemote.ACTION_OPTO_EROOR";				
 			}
@@ -800,7 +804,9 @@ public class Utils {
 			operation = "com.pelmeren.securemote.ACTION_NOT_IN_PROXIMITY";
 			break;
 		case 26:
-			if(commandName.equalsIgnoreCase("Lock"))
+			if(commandName == null)
+				operation = "com.pelmeren.securemote.ACTION_WAKEUP_SWITCHER_ERROR";
+			else if(commandName.equalsIgnoreCase("Lock"))
 			{
 				operation = "com.pelmeren.securemote.ACTION_OPTO_EROOR";				
 			}
