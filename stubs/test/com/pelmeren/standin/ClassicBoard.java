@@ -29,8 +29,10 @@ import static org.robolectric.Shadows.shadowOf;
  * from its own state in the layout the app parses ([0..1] length, [2] seq, [3] status, then the body).
  * Its rules: the first phone to pair becomes the owner (Administrator); other phones are refused until the owner
  * has added them as users, and pairing binds the phone's 16-byte secure key to its record. Operations need the
- * board's serial and the bound key of the calling phone; user changes need the owner's phone; the status query,
- * pairing-init, version and e-mail requests carry no key and are answered without checks. Settings (type 3) need a
+ * board's serial and the bound key of the calling phone (an opener takes its button 1 and the gate ops stop 9, open 10,
+ * close 11); user changes need the owner's phone; the status query and version requests carry no key but need the
+ * board's serial, pairing-init and e-mail requests are answered without checks. Discovery (type 8: [36] 1 on, 2 off)
+ * needs a known phone; a board with discovery off is not found by the inquiry. Settings (type 3) need a
  * known phone: PIN changes (admin 1 / BT 2) the right old PIN, lock settings (3-8) and LED settings (9) a value.
  * A board with a firmware version answers pairing and operations with its state + 50 (100/101) and swaps versions
  * (type 9: the app's version in, its own back, ending in '$').
@@ -55,7 +57,7 @@ public class ClassicBoard {
 
     public final String serial, address;
     /** Bolt thrown (DOOR-), door up (garage/gate), lamp on and its brightness % (LIGHT-). */
-    public volatile boolean locked = true, open, ledOn;
+    public volatile boolean locked = true, open, ledOn, discoverable = true;
     public volatile int ledPct = 50;
     /** Lock settings as the query reports them; an opener reports its gate type where a lock has its battery. */
     public volatile int battery = 100, audio = 1, autolock = 0, lockType = 1, battType = 1, powerMode = 1, gateType = 3;
@@ -100,6 +102,8 @@ public class ClassicBoard {
             return;
         Context c = RuntimeEnvironment.getApplication();
         for (ClassicBoard b : BY_ADDRESS.values()) {
+            if (!b.discoverable)
+                continue;
             BluetoothDevice d = a.getRemoteDevice(b.address);
             shadowOf(d).setName(b.serial);
             c.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, d)
@@ -160,7 +164,7 @@ public class ClassicBoard {
         case 4:
             return operate(f, phone);
         case 5:
-            return query();
+            return serialOk(f) ? query() : reply(12);
         case 2:
             return g ? invite(f, phone) : userRequest(f, phone);
         case 12:
@@ -171,6 +175,8 @@ public class ClassicBoard {
         case 9:
             if (version == null || f.length < 46)
                 return reply(13);
+            if (!serialOk(f))
+                return reply(12);
             appVersion = text(f, 37, 9);
             return reply(0, (version + "$").getBytes(StandardCharsets.US_ASCII));
         case 7:
@@ -186,6 +192,13 @@ public class ClassicBoard {
                 b.write(userVersion);
             put(b, u.email, 40);
             return reply(0, b.toByteArray());
+        case 8: // discovery: 1 on, 2 off
+            if (find(phone) == null)
+                return reply(2);
+            if (f.length < 37)
+                return reply(8);
+            discoverable = f[36] == 1;
+            return reply(0);
         default:
             return reply(13);
         }
@@ -227,6 +240,8 @@ public class ClassicBoard {
             locked = f[36] == 4;
         else if (!door && !light && f[36] == 1) // the opener's push button
             open = !open;
+        else if (!door && !light && f[36] >= 9 && f[36] <= 11) // gate stop 9 (stays), open 10, close 11
+            open = f[36] == 9 ? open : f[36] == 10;
         else
             return reply(13);
         if (!guardian())

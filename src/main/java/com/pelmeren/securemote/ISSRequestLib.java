@@ -556,7 +556,7 @@ public class ISSRequestLib {
 			reqPack[0] = 0; //flag
 			reqString += Integer.toHexString(0) + " "; //flag
 			
-			if (userAccess == 4 || userAccess == 5){
+			if (reqPack.length == 111){
 				reqPack[1] = 111; //length
 				reqString += Integer.toHexString(111) + " "; //length
 			}else{

@@ -9561,9 +9561,9 @@ public class SecuRemote extends Activity implements IGPSActivity {
 			// request 30; all others take phone_num and request 5.
 			if(device_version.startsWith(GURDIAN_GARAGE_VERSION)){
 	
-				lib.setHeaderParams(owner_code, name, m_month, m_day, m_year, m_hour, m_min);
+				lib.setHeaderParams(owner_code, info, m_month, m_day, m_year, m_hour, m_min);
 			}else{
-				lib.setHeaderParams(phone_num, name, m_month, m_day, m_year, m_hour, m_min);
+				lib.setHeaderParams(phone_num, info, m_month, m_day, m_year, m_hour, m_min);
 			}
 			selected_device = adapter.getRemoteDevice(addr);
 			// Each branch picks the request code; while an early connection is pending (-1) the
@@ -9638,9 +9638,9 @@ public class SecuRemote extends Activity implements IGPSActivity {
 			
 						if(device_version.startsWith(GURDIAN_GARAGE_VERSION)){
 			
-							lib.setHeaderParams(owner_code, name, m_month, m_day, m_year, m_hour, m_min);
+							lib.setHeaderParams(owner_code, info, m_month, m_day, m_year, m_hour, m_min);
 						}else{
-							lib.setHeaderParams(phone_num, name, m_month, m_day, m_year, m_hour, m_min);
+							lib.setHeaderParams(phone_num, info, m_month, m_day, m_year, m_hour, m_min);
 						}
 						selected_device = adapter.getRemoteDevice(addr);
 						if (pendingRequest == -1) {
@@ -9687,9 +9687,9 @@ public class SecuRemote extends Activity implements IGPSActivity {
 		
 					if(device_version.startsWith(GURDIAN_GARAGE_VERSION)){
 		
-						lib.setHeaderParams(owner_code, name, m_month, m_day, m_year, m_hour, m_min);
+						lib.setHeaderParams(owner_code, info, m_month, m_day, m_year, m_hour, m_min);
 					}else{
-						lib.setHeaderParams(phone_num, name, m_month, m_day, m_year, m_hour, m_min);
+						lib.setHeaderParams(phone_num, info, m_month, m_day, m_year, m_hour, m_min);
 					}
 					selected_device = adapter.getRemoteDevice(addr);
 					if (pendingRequest == -1) {
@@ -9737,9 +9737,9 @@ public class SecuRemote extends Activity implements IGPSActivity {
 	
 			if(device_version != null && device_version.startsWith(GURDIAN_GARAGE_VERSION)){
 	
-				lib.setHeaderParams(owner_code, name, m_month, m_day, m_year, m_hour, m_min);
+				lib.setHeaderParams(owner_code, info, m_month, m_day, m_year, m_hour, m_min);
 			}else{
-				lib.setHeaderParams(phone_num, name, m_month, m_day, m_year, m_hour, m_min);
+				lib.setHeaderParams(phone_num, info, m_month, m_day, m_year, m_hour, m_min);
 			}
 			selected_device = adapter.getRemoteDevice(addr);
 			if (pendingRequest == -1) {

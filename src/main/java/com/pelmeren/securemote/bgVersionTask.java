@@ -26,7 +26,7 @@ public class bgVersionTask extends AsyncTask<String, Integer, Boolean> {
 			int dd = Cal.get(Calendar.DAY_OF_MONTH);
 			int yy = Cal.get(Calendar.YEAR) - 2000;
 			SecuRemote.lib.setHeaderParams(SecuRemote.phone_num,
-					SecuRemote.name, mm, dd, yy, hr, min);
+					SecuRemote.home_screen_device_name, mm, dd, yy, hr, min);
 			SecuRemote.lib.setVersion(SecuRemote.old_version.getBytes());
 
 			SecuRemote.sendDelayedOpCancel((long) 6000);

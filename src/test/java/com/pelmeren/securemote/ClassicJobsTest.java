@@ -129,6 +129,18 @@ public class ClassicJobsTest extends PhoneHost {
     }
 
     @Test
+    public void gateOpensAndClosesFromTheHomeScreen() {
+        ClassicBoard gate = new ClassicBoard("GATE-1A2B3C4D", "00:11:22:33:44:02").register();
+        pair(gate);
+        home.findViewById(R.id.gate_open_button).performClick();
+        waitFor(() -> statusImage() == R.drawable.home_garage_is_open);
+        assertTrue(gate.open);
+        home.findViewById(R.id.gate_close_button).performClick();
+        waitFor(() -> statusImage() == R.drawable.home_garage_is_closed);
+        assertFalse(gate.open);
+    }
+
+    @Test
     public void lightTurnsOnAndOff() {
         ClassicBoard light = new ClassicBoard("LIGHT-1A2B3C4D", "00:11:22:33:44:03").register();
         pair(light);
@@ -168,6 +180,24 @@ public class ClassicJobsTest extends PhoneHost {
                 shadowOf(users).getNextStartedActivityForResult().intent).setup().get();
         CheckBox notify = edit.findViewById(R.id.ckNotify);
         waitFor(() -> notify.getText().toString().endsWith("\nguest@example.com"));
+    }
+
+    @Test
+    public void ownerDeletesANotifiedUserWithoutEmail() {
+        ClassicBoard door = new ClassicBoard("DOOR-1A2B3C4D", "00:11:22:33:44:01").register();
+        door.user("Guest", "15559876543", 4, "");
+        pair(door);
+        NewUsersActivity users = usersScreen();
+        shadowOf(users.lvUsers).performItemClick(row(users, "Guest\nUnlimited *"));
+        IntentForResult e = shadowOf(users).getNextStartedActivityForResult();
+        Activity edit = Robolectric.buildActivity(UsersAddEditActivity.class, e.intent).setup().get();
+        waitFor(() -> SecuRemote.pendingRead == 999); // the board's e-mail answer
+        alertAfter(() -> edit.findViewById(R.id.btnDelete).performClick()).getButton(AlertDialog.BUTTON_POSITIVE)
+                .performClick();
+        idle();
+        shadowOf(users).receiveResult(e.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        waitFor(() -> row(users, "Guest\nUnlimited *") < 0);
+        assertEquals(1, door.users.size());
     }
 
     @Test

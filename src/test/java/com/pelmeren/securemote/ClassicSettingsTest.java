@@ -80,6 +80,22 @@ public class ClassicSettingsTest extends PhoneHost {
     }
 
     @Test
+    public void ownerTurnsDiscoveryOffAndOn() {
+        ClassicBoard door = new ClassicBoard("DOOR-1A2B3C4D", "00:11:22:33:44:01").register();
+        pair(door);
+        Activity settings = opened(settingsMenu(), "Security Settings", SettingsActivity.class);
+        SecuRemote.cached_admin_passwd = "1234"; // entered earlier on this screen
+        for (int b : new int[] { R.id.btnDisable, R.id.btnEnable }) {
+            Dialog before = ShadowDialog.getLatestDialog();
+            tap(settings, "Bluetooth\u00AE Discovery");
+            waitFor(() -> ShadowDialog.getLatestDialog() != before); // after the board answered the range check
+            Dialog choice = ShadowDialog.getLatestDialog();
+            assertEquals("Setting Changed", shadowOf(alertAfter(() -> choice.findViewById(b).performClick())).getTitle());
+            assertEquals(b == R.id.btnEnable, door.discoverable);
+        }
+    }
+
+    @Test
     public void autoLockChangesOnTheLockAndInTheList() {
         ClassicBoard door = new ClassicBoard("DOOR-1A2B3C4D", "00:11:22:33:44:01").register();
         pair(door);
