@@ -205,9 +205,7 @@ public class NewUsersActivity extends Activity {
 			ui.setType(SecuRemote.ACCESS_TYPE_ONLINE);
 			String dev = SecuRemote.home_screen_device_name;
 			Boolean ok;
-			if (edit_ui == null)
-				ok = SecuRemote.online.userUpdate(dev, ui);
-			else if (ui.getUUID().equals(""))
+			if (edit_ui == null || ui.getUUID().equals(""))
 				ok = SecuRemote.online.userUpdate(dev, ui);
 			else
 				ok = SecuRemote.online.editUser(ui.getPhone(), ui.getName(), dev, ui.getUUID());

@@ -85,9 +85,7 @@ public class CameraTest extends PhoneHost {
             for (int i = 0; i < 100 && MjpegCamera.Screen.shown == null; i++) Thread.sleep(20);
             preview.stopPlayback();
             assertNotNull(camera.requests.toString(), MjpegCamera.Screen.shown);
-            int c = MjpegCamera.Screen.shown.getPixel(160, 120);
-            assertTrue(Integer.toHexString(c), Math.abs(Color.red(c) - 0x22) < 8 && Math.abs(Color.green(c) - 0x66) < 8
-                    && Math.abs(Color.blue(c) - 0xCC) < 8);
+            assertShowsTheCamera();
         }
     }
 
@@ -125,11 +123,16 @@ public class CameraTest extends PhoneHost {
             CameraFullScreen screen = Robolectric.buildActivity(CameraFullScreen.class, full).setup().get();
             for (int i = 0; i < 100 && MjpegCamera.Screen.shown == null; i++) Thread.sleep(20);
             assertNotNull(camera.requests.toString(), MjpegCamera.Screen.shown);
-            int c = MjpegCamera.Screen.shown.getPixel(160, 120);
-            assertTrue(Integer.toHexString(c), Math.abs(Color.red(c) - 0x22) < 8 && Math.abs(Color.green(c) - 0x66) < 8
-                    && Math.abs(Color.blue(c) - 0xCC) < 8);
+            assertShowsTheCamera();
             screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 160, 120, 0));
             assertTrue(screen.isFinishing());
         }
+    }
+
+    /** The screen shows the camera's picture (0xFF2266CC). */
+    static void assertShowsTheCamera() {
+        int c = MjpegCamera.Screen.shown.getPixel(160, 120);
+        assertTrue(Integer.toHexString(c), Math.abs(Color.red(c) - 0x22) < 8 && Math.abs(Color.green(c) - 0x66) < 8
+                && Math.abs(Color.blue(c) - 0xCC) < 8);
     }
 }
