@@ -2981,6 +2981,8 @@ public class SecuRemote extends Activity implements IGPSActivity {
 					if (SecuRemote.BDA.getmBluetoothGatt() != null) {
 						SecuRemote.BDA.getmBluetoothGatt().disconnect();
 						SecuRemote.BDA.getmBluetoothGatt().close();
+						SecuRemote.BDA.setmBluetoothGatt(null);
+						SecuRemote.BDA.setConnected(false);
 					}
 				}
 				

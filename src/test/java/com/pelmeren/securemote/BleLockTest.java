@@ -321,7 +321,7 @@ public class BleLockTest extends PhoneHost {
 	}
 
 	@Test
-	public void addsASafeAndOpensIt() throws Exception {
+	public void addsASafeAndOpensItEachTime() throws Exception {
 		BleLock safe = new BleLock("C0:FF:EE:00:05:AF", "SAF0000000000077", DB);
 		SecuRemote home = addLock(safe.serial);
 		until("the pairing", () -> ShadowToast.showedToast("Smart Safe is paired, you can now operate it") && safe.quiet());
@@ -329,6 +329,9 @@ public class BleLockTest extends PhoneHost {
 		home.findViewById(R.id.safe_unlock_button).performClick();
 		until("the safe to open", () -> !safe.locked && !safe.connected());
 		assertTrue(ShadowToast.showedToast("Device Unlocked Successfully"));
+		safe.locked = true; // shut again
+		home.findViewById(R.id.safe_unlock_button).performClick();
+		until("the safe to open again", () -> !safe.locked && !safe.connected());
 	}
 
 	@Test
