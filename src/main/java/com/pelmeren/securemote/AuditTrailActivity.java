@@ -257,9 +257,9 @@ public class AuditTrailActivity extends Activity {
 
 		SecuRemote.lib = new ISSRequestLib();
 		Calendar calendar = Calendar.getInstance();
-		// Calendar.HOUR is the 12-hour field (0 to 11), and MONTH is zero-based, hence the +1.
+		// Calendar.HOUR_OF_DAY is the 24-hour field (0 to 23), and MONTH is zero-based, hence the +1.
 		// Subtracting 2000 leaves a two-digit year.
-		int hour = calendar.get(Calendar.HOUR);
+		int hour = calendar.get(Calendar.HOUR_OF_DAY);
 		int minute = calendar.get(Calendar.MINUTE);
 		int month = calendar.get(Calendar.MONTH) + 1;
 		int day = calendar.get(Calendar.DATE);
