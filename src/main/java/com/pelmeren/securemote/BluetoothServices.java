@@ -88,6 +88,11 @@ public class BluetoothServices {
 	 */
 	public synchronized void connectDevice(BluetoothDevice btDevice) {
 		if (isDeviceClosed()) {
+			if (btConnectThread != null) {
+				btConnectThread.superseded = true;
+				btConnectThread.cancel();
+				btConnectThread.interrupt();
+			}
 			btConnectThread = new BTConnectThread(btDevice);
 			btConnectThread.start();
 		} else {
@@ -168,6 +173,8 @@ public class BluetoothServices {
 	 */
 	private class BTConnectThread extends Thread {
 		private BluetoothSocket btSocket1;
+		/** Set when connectDevice starts a newer attempt; this one then ends without reporting. */
+		private volatile boolean superseded = false;
 
 		public void wipeSocket() {
 			btSocket1 = null;
@@ -225,13 +232,15 @@ public class BluetoothServices {
 					SecuRemote.LOG("Exception while closing btSocket1: "
 							+ e2.getMessage());
 				} // ignore any additional exception
+				if (superseded)
+					return;
 				deviceClosed = true;
 				handler.obtainMessage(HANDLER_MSG_EXCEPTION, -1, -1,
 						"Failed to connect SR device,Please try again.")
 						.sendToTarget();
 			}
 
-			if (connected) {
+			if (connected && !superseded) {
 				btConnectThread = null; // make null so we don't try to cancel
 										// the thread later
 				connectDataThread(btSocket1);
