@@ -105,7 +105,7 @@ public class CameraDBAdapter{
 	public CameraDBAdapter open() throws SQLException {
 		camdb = db1Helper.getWritableDatabase();
 		if (camdb == null) {
-			Toast.makeText(context, "CameraDBAdapter.open(): null", 0);
+			Toast.makeText(context, "CameraDBAdapter.open(): null", 0).show();
 		}
 
 		return this;
@@ -147,6 +147,7 @@ public class CameraDBAdapter{
 			updatevalues.put(KEY_DEVICE_MAC, SecuRemote.home_screen_device_mac);	
 			updatevalues.put(KEY_CAM_MODELNAME, rec.getCamModelName());	
 			updatevalues.put(KEY_CAM_TYPENAME, rec.getCamTypeName());	
+			camSetting.close();
 			try {
 				// Here result is the number of rows changed; on the insert branch it is the new
 				// row id. Both stay -1 if the call throws.
