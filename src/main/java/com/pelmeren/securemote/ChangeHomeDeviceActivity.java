@@ -76,13 +76,13 @@ public class ChangeHomeDeviceActivity extends ListActivity {
     /**
      * These flags are static, shared by all instances and read by the wait loops in bgQueryTask.
      */
-    static Boolean handler_running = false;
-    static Boolean btConnected = false;
-    static Boolean done_reading = true;
-    public static Boolean doing_query = false;
-    static Boolean cancel_query = false;
-    static Boolean queryingAll = false;
-    static Boolean queryingAllRunning = false;
+    static volatile Boolean handler_running = false;
+    static volatile Boolean btConnected = false;
+    static volatile Boolean done_reading = true;
+    public static volatile Boolean doing_query = false;
+    static volatile Boolean cancel_query = false;
+    static volatile Boolean queryingAll = false;
+    static volatile Boolean queryingAllRunning = false;
     static AlertDialog.Builder dialogBuilder = null;
     static AlertDialog alertdialog = null;
     static String current_name = "";
@@ -324,7 +324,7 @@ public class ChangeHomeDeviceActivity extends ListActivity {
 
                         }
                         // Only one pass runs at a time. queryingAllRunning is cleared on the
-                        // thread started in onPostExecute.
+                        // UI thread once the pass started in onPostExecute ends.
                         if(queryingAllRunning)
                             LOG("Ignoring Query-All request while another still running...");
                         else {
@@ -453,6 +453,8 @@ public class ChangeHomeDeviceActivity extends ListActivity {
         // The heading is shown only when more than one device is listed.
         if (devs != null && devs.size() > 1)
             txtMain.setVisibility(View.VISIBLE);
+        else
+            txtMain.setVisibility(View.GONE);
         mInflater = (LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         // data is rebuilt on every call and handed to a new adapter, so the list always reflects
         // the current states map.
@@ -911,6 +913,7 @@ public class ChangeHomeDeviceActivity extends ListActivity {
             }
             else{
                 holder.pbar.setVisibility(View.GONE);
+                holder.istat.setVisibility(View.VISIBLE);
                 holder.istat.setImageResource(c.mIstat);
             }
 
@@ -1015,7 +1018,6 @@ public class ChangeHomeDeviceActivity extends ListActivity {
                 public void run() {
                     final Hashtable<String,PelmerenDeviceActor> bda=new Hashtable<String,PelmerenDeviceActor>();
                     queryingAll = false;
-                    queryingAllRunning = false;
                     bdaofbledevices=dbhelper.getConnectedDeviceInfo();
                     if(bdaofbledevices!=null && bdaofbledevices.size()>0)
                     {
@@ -1141,6 +1143,7 @@ public class ChangeHomeDeviceActivity extends ListActivity {
                                     Utils.getTimer().cancel();
                                 }
                             }
+                            queryingAllRunning = false;
                             Handler handler=new Handler();
                             handler.postDelayed(new Runnable() {
                                 @Override
