@@ -111,6 +111,7 @@ public class ConnectionWrapper
 		}
 		else
 		{
+			try {tcpServices.disconnect();}  catch(Exception ignore){}
 			tcpServices = null;
 			tcpServices = new TcpipServices(handler_saved);
 		}
