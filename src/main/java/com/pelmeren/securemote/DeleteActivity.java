@@ -367,8 +367,8 @@ public class DeleteActivity extends Activity {
 	}
 
 	/**
-	 * Rebuilds the list from deviceAdapter. The TreeMap is keyed by display name, so rows come out
-	 * sorted, and a later device with the same display name replaces an earlier one.
+	 * Rebuilds the list from deviceAdapter. The TreeMap is keyed by display name, serial and list
+	 * position, so rows come out sorted by display name and devices sharing a name all appear.
 	 */
 	public void refreshList() {
 		String devName = "";
@@ -392,7 +392,7 @@ public class DeleteActivity extends Activity {
 						devName = deviceList.get(i).getName();
 
 					devs.put(
-							devName,
+							devName + "\n" + deviceList.get(i).getName() + "\n" + i,
 							"Name         : " + devName + "\n"
 									+ "Serial Number: "
 									+ deviceList.get(i).getName() + "\n"
