@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Build;
 import android.util.Log;
@@ -101,7 +102,7 @@ public class DeviceDBAdapter {
 	public DeviceDBAdapter open() throws SQLException 
 	{
 		db = dbHelper.getWritableDatabase();
-		if (db == null) Toast.makeText(context, "DeviceDBAdapter.open(): null", 0);
+		if (db == null) Toast.makeText(context, "DeviceDBAdapter.open(): null", 0).show();
 		return this;
 	}
 
@@ -278,9 +279,10 @@ public class DeviceDBAdapter {
 	public int updateAlias(String addr, String alias) {
 		String cmd = "UPDATE " + DATABASE_TABLE + 
 				" SET alias = ? where addr = ?";
-		Cursor cursor = db.rawQuery(cmd, new String[] {String.valueOf(alias), String.valueOf(addr)});
-		int count = cursor.getCount();
-		cursor.close();
+		SQLiteStatement statement = db.compileStatement(cmd);
+		statement.bindAllArgsAsStrings(new String[] {String.valueOf(alias), String.valueOf(addr)});
+		int count = statement.executeUpdateDelete();
+		statement.close();
 		return count;
 	}
 	
@@ -309,9 +311,10 @@ public class DeviceDBAdapter {
 		
 		String cmd = "UPDATE " + DATABASE_TABLE + 
 				" SET adminpasswd = ?, btpin = ? where addr = ?";
-		Cursor cursor = db.rawQuery(cmd, new String[] {String.valueOf(pass), String.valueOf(pin), String.valueOf(addr)});
-		int count = cursor.getCount();
-		cursor.close();
+		SQLiteStatement statement = db.compileStatement(cmd);
+		statement.bindAllArgsAsStrings(new String[] {String.valueOf(pass), String.valueOf(pin), String.valueOf(addr)});
+		int count = statement.executeUpdateDelete();
+		statement.close();
 		return count;
 	}
 
@@ -335,9 +338,10 @@ public class DeviceDBAdapter {
 
 		String cmd = "UPDATE " + DATABASE_TABLE +
 				" SET  btpin = ? where addr = ?";
-		Cursor cursor = db.rawQuery(cmd, new String[] {String.valueOf(pin), String.valueOf(addr)});
-		int count = cursor.getCount();
-		cursor.close();
+		SQLiteStatement statement = db.compileStatement(cmd);
+		statement.bindAllArgsAsStrings(new String[] {String.valueOf(pin), String.valueOf(addr)});
+		int count = statement.executeUpdateDelete();
+		statement.close();
 		return count;
 	}
 
@@ -817,17 +821,24 @@ public class DeviceDBAdapter {
 				}
 				if(!temp.equalsIgnoreCase(""))
 				{
-				num = Integer.parseInt(temp);
+					try
+					{
+						num = Integer.parseInt(temp);
+					}
+					catch (NumberFormatException e)
+					{
+						num = 0;
+					}
 				}
 				if(num > no)
 					no = num;
 				Log.e("logical no", "logical no = " + no);
 				c.moveToNext();
 			}
-			if (c != null)
-				c.close();
 			no = no + 1;
 		}
+		if (c != null)
+			c.close();
 		Log.e("logical name", "logical final name = " + no);
 		if(no  != 0)
 		{
