@@ -73,7 +73,7 @@ public class DeviceInfo implements Comparable<DeviceInfo>  {
  		
  	public int compareTo(DeviceInfo o1) {
  		// This compares the raw alias field, case-sensitively, rather than getAlias().
- 		return(alias.compareTo(o1.alias) );
+ 		return((alias==null?"":alias).compareTo(o1.alias==null?"":o1.alias) );
  	
 	}
  	
