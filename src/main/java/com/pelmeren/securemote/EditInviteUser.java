@@ -165,7 +165,10 @@ public class EditInviteUser  extends Activity{
 					SecuRemote.dbAdapter.open();
 					UserInfo uidel =  SecuRemote.dbAdapter.getEntryForGurdian(name,invitecode);
 					SecuRemote.dbAdapter.close();
-					showInvitationCode(uidel);
+					if(uidel == null)
+						Utils.showOKAlertMsg("Error", "User does not exist yet.",Boolean.FALSE);
+					else
+						showInvitationCode(uidel);
 					}
 					catch(NullPointerException e){
 						
