@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
-import android.view.inputmethod.InputMethodManager;
+import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -92,9 +92,9 @@ public class HelpActivity extends Activity
 
 		Button b1 = (Button) dlg.findViewById(R.id.btnOK);
 		EditText etUserPassword = (EditText)dlg.findViewById(R.id.txtUserPasswd);
-		// Asks for the soft keyboard on the PIN field before the dialog is shown.
-		InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.showSoftInput(etUserPassword, InputMethodManager.SHOW_IMPLICIT);
+		// Focuses the PIN field and asks for the soft keyboard once the dialog is shown.
+		etUserPassword.requestFocus();
+		dlg.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 		b1.setOnClickListener(new OnClickListener() {
 
 			@Override
