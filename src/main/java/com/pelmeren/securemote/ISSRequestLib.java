@@ -463,7 +463,7 @@ public class ISSRequestLib {
 			reqString += Integer.toHexString(BT_REQ_OPERATION) + " "; //type
 			this.addHeader(reqPack);
 			reqPack[36] =  BT_REQ_OP_ONLINE_GATE_OPEN; 
-			reqString += Integer.toHexString(BT_REQ_OP_ONLINE_MORTISE_OPEN) + " "; 
+			reqString += Integer.toHexString(BT_REQ_OP_ONLINE_GATE_OPEN) + " "; 
 			for (int i=0; i < 32; i++){
 				reqPack[i + 37] = online_key[i];//key
 				reqString += Integer.toHexString(online_key[i]) + " ";
@@ -481,7 +481,7 @@ public class ISSRequestLib {
 			reqString += Integer.toHexString(BT_REQ_OPERATION) + " "; //type
 			this.addHeader(reqPack);
 			reqPack[36] =  BT_REQ_OP_ONLINE_GATE_CLOSE; 
-			reqString += Integer.toHexString(BT_REQ_OP_ONLINE_MORTISE_CLOSE) + " "; 
+			reqString += Integer.toHexString(BT_REQ_OP_ONLINE_GATE_CLOSE) + " "; 
 			for (int i=0; i < 32; i++){
 				reqPack[i + 37] = online_key[i];//key
 				reqString += Integer.toHexString(online_key[i]) + " ";
@@ -499,7 +499,7 @@ public class ISSRequestLib {
 			reqString += Integer.toHexString(BT_REQ_OPERATION) + " "; //type
 			this.addHeader(reqPack);
 			reqPack[36] =  BT_REQ_OP_GATE_STOP; 
-			reqString += Integer.toHexString(BT_REQ_OP_MORTISE_OPEN) + " "; //op
+			reqString += Integer.toHexString(BT_REQ_OP_GATE_STOP) + " "; //op
 			for (int i=0; i < 16; i++){
 				reqPack[i + 37] = secure_key[i];//key
 				reqString += Integer.toHexString(secure_key[i]) + " ";
@@ -517,7 +517,7 @@ public class ISSRequestLib {
 			reqString += Integer.toHexString(BT_REQ_OPERATION) + " "; //type
 			this.addHeader(reqPack);
 			reqPack[36] =  BT_REQ_OP_GATE_OPEN; 
-			reqString += Integer.toHexString(BT_REQ_OP_MORTISE_OPEN) + " "; //op
+			reqString += Integer.toHexString(BT_REQ_OP_GATE_OPEN) + " "; //op
 			for (int i=0; i < 16; i++){
 				reqPack[i + 37] = secure_key[i];//key
 				reqString += Integer.toHexString(secure_key[i]) + " ";
@@ -535,7 +535,7 @@ public class ISSRequestLib {
 			reqString += Integer.toHexString(BT_REQ_OPERATION) + " "; //type
 			this.addHeader(reqPack);
 			reqPack[36] =  BT_REQ_OP_GATE_CLOSE; 
-			reqString += Integer.toHexString(BT_REQ_OP_MORTISE_CLOSE) + " "; //op
+			reqString += Integer.toHexString(BT_REQ_OP_GATE_CLOSE) + " "; //op
 			for (int i=0; i < 16; i++){
 				reqPack[i + 37] = secure_key[i];//key
 				reqString += Integer.toHexString(secure_key[i]) + " ";
@@ -638,7 +638,7 @@ public class ISSRequestLib {
 			reqPack[1] = (byte) reqPack.length; //length
 			reqString += Integer.toHexString(reqPack.length) + " "; //length
 			reqPack[2] = 12; //type
-			reqString += Integer.toHexString(11) + " ";//type
+			reqString += Integer.toHexString(12) + " ";//type
 			this.addHeader(reqPack);
 			reqString += " ";
 			break;
@@ -795,9 +795,9 @@ public class ISSRequestLib {
 			reqPack[64] = 0;
 			reqString += Integer.toHexString(0) + " ";
 			reqPack[65] = (byte) optionbyte;
-			reqString += Integer.toHexString(0)+" ";//option
+			reqString += Integer.toHexString(optionbyte)+" ";//option
 			reqPack[66] = (byte) accessbyte;
-			reqString += Integer.toHexString(userAccess)+" ";//access
+			reqString += Integer.toHexString(accessbyte)+" ";//access
 			
 			break;
 
@@ -858,7 +858,7 @@ public class ISSRequestLib {
 			reqPack[1] = (byte) reqPack.length; //length
 			reqString += Integer.toHexString(reqPack.length) + " "; //length
 			reqPack[2] = 15; //type
-			reqString += Integer.toHexString(5) + " ";//type
+			reqString += Integer.toHexString(15) + " ";//type
 			this.addHeader(reqPack);
 			break;
 
