@@ -44,16 +44,16 @@ class Instquethres extends AsyncTask<String, Integer, Boolean> {
 									break;
 								}
 								else{
-									DeviceDBAdapter.gat_instHash.remove("");
+									DeviceDBAdapter.gat_instHash.remove(key);
 								}
 
 						
 							}
 
-							SecuRemote.GW_thread = true;
 							if (SecuRemote.pendingInstid == null || SecuRemote.pendingInstid.equalsIgnoreCase("")) {
 								continue;
 							} else {
+								SecuRemote.GW_thread = true;
 								SecuRemote.online.isOnlinependingReq(SecuRemote.pendingInstid);
 							}
 
@@ -71,6 +71,8 @@ class Instquethres extends AsyncTask<String, Integer, Boolean> {
 
 				} catch (InterruptedException e) {
 					SecuRemote.LOG("ERROR1"+e.getMessage());
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 		} catch (Exception e) {
