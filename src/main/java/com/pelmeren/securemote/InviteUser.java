@@ -327,7 +327,7 @@ public class InviteUser extends Activity {
 				btnGetInviteCode.setEnabled(false);
 				String msg = onlineComm.getInvitationCode(SecuRemote.home_screen_device_name, u_name, 
 						e_id, emailCheck.isChecked());
-				if (msg != null || msg != "") {
+				if (msg != null) {
 					// The server reply is expected as a status line, a newline, then the code or
 					// an error text. With no newline, indexOf returns -1 and substring throws. The
 					// status then falls to "false" and the result stays null.
@@ -351,6 +351,8 @@ public class InviteUser extends Activity {
 						btnGetInviteCode.setEnabled(true);
 						InviteUser.showOKAlertMsg("Error", result, false);
 					}
+				} else {
+					btnGetInviteCode.setEnabled(true);
 				}
 			}
 		});
@@ -651,6 +653,8 @@ public class InviteUser extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == CONTACT_PICKER_RESULT) {
+			if (resultCode != RESULT_OK || data == null)
+				return;
 			Cursor cursor = null;
 			try {
 				// getData() method will have the Content Uri of the selected
@@ -722,14 +726,14 @@ public class InviteUser extends Activity {
 
 				TelephonyManager mTelephonyMgr;
 				mTelephonyMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE); 
-				// On a US network, "1" is prepended before non-digits are stripped. For example,
-				// "(555) 010-0000" becomes "15550100000".
-				if (mTelephonyMgr.getNetworkCountryIso().equalsIgnoreCase("us"))
+				// Non-digits are stripped, then on a US network "1" is prepended unless the number
+				// already starts with it. For example, "(555) 010-0000" becomes "15550100000".
+				phone = phone.replaceAll("[^0123456789]", "");
+
+				if (mTelephonyMgr.getNetworkCountryIso().equalsIgnoreCase("us") && !phone.startsWith("1"))
 				{
 					phone = "1" + phone;
 				}
-
-				phone = phone.replaceAll("[^0123456789]", "");
 
 				Cursor emailCur = getContentResolver().query(
 						ContactsContract.CommonDataKinds.Email.CONTENT_URI, 
