@@ -574,6 +574,8 @@ public static void handleMessage(Message msg)
 					min = (byte)dt.getMinutes();
 					sec = (byte)dt.getSeconds();
 					ss = (byte)dt.getDay();
+					xmin = new StringBuilder().append(min < 10 ? "0" + min : min).toString();
+					btnSetTime.setText("Set Custom Time: " + LedScheduleActivity.getAM_PM(LedScheduleActivity.ConvertToDate(String.valueOf(hh),String.valueOf(min))));
 				}			
 				btnSetDate.setText("Set Custom Date: " + mm + "/" + dd + "/" + (yy + 2000));
 
