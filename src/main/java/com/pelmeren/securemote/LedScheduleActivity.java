@@ -186,6 +186,10 @@ public class LedScheduleActivity extends Activity
 						if (SecuRemote.set_led_schedule[0] == 1) {	// weekday schedule enabled
 							rdoEnable.setChecked(true);
 							rdoEnable.performClick();
+							weekday_on_hour = SecuRemote.set_led_schedule[2];
+							weekday_on_min = SecuRemote.set_led_schedule[3];
+							weekday_off_hour = SecuRemote.set_led_schedule[4];
+							weekday_off_min = SecuRemote.set_led_schedule[5];
 							if (btnTimeOn != null) {
 								Date date = ConvertToDate(String.valueOf(SecuRemote.set_led_schedule[2]), String.valueOf(SecuRemote.set_led_schedule[3]));
 								String time = getAM_PM(date);
@@ -223,6 +227,10 @@ public class LedScheduleActivity extends Activity
 						if (SecuRemote.set_led_schedule[6] == 1) {	// weekend schedule enabled
 							rdoEnable.setChecked(true);
 							rdoEnable.performClick();
+							weekday_on_hour = SecuRemote.set_led_schedule[8];
+							weekday_on_min = SecuRemote.set_led_schedule[9];
+							weekday_off_hour = SecuRemote.set_led_schedule[10];
+							weekday_off_min = SecuRemote.set_led_schedule[11];
 							
 							if (btnTimeOn != null) {
 								Date date = ConvertToDate(String.valueOf(SecuRemote.set_led_schedule[8]), String.valueOf(SecuRemote.set_led_schedule[9]));
@@ -275,6 +283,10 @@ public class LedScheduleActivity extends Activity
 				@Override
 				public void onClick(View v) {
 					RadioButton button = (RadioButton) LedScheduleActivity.this.findViewById(R.id.weekdayOn);
+					if (SecuRemote.home_screen_device_name == null) {
+						Toast.makeText(mContext, "No device selected", Toast.LENGTH_LONG).show();
+						return;
+					}
 					// pendingTimes layout: [0] 1 for weekday or 2 for weekend, [1] brightness
 					// percent, [2..5] on hour, on minute, off hour, off minute. Percent 0-100,
 					// hours 0-23 and minutes 0-59 all fit in a byte.
@@ -558,8 +570,8 @@ public class LedScheduleActivity extends Activity
         SecuRemote.LOG("OP GATE: " + door + ", " + door_addr);
         Calendar cal = Calendar.getInstance();
 
-        // Calendar.HOUR is the 12-hour field (0-11), so 15:30 is sent as hour 3, minute 30.
-        int hour = cal.get(Calendar.HOUR);
+        // Calendar.HOUR_OF_DAY is the 24-hour field (0-23), so 15:30 is sent as hour 15, minute 30.
+        int hour = cal.get(Calendar.HOUR_OF_DAY);
         int minute = cal.get(Calendar.MINUTE);
         int month = cal.get(Calendar.MONTH)+1; // month passed 0 based
         int day = cal.get(Calendar.DAY_OF_MONTH);
@@ -645,7 +657,7 @@ public class LedScheduleActivity extends Activity
 			    	SecuRemote.set_led_schedule[4] = pendingTimes[4];
 			    	SecuRemote.set_led_schedule[5] = pendingTimes[5];
 			    } else {
-			    	SecuRemote.set_led_schedule[6] = pendingTimes[0];
+			    	SecuRemote.set_led_schedule[6] = 1;
 			    	SecuRemote.set_led_schedule[7] = pendingTimes[1];
 			    	SecuRemote.set_led_schedule[8] = pendingTimes[2];
 			    	SecuRemote.set_led_schedule[9] = pendingTimes[3];
@@ -661,6 +673,8 @@ public class LedScheduleActivity extends Activity
 				if (door_stat == 106) {
 					SecuRemote.LOG("Sending date/time to device deferred until at home screen");
 					sendDateTime();
+					// leave the request state as set by sendDateTime
+					break;
 				}
 			    
         	 } else if (SecuRemote.pendingRead == 5) { //	Queries
