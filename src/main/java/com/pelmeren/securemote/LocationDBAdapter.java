@@ -84,7 +84,7 @@ public class LocationDBAdapter {
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
 			if (newVersion > oldVersion) {
-				switch (oldVersion) {
+				switch (Math.min(oldVersion, 21)) {
 				case 21:
 					String ALTER_TBL = "ALTER TABLE " + DATABASE_TABLE
 							+ " ADD COLUMN " + KEY_ALERT_STATUS
@@ -121,7 +121,7 @@ public class LocationDBAdapter {
 	public LocationDBAdapter open() throws SQLException {
 		db1 = db1Helper.getWritableDatabase();
 		if (db1 == null) {
-			Toast.makeText(context, "LocationDBAdapter.open(): null", 0);
+			Toast.makeText(context, "LocationDBAdapter.open(): null", 0).show();
 		}
 		return this;
 	}
@@ -526,10 +526,13 @@ public class LocationDBAdapter {
 					isAlert.trim();
 				} while (cursor1.moveToNext());
 			}
-			cursor1.close();
 
 		} catch (Exception e) {
 			e.getMessage();
+		} finally {
+			if (cursor1 != null) {
+				cursor1.close();
+			}
 		}
 
 		LocationService.locationAdapter.close();
