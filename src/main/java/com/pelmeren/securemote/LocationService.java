@@ -289,7 +289,7 @@ public class LocationService extends Service {
 				// Values have the form "status:alias:device:error", where status is "success" or
 				// "fail". An error of "null" or empty means no error text, and only the fixed
 				// advice is shown.
-				String[] data = String.valueOf(value).split("[:]");
+				String[] data = String.valueOf(value).split("[:]", -1);
 				success = data[0];
 				alias = data[1];
 				dev = data[2];
@@ -335,7 +335,7 @@ public class LocationService extends Service {
 				// keys are expected to be numeric
 				Integer.parseInt((String) key);
 				Object value = pendingNotified.get(key);
-				String[] data = String.valueOf(value).split("[:]");
+				String[] data = String.valueOf(value).split("[:]", -1);
 				// A value with fewer than four fields leaves the unfilled variables holding the
 				// previous entry's values, or null for the first entry.
 				try{
@@ -517,7 +517,7 @@ public class LocationService extends Service {
 
 		if(scanhas != null && scanhas.containsKey(devName)){
 			SecuRemote.LOG("startBLEDeviceScan"+devName+" size of scanhas"+scanhas);
-			ScanDevicesInBackground sd=scanhas.get(devName.trim());
+			ScanDevicesInBackground sd=scanhas.get(devName);
 			if(sd != null){
 				SecuRemote.LOG("sd init");
 				// An existing scanner is re-initialised with the shared connection table instead
@@ -537,7 +537,7 @@ public class LocationService extends Service {
 
 			if(bdaService != null && !bdaService.isEmpty()){
 				if(bdaService.containsKey(devName.trim())){
-					bdahas.put(devName, bdaService.get(devName));
+					bdahas.put(devName, bdaService.get(devName.trim()));
 				}
 			}
 
