@@ -288,10 +288,10 @@ public class LockSettingsActivity extends Activity{
 				dlg.setCancelable(true);
 				Spinner s = (Spinner)dlg.findViewById(R.id.spnTypes);
 				
-				// Spinner row is the stored type minus one. After updatelist a stored 2 has
-				// already become 3, which this range check excludes.
-				if( (SecuRemote.set_locktype >=0) && (SecuRemote.set_locktype <= 2) )
-					s.setSelection(SecuRemote.set_locktype - 1, true);
+				// Stored type 1 selects row 0, and 2 or 3 selects row 1. After updatelist a
+				// stored 2 has already become 3.
+				if( (SecuRemote.set_locktype >= 1) && (SecuRemote.set_locktype <= 3) )
+					s.setSelection((SecuRemote.set_locktype == 1) ? 0 : 1, true);
 				
 				Button b1 = (Button)dlg.findViewById(R.id.btnOK);
 	        	b1.setOnClickListener(new View.OnClickListener()
@@ -329,7 +329,7 @@ public class LockSettingsActivity extends Activity{
 				Spinner s = (Spinner)dlg.findViewById(R.id.spnTypes);
 				
 				// Spinner row is the stored mode minus one. The reply sent is the row plus one.
-				if( (SecuRemote.set_pwrmode >=0) && (SecuRemote.set_pwrmode <= 1) )
+				if( (SecuRemote.set_pwrmode >=1) && (SecuRemote.set_pwrmode <= 2) )
 					s.setSelection(SecuRemote.set_pwrmode - 1, true);
 				
 				Button b1 = (Button)dlg.findViewById(R.id.btnOK);
@@ -450,9 +450,9 @@ public class LockSettingsActivity extends Activity{
 
 		SecuRemote.lib = new ISSRequestLib();
         Calendar calendar = Calendar.getInstance();
-        // HOUR is the 12-hour field (0 to 11), MONTH is zero-based and so gets +1, and the year
+        // HOUR_OF_DAY is the 24-hour field (0 to 23), MONTH is zero-based and so gets +1, and the year
         // goes out as the four-digit year minus 2000.
-        int hour = calendar.get(Calendar.HOUR);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int min = calendar.get(Calendar.MINUTE);
         int month = calendar.get(Calendar.MONTH) + 1;
         int day = calendar.get(Calendar.DAY_OF_MONTH);
@@ -484,7 +484,7 @@ public class LockSettingsActivity extends Activity{
 		
 		SecuRemote.lib = new ISSRequestLib();
 		Calendar calendar = Calendar.getInstance();
-		int hour = calendar.get(Calendar.HOUR);
+		int hour = calendar.get(Calendar.HOUR_OF_DAY);
 		int min = calendar.get(Calendar.MINUTE);
 		int month = calendar.get(Calendar.MONTH) + 1;
 		int day = calendar.get(Calendar.DAY_OF_MONTH);
@@ -510,7 +510,7 @@ public class LockSettingsActivity extends Activity{
 		
 		SecuRemote.lib = new ISSRequestLib();
 		Calendar calendar = Calendar.getInstance();
-		int hour = calendar.get(Calendar.HOUR);
+		int hour = calendar.get(Calendar.HOUR_OF_DAY);
 		int min = calendar.get(Calendar.MINUTE);
 		int month = calendar.get(Calendar.MONTH) + 1;
 		int day = calendar.get(Calendar.DAY_OF_MONTH);
@@ -542,7 +542,7 @@ public class LockSettingsActivity extends Activity{
 		
 		SecuRemote.lib = new ISSRequestLib();
 		Calendar calendar = Calendar.getInstance();
-		int hour = calendar.get(Calendar.HOUR);
+		int hour = calendar.get(Calendar.HOUR_OF_DAY);
 		int min = calendar.get(Calendar.MINUTE);
 		int month = calendar.get(Calendar.MONTH) + 1;
 		int day = calendar.get(Calendar.DAY_OF_MONTH);
@@ -568,7 +568,7 @@ public class LockSettingsActivity extends Activity{
 		
 		SecuRemote.lib = new ISSRequestLib();
 		Calendar calendar = Calendar.getInstance();
-		int hour = calendar.get(Calendar.HOUR);
+		int hour = calendar.get(Calendar.HOUR_OF_DAY);
 		int min = calendar.get(Calendar.MINUTE);
 		int month = calendar.get(Calendar.MONTH) + 1;
 		int day = calendar.get(Calendar.DAY_OF_MONTH);
@@ -656,7 +656,7 @@ public class LockSettingsActivity extends Activity{
         doing_query = true;
         SecuRemote.lib = new ISSRequestLib();
         Calendar mycal = Calendar.getInstance();
-        int hr = mycal.get(Calendar.HOUR);
+        int hr = mycal.get(Calendar.HOUR_OF_DAY);
         int min = mycal.get(Calendar.MINUTE);
         int month = mycal.get(Calendar.MONTH) + 1;
         int day = mycal.get(java.util.Calendar.DAY_OF_MONTH);
