@@ -82,7 +82,7 @@ public class MyDBAdapter{
 	 public MyDBAdapter open() throws SQLException {
 		 db = dbHelper.getWritableDatabase();
 		 if (db == null) {
-			 Toast.makeText(context, "MyDBAdapter.open(): null", Toast.LENGTH_SHORT);
+			 Toast.makeText(context, "MyDBAdapter.open(): null", Toast.LENGTH_SHORT).show();
 		 }
 		 return this;
 	 }
@@ -160,6 +160,7 @@ public class MyDBAdapter{
 			 // The stored user id is written into the caller's object. updateEntry then matches on
 			 // that id plus device and replaces every column but _id with the object's values.
 			 String old_xid = cursor.getString(XID_COLUMN);
+			 cursor.close();
 			 if (SecuRemote.superDebug)
 				 SecuRemote.LOG( 
 						 "insert user called, calling updateEntry instead xid = " 
@@ -887,6 +888,7 @@ public class MyDBAdapter{
 		 } else {			
 			 if (cursor.getCount() > 0) {
 				 optionByte1 =  cursor.getInt(OPTIONBYTE_COLUMN);
+				 cursor.close();
 			 }  
 		 }
 		 return optionByte1;
@@ -909,6 +911,7 @@ public class MyDBAdapter{
 			 } else {			
 				 if (cursor.getCount() > 0) {
 					 optionByte1 =  cursor.getInt(OPTIONBYTE_COLUMN);
+					 cursor.close();
 				 }  
 			 }
 			 return optionByte1;
@@ -924,7 +927,7 @@ public class MyDBAdapter{
 		 if (rec == null) {
 			 if( SecuRemote.superDebug )
 				 SecuRemote.LOG( "ERROR: MyDBAdapter::updateEntry() with null UserInfo record" );
-			 Toast.makeText(context, "Error" + " updating entry", Toast.LENGTH_SHORT);
+			 Toast.makeText(context, "Error" + " updating entry", Toast.LENGTH_SHORT).show();
 			 return -1;
 		 }
 			
@@ -961,7 +964,7 @@ public class MyDBAdapter{
 		 if (rec == null) {
 			 if( SecuRemote.superDebug )
 				 SecuRemote.LOG( "ERROR: MyDBAdapter::updateEntry() with null UserInfo record" );
-			 Toast.makeText(context, "Error" + " updating entry", Toast.LENGTH_SHORT);
+			 Toast.makeText(context, "Error" + " updating entry", Toast.LENGTH_SHORT).show();
 			 return -1;
 		 }
 			
@@ -1007,7 +1010,7 @@ public class MyDBAdapter{
 		 if (rec == null) {
 			 if( SecuRemote.superDebug )
 				 SecuRemote.LOG( "ERROR: MyDBAdapter::updateEntry() with null UserInfo record" );
-			 Toast.makeText(context, "Error" + " updating entry", Toast.LENGTH_SHORT);
+			 Toast.makeText(context, "Error" + " updating entry", Toast.LENGTH_SHORT).show();
 			 return -1;
 		 }
 			
@@ -1098,9 +1101,7 @@ public class MyDBAdapter{
 		    Cursor c = db.rawQuery("SELECT name FROM " + DATABASE_TABLE + " where phone = ?",
 		    		new String[] { String.valueOf(icode) });
 		    boolean exists = (c.getCount() > 0); //true if count > 0
-		    if (exists){
 		    c.close();
-		    }
 		    return exists;
 		    
 		  }
@@ -1155,6 +1156,7 @@ public class MyDBAdapter{
 			 if(cursor.getCount() > 0){
 				
 				int optionByte =  cursor.getInt(cursor.getColumnIndex(KEY_OPTION_BYTE));
+				cursor.close();
 				int j1 = optionByte;
 				// pad the option byte to 8 binary digits; the third digit is the global flag
 				String   binary1 = Integer.toBinaryString( j1 );
@@ -1248,7 +1250,7 @@ public String getNewUserName(String selected_addr){
 				 // found plus one is returned: "KeyFob 2" and "KeyFob 7" give "KeyFob 8", and no
 				 // rows give "KeyFob 1".
 				 name = name.replace(" ", "");
-				 String[] namearray = name.split("KeyFob");
+				 String[] namearray = name.split("(?i)KeyFob");
 				 name = namearray[1];
 				 if(!name.equalsIgnoreCase(""))
 					 no = Integer.parseInt(name);
