@@ -270,7 +270,7 @@ public class NewUsersActivity extends Activity {
 		SecuRemote.lib = new ISSRequestLib();
 		Calendar c = Calendar.getInstance();
 		SecuRemote.lib.setHeaderParams(phone, SecuRemote.home_screen_device_name, c.get(Calendar.MONTH) + 1,
-				c.get(Calendar.DATE), c.get(Calendar.YEAR) - 2000, c.get(Calendar.HOUR), c.get(Calendar.MINUTE));
+				c.get(Calendar.DATE), c.get(Calendar.YEAR) - 2000, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
 	}
 
 	/**
