@@ -197,6 +197,12 @@ public class OLDSRSettingUser extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		srdeviceAdapter=null;
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		mContex=this;			
