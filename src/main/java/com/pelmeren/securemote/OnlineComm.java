@@ -94,9 +94,9 @@ public class OnlineComm
 	public Boolean isOnlineActive()
 	{
 		Boolean rc = is_online;
+		DefaultHttpClient httpclient = new DefaultHttpClient();
 		try
 		{
-			DefaultHttpClient httpclient = new DefaultHttpClient();
 			HttpParams p = httpclient.getParams();
 			int timeout_millis=15000;
 			HttpConnectionParams.setConnectionTimeout(p, timeout_millis);
@@ -219,6 +219,10 @@ public class OnlineComm
 			Utils.is_acc_onlineResponseRecevied = true;
 			ex.printStackTrace();
 			SecuRemote.LOG(ex.toString());
+		}
+		finally
+		{
+			httpclient.getConnectionManager().shutdown();
 		}
 		return rc;
 	}
@@ -372,6 +376,10 @@ public class OnlineComm
 			SecuRemote.LOG(ex.toString());
 			error_msg = "Cannot communicate with Server, Please check your data connectivity.";
 			rc = false;
+		}
+		finally
+		{
+			httpClient.getConnectionManager().shutdown();
 		}
 		return rc;
 	}
@@ -902,6 +910,10 @@ public class OnlineComm
 			rem_pending_gw_op();
 			rc = false;
 		}
+		finally
+		{
+			httpClient.getConnectionManager().shutdown();
+		}
 
 		return rc;
 	}
@@ -1119,6 +1131,10 @@ public class OnlineComm
 			}
 			rem_pending_gw_op();
 		}
+		finally
+		{
+			httpClient.getConnectionManager().shutdown();
+		}
 
 		return rc;
 	}
@@ -1238,6 +1254,10 @@ public class OnlineComm
 		}
 		catch (Exception e) {
 			SecuRemote.LOG("Exception in isOnlinepending: xml " + e.getMessage());
+		}
+		finally
+		{
+			httpClient.getConnectionManager().shutdown();
 		}
 		try {
 			
@@ -1516,6 +1536,10 @@ public class OnlineComm
 			ex.printStackTrace();
 			SecuRemote.LOG(ex.toString());
 		}
+		finally
+		{
+			httpClient.getConnectionManager().shutdown();
+		}
 		return rc;
 	}
 	public Boolean unlinkUser(String phone, String username,String device,String uuid)
@@ -1593,6 +1617,10 @@ public class OnlineComm
 		{
 			ex.printStackTrace();
 			SecuRemote.LOG(ex.toString());
+		}
+		finally
+		{
+			httpClient.getConnectionManager().shutdown();
 		}
 		return rc;
 	}
@@ -1674,6 +1702,10 @@ public class OnlineComm
 			ex.printStackTrace();
 			SecuRemote.LOG(ex.toString());
 		}
+		finally
+		{
+			httpClient.getConnectionManager().shutdown();
+		}
 		return rc;
 	}
 	public Boolean addUser(String phone, String username,String device)
@@ -1754,6 +1786,10 @@ public class OnlineComm
 		{
 			ex.printStackTrace();
 			SecuRemote.LOG(ex.toString());
+		}
+		finally
+		{
+			httpClient.getConnectionManager().shutdown();
 		}
 		return rc;
 	}
@@ -1837,6 +1873,10 @@ public class OnlineComm
 			ex.printStackTrace();
 			SecuRemote.LOG(ex.toString());
 		}
+		finally
+		{
+			httpClient.getConnectionManager().shutdown();
+		}
 		return rc;
 	}
 
@@ -1896,6 +1936,10 @@ public class OnlineComm
 		{
 			ex.printStackTrace();
 			SecuRemote.LOG(ex.toString());
+		}
+		finally
+		{
+			httpClient.getConnectionManager().shutdown();
 		}
 		return rc;
 	}
@@ -1977,6 +2021,10 @@ public class OnlineComm
 			ex.printStackTrace();
 			SecuRemote.LOG(ex.toString());
 		}
+		finally
+		{
+			httpClient.getConnectionManager().shutdown();
+		}
 		return rc;
 	}
 	
@@ -2038,7 +2086,7 @@ public class OnlineComm
 		}
 		catch (ConnectTimeoutException extm) 
 		{
-			error_msg = "HTTP Timeout:\n cannot communicate with server";
+			userXML = "HTTP Timeout:\n cannot communicate with server";
 			extm.printStackTrace();
 			SecuRemote.LOG(extm.toString());
 		}
@@ -2052,6 +2100,10 @@ public class OnlineComm
 		{
 			ex.printStackTrace();
 			SecuRemote.LOG(ex.toString());
+		}
+		finally
+		{
+			httpClient.getConnectionManager().shutdown();
 		}
 		if(dev==null) {
 			userXML="";
@@ -2129,6 +2181,10 @@ public class OnlineComm
 			ex.printStackTrace();
 			SecuRemote.LOG(ex.toString());
 		}
+		finally
+		{
+			httpClient.getConnectionManager().shutdown();
+		}
 		return checked;
 	}
 	
@@ -2191,6 +2247,10 @@ public class OnlineComm
 		{
 			ex.printStackTrace();
 			SecuRemote.LOG(ex.toString());
+		}
+		finally
+		{
+			httpClient.getConnectionManager().shutdown();
 		}
 		return str;
 	}
@@ -2431,6 +2491,10 @@ public class OnlineComm
 			ex.printStackTrace();
 			SecuRemote.LOG(ex.toString());
 		}
+		finally
+		{
+			httpClient.getConnectionManager().shutdown();
+		}
 		return str;
 	}
 	
@@ -2532,6 +2596,10 @@ public class OnlineComm
 		{
 			ex.printStackTrace();
 			SecuRemote.LOG(ex.toString());
+		}
+		finally
+		{
+			httpClient.getConnectionManager().shutdown();
 		}
 		return str;
 	}
