@@ -62,6 +62,9 @@ public class PairingDiscoveryActivity extends Activity {
 	// helper to get intent return up the stack
 	Intent myintent = null; 
 
+	// search timeout removed in onStop, posted again in onResume
+	boolean timeoutStopped = false;
+
 	/**
 	 * Dialog that shows device search in progress
 	 */
@@ -299,6 +302,7 @@ public class PairingDiscoveryActivity extends Activity {
 		isSearchRunning = false;
 		if (lochandler != null && lochandler.hasMessages(DEVICE_SEARCH_TIMEOUT)) {
 			lochandler.removeMessages(DEVICE_SEARCH_TIMEOUT);
+			timeoutStopped = true;
 		}
 
 	}
@@ -307,6 +311,13 @@ public class PairingDiscoveryActivity extends Activity {
 	public void onResume() {
 		super.onResume();
 		isSearchRunning = true;
+		if (timeoutStopped && lochandler != null) {
+			timeoutStopped = false;
+			if (!lochandler.hasMessages(DEVICE_SEARCH_TIMEOUT)) {
+				lochandler.sendEmptyMessageDelayed(DEVICE_SEARCH_TIMEOUT,
+						adapter.isDiscovering() ? (long) 45 * 1000 : 0);
+			}
+		}
 
 	}
 
@@ -372,7 +383,6 @@ public class PairingDiscoveryActivity extends Activity {
 		catch (Exception e) {
 		}
 
-		super.onDestroy();
 	}
 
 	// The BroadcastReceiver that listens for discovered devices and also
@@ -479,6 +489,7 @@ public class PairingDiscoveryActivity extends Activity {
 								SecuRemote.deviceAdapter.close();
 								if (preName != null) {
 									skipit = true;
+									mNewDevicesArrayAdapter.remove(deviceName + "\n" + xaddress);
 								} else {
 									// found a strike(s), none bonded
 									address = xaddress;
