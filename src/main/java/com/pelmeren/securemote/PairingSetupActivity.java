@@ -97,7 +97,7 @@ public class PairingSetupActivity extends Activity {
 		SecuRemote.lib = new ISSRequestLib();
 		SecuRemote.lib.setHeaderParams(code != null ? code : SecuRemote.phone_num, name, cal.get(Calendar.MONTH) + 1,
 				cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.YEAR) - 2000,
-				cal.get(Calendar.HOUR), cal.get(Calendar.MINUTE));
+				cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));
 		SecuRemote.lib.setPairingReqParams(PAIRING_USER);
 		SecuRemote.lib.setSecureKey(me.getSecureKey());
 
