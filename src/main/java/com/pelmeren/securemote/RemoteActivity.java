@@ -72,6 +72,8 @@ public class RemoteActivity extends Activity implements View.OnClickListener {
 			SecuRemote.cameraType=c.getCamType();
 			SecuRemote.cameraMName=c.getCamModelName();
 			SecuRemote.cameraTName=c.getCamTypeName();
+			SecuRemote.cameraModel=c.getCamModel();
+			SecuRemote.camerastatus=c.getCamstatus();
 		} else {
 			setcamtodefault();
 		}
@@ -322,6 +324,7 @@ public class RemoteActivity extends Activity implements View.OnClickListener {
 			
 			// The trimmed port must be non-empty and within 0 to 65535 inclusive.
 			if (etCameraPort.getText().toString().trim().length() <= 0
+					|| !etCameraPort.getText().toString().trim().matches("\\d{1,5}")
 					|| Long.parseLong(etCameraPort.getText().toString().trim()) < 0
 					|| Long.parseLong(etCameraPort.getText().toString().trim()) > 65535) {
 				errorBuilder.append(getResources().getString(R.string.cameraPortValidator) + "\n");
@@ -343,6 +346,7 @@ public class RemoteActivity extends Activity implements View.OnClickListener {
 				etCameraUserName.setError(null);
 			}
 			if(validate) {
+				setpath();
 				CamInfo c = new CamInfo();
 				c.setCameraAddress(etCameraAddress.getText().toString());
 				c.setCameraPort(etCameraPort.getText().toString());
