@@ -526,7 +526,6 @@ public void SaveLocationInDB(double latitude, double longitude){
 					}
 				}
 				
-				status_monitoring.setText("Status Monitoring : Enabled");
 				//will show custom alert
 				if(SecuRemote.home_screen_device_name!= null && SecuRemote.home_screen_device_name.startsWith("RAS")){
 					showOKAlertMsg("SecuRemote", "Device Location is set successfully. Auto connect feature is enable.");
@@ -542,6 +541,12 @@ public void SaveLocationInDB(double latitude, double longitude){
 					LocationService.locationAdapter.open();
 					LocationService.locationAdapter.setAlertStatus(SecuRemote.home_screen_device_name, "true");
 					LocationService.locationAdapter.close();
+				}
+				String storedAlert = LocationService.locationAdapter.isAlertEnable(SecuRemote.home_screen_device_name);
+				if ((storedAlert == null) || (storedAlert.equalsIgnoreCase("false"))) {
+					status_monitoring.setText("Status Monitoring : Disabled");
+				} else {
+					status_monitoring.setText("Status Monitoring : Enabled");
 				}
         }else {
       	showOKAlertMsg("Location Error", "Location is not set.");
