@@ -1447,6 +1447,7 @@ public class SettingsActivity extends Activity {
 		    					bEmail = PairingSetupActivity.hexStringToByteArray(m2.substring(10, 88));
 		    				} catch ( Exception e) {
 		    					SecuRemote.LOG("handleDoorEmailResponse: no email?");
+		    					bEmail = new byte[0];
 		    				}
 		    				email = new String(bEmail).replaceAll( "[^\\d\\w\\.@]", "" ).replaceAll("\u0000", "");
 		    				if (email.endsWith("0")) {
