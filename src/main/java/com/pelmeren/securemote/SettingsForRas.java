@@ -125,12 +125,13 @@ public class SettingsForRas extends Activity {
                 if (list.get("softwareRevision") != null) {
                     // The stored revision is hex. After padding and decoding to ASCII, everything
                     // before the first "." is the major number, e.g. "3.1" gives 3. The decoded
-                    // text must contain a ".".
+                    // text without a "." is taken whole as the major number.
                     String sre = Utils.padIt(list.get("softwareRevision"));
                     String ver = Utils.hexStringToAscii(sre);
                     String verNo = null;
                     if (ver != null) {
-                        verNo = ver.substring(0, ver.indexOf("."));
+                        int dot = ver.indexOf(".");
+                        verNo = dot >= 0 ? ver.substring(0, dot) : ver;
                     }
                     if (verNo != null) {
                         version = Integer.parseInt(verNo);
@@ -265,8 +266,8 @@ public class SettingsForRas extends Activity {
                 if (resultCode == Activity.RESULT_OK) {
                     Toast t = Toast.makeText(this, "Please wait while getting audit log record", Toast.LENGTH_SHORT);
                     t.show();
-                    dbhelper.deleteauditRecord(SecuRemote.home_screen_device_name);
                     if (SecuRemote.BDA != null) {
+                        dbhelper.deleteauditRecord(SecuRemote.home_screen_device_name);
                         SecuRemote.BDA.deviceIsReadyForCommunication("RefreshAuditLogCounter", null);
                     }
                 } else {
