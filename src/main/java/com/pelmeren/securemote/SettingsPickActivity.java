@@ -22,8 +22,8 @@ public class SettingsPickActivity extends Activity {
 
 	private ListView listOfDeviceSettings;
 	/**
-	 * This is static, so for a device name without the "DOOR-" prefix, the adapter from an earlier
-	 * instance is reused.
+	 * This is static, so for a device name without the "DOOR-" prefix, the settings list from an
+	 * earlier instance is shown again.
 	 */
 	private static SRDeviceSettingAdapter srdeviceAdapter;
 
@@ -110,11 +110,20 @@ public class SettingsPickActivity extends Activity {
 		super.onResume();
 		txtDeviceName.setText(SecuRemote.home_screen_device_alias);
 		
-		if (SecuRemote.home_screen_device_name != null && SecuRemote.home_screen_device_name.startsWith("DOOR-")) {
+		if ((SecuRemote.home_screen_device_name != null && SecuRemote.home_screen_device_name.startsWith("DOOR-"))
+				|| srdeviceAdapter != null) {
 			srdeviceAdapter = new SRDeviceSettingAdapter(this,doorsetting);
 		}
 		if (srdeviceAdapter != null) {
 			listOfDeviceSettings.setAdapter(srdeviceAdapter);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (srdeviceAdapter != null) {
+			srdeviceAdapter = new SRDeviceSettingAdapter(mContext, doorsetting);
+		}
+		super.onDestroy();
 	}
 }
