@@ -67,6 +67,13 @@ public class SettingsProximityStatus extends Activity implements View.OnClickLis
 		startListner();
 		btnSave.setEnabled(false);
 	}
+	@Override
+	protected void onDestroy() {
+		if (context == this) {
+			context = null;
+		}
+		super.onDestroy();
+	}
 	private void initView() {
 		btnProximityButton = (ImageView) findViewById(R.id.proximity_btn_switch);
 		btnSave = (Button) findViewById(R.id.setting_proximity_save);
@@ -178,7 +185,9 @@ public class SettingsProximityStatus extends Activity implements View.OnClickLis
 			SecuRemote.BDA.setExteriorEnable(isProximityEnable);
 			dbhelper.updateExteriorButton(SecuRemote.BDA.getDeviceSerialNumber(), isProximityEnable);
 		}
-		((Activity)context).finish();
+		if (context != null) {
+			((Activity)context).finish();
+		}
 		}	
 	
 	/**
