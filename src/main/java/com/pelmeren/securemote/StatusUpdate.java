@@ -3,6 +3,7 @@ package com.pelmeren.securemote;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 
 class StatusUpdate extends AsyncTask<String, Integer, Boolean> {
 
@@ -30,6 +31,7 @@ class StatusUpdate extends AsyncTask<String, Integer, Boolean> {
 				if (OnlineComm.myCount > 0 && !SecuRemote.GW_thread)
 					new Instquethres().execute("");
 			} catch (Exception ex) {
+				Log.e("StatusUpdate", "Scheduling after status update failed", ex);
 			}
 		} else if (LocationService.isRegionMonitoring) {
 			try {
