@@ -4,6 +4,7 @@ import android.os.Handler;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -235,8 +236,9 @@ public class TcpipServices {
 					// Buffer length processing -- first digit
 					if (!bufferLengthDigit1IsValid) {
 						int result = dis.read();
-						if (result != -1)
-							len_digit_0 = (result & 0xFF);
+						if (result == -1)
+							throw new EOFException();
+						len_digit_0 = (result & 0xFF);
 					}
 
 					// Buffer length processing -- second digit
@@ -263,6 +265,8 @@ public class TcpipServices {
 						char bufferData[] = new char[bufferLength - 2];
 						for (int idx = 0; idx < bufferData.length; idx++) {
 							int received = dis.read();
+							if (received == -1)
+								throw new EOFException();
 							if ((char) received == '$') {
 								// terminate early if encounter $ in data section
 								bufferData[idx] = (char) received;
