@@ -201,8 +201,8 @@ public class UserInfo {
 	}
 
 	public String toString() {
-		String retval = new String(name).trim();
-		retval += " " + new String(phone).trim();
+		String retval = String.valueOf(name).trim();
+		retval += " " + String.valueOf(phone).trim();
 		retval += " " + id;
 		retval += " " + type;
 		retval += " " + days;
