@@ -36,6 +36,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.TimeZone;
 
 public class UsersAddEditActivity extends Activity {
 	static final int DATE_DIALOG_ID = 4001;
@@ -499,7 +500,7 @@ public class UsersAddEditActivity extends Activity {
 		}
 
 		CheckBox cbNotif = (CheckBox) findViewById(R.id.ckNotify);
-		cbNotif.setTextColor(R.color.black);
+		cbNotif.setTextColor(getResources().getColor(R.color.black));
 		cbNotif.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton arg0,
@@ -583,8 +584,8 @@ public class UsersAddEditActivity extends Activity {
 						return;
 					}
 
-					long diff = end_date.getTimeInMillis()
-							- start_date.getTimeInMillis();
+					long diff = (dayNumber(end_date) - dayNumber(start_date))
+							* 86400L * 1000;
 
 					if (diff < 0) {
 						showOKAlertMsg("Error",
@@ -892,6 +893,13 @@ public class UsersAddEditActivity extends Activity {
 			SecuRemote.lib.getRequestString();
 			SecuRemote.pendingRead = SecuRemote.pendingRequest;
 		}
+	}
+
+	private static long dayNumber(Calendar c) {
+		Calendar u = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		u.clear();
+		u.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE));
+		return u.getTimeInMillis() / (86400L * 1000);
 	}
 
 	@Override
