@@ -126,7 +126,10 @@ public class WelcomeActivity extends Activity {
 	    	if((mynum!=null&&!mynum.equals(""))||!SecuRemote.phone_num.startsWith("10101010"))
 	    	{
 	    		try {
-					loadPreferences();
+					if(mynum!=null&&!mynum.equals(""))
+						SecuRemote.phone_num = mynum;
+					else
+						loadPreferences();
 					// A stored value such as "abc%5551234567" becomes "5551234567". This is done
 					// only when the phone reports no number of its own.
 					if((mynum==null || mynum.equalsIgnoreCase(""))&&
