@@ -411,10 +411,10 @@ public class RasAndSafSettingAdapter extends BaseAdapter {
 
 								// Stored audit records for this device are deleted before the
 								// refresh, so the list is rebuilt from what the device returns.
-								dbhelper.deleteauditRecord(SecuRemote.home_screen_device_name);
-
-								if(SecuRemote.BDA != null)
+								if(SecuRemote.BDA != null) {
+									dbhelper.deleteauditRecord(SecuRemote.home_screen_device_name);
 									SecuRemote.BDA.deviceIsReadyForCommunication("RefreshAuditLogCounter", null);
+								}
 							}
 						}
 						else if((deviceProperties[pos]).equalsIgnoreCase("Motion Sensor")){
@@ -561,8 +561,9 @@ public class RasAndSafSettingAdapter extends BaseAdapter {
 					SecuRemote.deviceAdapter.close();
 
 					for (int i = 0; i < deviceList.size(); i++) {
-						// Any stored device whose alias matches, ignoring case, blocks the rename.
-						if (deviceList.get(i).getAlias().equalsIgnoreCase(alias)) {
+						// Any other stored device whose alias matches, ignoring case, blocks the rename.
+						if (deviceList.get(i).getAlias().equalsIgnoreCase(alias)
+								&& !deviceList.get(i).getName().equals(SecuRemote.home_screen_device_name)) {
 							di = deviceList.get(i);
 							break;
 						}
