@@ -20,7 +20,7 @@ public class bgVersionTask extends AsyncTask<String, Integer, Boolean> {
 			SecuRemote.doing_query = false;
 			SecuRemote.lib = new ISSRequestLib();
 			Calendar Cal = Calendar.getInstance();
-			int hr = Cal.get(Calendar.HOUR);
+			int hr = Cal.get(Calendar.HOUR_OF_DAY);
 			int min = Cal.get(Calendar.MINUTE);
 			int mm = Cal.get(Calendar.MONTH) + 1;
 			int dd = Cal.get(Calendar.DAY_OF_MONTH);
