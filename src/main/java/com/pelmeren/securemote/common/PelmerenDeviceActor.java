@@ -101,6 +101,7 @@ public class PelmerenDeviceActor implements ScanInterface, Runnable {
 	private int batteryLevel = 100;
 	private boolean isautoConnect = false;
 	private boolean isRssiInRange = false;
+	private boolean isBondReceiverRegistered = false;
 
 	public boolean isIsautoConnect() {
 		return isautoConnect;
@@ -257,7 +258,7 @@ public class PelmerenDeviceActor implements ScanInterface, Runnable {
 		commandvalue = new Hashtable<String, String>();
 		deviceUserList = new Hashtable<String, String>();
 		mySharedPrefs = mContext.getSharedPreferences(
-				mContext.getString(R.string.app_name), Context.MODE_WORLD_WRITEABLE);
+				mContext.getString(R.string.app_name), Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -304,7 +305,7 @@ public class PelmerenDeviceActor implements ScanInterface, Runnable {
 		byte[] txtInByte = new byte[txtInHex.length() / 2];
 		int j = 0;
 		for (int i = 0; i < txtInHex.length(); i += 2) {
-			txtInByte[j++] = Byte.parseByte(txtInHex.substring(i, i + 2), 16);
+			txtInByte[j++] = (byte) Integer.parseInt(txtInHex.substring(i, i + 2), 16);
 		}
 		return new String(txtInByte);
 	}
@@ -677,11 +678,13 @@ public class PelmerenDeviceActor implements ScanInterface, Runnable {
 				&& model.getCharName().equalsIgnoreCase("userAuthPhone")) {
 
 			if (bdaCommandQueue.get(0).operationSequenceList.get(0)
-					.getCharName().equalsIgnoreCase("userAuthPhone")) {
+					.getCharName().equalsIgnoreCase("userAuthPhone")
+					&& !isBondReceiverRegistered) {
 				final IntentFilter intentFilter = new IntentFilter(
 						BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-				mContext.registerReceiver(mBondingBroadcastReceiver,
+				appStorage.registerReceiver(mBondingBroadcastReceiver,
 						intentFilter);
+				isBondReceiverRegistered = true;
 			}
 		}
 	}
@@ -887,6 +890,11 @@ public class PelmerenDeviceActor implements ScanInterface, Runnable {
 
 				if (commandvalue != null && commandvalue.size() > 0) {
 					commandvalue.clear();
+				}
+
+				if (isBondReceiverRegistered) {
+					appStorage.unregisterReceiver(mBondingBroadcastReceiver);
+					isBondReceiverRegistered = false;
 				}
 
 				if(connecttask != null){
@@ -1648,9 +1656,7 @@ public class PelmerenDeviceActor implements ScanInterface, Runnable {
 					processCommand(bdaCommandQueue.get(0));
 
 					Log.e(TAG, "onCharacteristicWrite email == " + email);
-				}
-
-				if (bdaCommandQueue != null
+				} else if (bdaCommandQueue != null
 						&& bdaCommandQueue.get(0).operationSequenceList != null
 						&& bdaCommandQueue.get(0).operationSequenceList
 								.size() > 0) {
@@ -1781,12 +1787,20 @@ public class PelmerenDeviceActor implements ScanInterface, Runnable {
 							mBluetoothGatt.getDevice().getAddress())
 					&& bondState == BluetoothDevice.BOND_BONDED) {
 
-				mContext.unregisterReceiver(this);
+				appStorage.unregisterReceiver(this);
+				isBondReceiverRegistered = false;
 				System.out.println("unregisterReceiver true ");
 				if (bdaCommandQueue != null && bdaCommandQueue.size() > 0) {
 
 					processCommand(bdaCommandQueue.get(0));
 				}
+			} else if (mDevice != null
+					&& device.getAddress().equals(mDevice.getAddress())
+					&& bondState == BluetoothDevice.BOND_NONE
+					&& previousBondState == BluetoothDevice.BOND_BONDING
+					&& isBondReceiverRegistered) {
+				appStorage.unregisterReceiver(this);
+				isBondReceiverRegistered = false;
 			}
 		}
 	};
@@ -1836,8 +1850,8 @@ public class PelmerenDeviceActor implements ScanInterface, Runnable {
 					bdaCommand = bdaCommandQueue.get(0);
 				}
 
-				if ((bdaCommand != null && bdaCommand.operationSequenceList == null)
-						|| (bdaCommand.operationSequenceList.size() == 0)) {
+				if (bdaCommand != null && (bdaCommand.operationSequenceList == null
+						|| bdaCommand.operationSequenceList.size() == 0)) {
 					if (bdaCommandQueue != null && bdaCommandQueue.size() > 0) {
 					bdaCommandQueue.remove(0);
 				}
@@ -1866,10 +1880,12 @@ public class PelmerenDeviceActor implements ScanInterface, Runnable {
 						}
 					}
 				}
+			} catch (Exception e) {
+				Log.e(TAG, "ScheduleTask failed", e);
+				resultFail("com.pelmeren.securemote.ACTION_FAIL", value);
+			} finally {
 				scheduleTask.cancel();
 				timer.cancel();
-			}catch (NullPointerException e) {
-			}catch (Exception e) {
 			}
 		}
 	}
@@ -1916,7 +1932,7 @@ public class PelmerenDeviceActor implements ScanInterface, Runnable {
 
 	public void playSound(int sound) {
 		boolean isEnable = mContext.getSharedPreferences(
-				"BLESound", Context.MODE_WORLD_WRITEABLE).getBoolean("sound",
+				"BLESound", Context.MODE_PRIVATE).getBoolean("sound",
 				true);
 
 		if (isEnable) {
