@@ -131,12 +131,12 @@ public class ScanDevicesInBackground {
 	};
 
 	private void makeandconnectBDA(String scanUUID) {
-		PelmerenDeviceActor BDA = bdahas.get(scanUUID);
+		PelmerenDeviceActor BDA = bdahas.get(scanUUID.trim());
 		SecuRemote.LOG("else scaninterface + BDA"+BDA.getmBluetoothGatt()+";;;"+BDA.getDeviceSerialNumber());
 
 			SecuRemote.security_token = SecuRemote.getPreference("securityToken",
 					mcontext);
-			Log.e("ScanDeviceInBackground",SecuRemote.security_token);
+			Log.e("ScanDeviceInBackground", "security token " + (SecuRemote.security_token != null ? "loaded" : "missing"));
 			String userAuthkey = new String(Utils
 					.getFormattedBytes(SecuRemote.security_token, 16));
 		BDA.initializVariable(mcontext);
