@@ -70,6 +70,10 @@ public class ScanKeyFob {
 	{
 		Log.e("ScanKeyfob", "Stop LE Scan For Keyfob in stopLEScan()");
 		mBluetoothAdapter.stopLeScan(mLeScanCallback);
+		if (scheduleTask != null && timer != null) {
+			scheduleTask.cancel();
+			timer.cancel();
+		}
 	}
 	private BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
 	
@@ -95,7 +99,7 @@ public class ScanKeyFob {
 					
 				}
 			} catch (Exception e) {
-			
+				Log.e("ScanKeyfob", "Error handling scan result", e);
 			}
 
 		}
