@@ -716,6 +716,7 @@ public class Utils {
 
 		dialogBuilder.setTitle(title);
 		dialogBuilder.setMessage(msg);
+		dialogBuilder.setView(view);
 		
 		dialogBuilder.show();
 		
@@ -1218,8 +1219,8 @@ public class Utils {
 		int pickedNumber = random.nextInt(1000);
 
 		Notification n = new Notification.Builder(context).setDefaults(
-				Notification.DEFAULT_SOUND).setDefaults(
-				Notification.DEFAULT_VIBRATE).setContentTitle(title)
+				Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
+				.setContentTitle(title)
 				.setContentText(msg).setSmallIcon(R.drawable.icon).build();
 		notificationManager.notify(pickedNumber, n);
 
