@@ -60,6 +60,7 @@ public class MjpegForceFetcher {
 	 */
 	public Bitmap fetchCurrentFrame() {
 		Bitmap res;
+		ClientConnectionManager ccm = null;
 
 		CredentialsProvider credProvider = new BasicCredentialsProvider();
 		credProvider.setCredentials(new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT), new UsernamePasswordCredentials(sBaseAuthName,
@@ -82,10 +83,10 @@ public class MjpegForceFetcher {
 			// Register the http/https 
 			SchemeRegistry registry = new SchemeRegistry();
 			registry.register(new Scheme("http", PlainSocketFactory
-					.getSocketFactory(), 8080));
-			registry.register(new Scheme("https", sf, 80));
+					.getSocketFactory(), 80));
+			registry.register(new Scheme("https", sf, 443));
 
-			ClientConnectionManager ccm = new ThreadSafeClientConnManager(
+			ccm = new ThreadSafeClientConnManager(
 	                params, registry);
 			
 			DefaultHttpClient httpclient = new DefaultHttpClient(ccm, params);
@@ -107,6 +108,10 @@ public class MjpegForceFetcher {
 			ex.printStackTrace();
 Log.v("ST","tuka siii4");
 			res = null;
+		} finally {
+			if (ccm != null) {
+				ccm.shutdown();
+			}
 		}
 
 		return res;
