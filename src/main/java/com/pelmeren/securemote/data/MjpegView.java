@@ -52,6 +52,9 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 		this.reportTimeouts = reportTimeouts;
 	}
 
+	/** The stream last handed to a playback thread, which closes it when it ends. */
+	private MjpegInputStream playedSource;
+
 	public synchronized void setSource(MjpegInputStream source) {
 		this.source = source;
 		startPlayback(false);
@@ -72,8 +75,12 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 
 	/** Starts drawing from the source or fetcher; with reopen, the stream is opened anew first. */
 	public synchronized void startPlayback(boolean reopen) {
+		// A stream that an earlier thread was handed is closed when that thread ends, so it is opened anew.
+		boolean played = source != null && source == playedSource;
 		stopPlayback();
-		thread = forceFramePull ? new PlaybackThread(null, fetcher, false) : new PlaybackThread(source, null, reopen);
+		thread = forceFramePull ? new PlaybackThread(null, fetcher, false) : new PlaybackThread(source, null, reopen || played);
+		if (!forceFramePull)
+			playedSource = source;
 		thread.start();
 	}
 
