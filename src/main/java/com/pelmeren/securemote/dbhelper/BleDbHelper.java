@@ -1068,6 +1068,8 @@ public class BleDbHelper extends SQLiteOpenHelper {
 			// Only runs when some alias matched, so a bare "Lock" still moves the result to "Lock
 			// 1".
 			no = no + 1;
+		} else if (cursor != null) {
+			cursor.close();
 		}
 
 		Log.e("logical name", "logical final name = " + no);
