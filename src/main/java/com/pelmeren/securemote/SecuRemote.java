@@ -3536,7 +3536,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
                     if (connectedDeviceSerialNo != null && (connectedDeviceSerialNo.startsWith("RAS") || connectedDeviceSerialNo.startsWith("SAF"))) {
                         if (bdahas != null && bdahas.size() > 0) {
                             if (bdahas.containsKey(connectedDeviceSerialNo.trim())) {
-                                BDA = bdahas.get(connectedDeviceSerialNo);
+                                BDA = bdahas.get(connectedDeviceSerialNo.trim());
                                 BDA.initializVariable(this);
                                 // The actor is re-initialised with the current userAuthkey while
                                 // keeping its own serial, pairing state, GATT handle and flags.
@@ -3550,7 +3550,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
                             }
                         } else if (LocationService.bdahas != null && LocationService.bdahas.size() > 0) {
                             if (LocationService.bdahas.containsKey(connectedDeviceSerialNo.trim())) {
-                                PelmerenDeviceActor tempBDA = LocationService.bdahas.get(connectedDeviceSerialNo);
+                                PelmerenDeviceActor tempBDA = LocationService.bdahas.get(connectedDeviceSerialNo.trim());
                                 Log.e("tempBDA", "tempBDA : " + tempBDA);
                                 if (tempBDA != null && tempBDA.isConnected()) {
                                     BDA = tempBDA;
@@ -3560,7 +3560,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
                                     if (bdahas != null && !bdahas.isEmpty()) {
                                         Utils.setHashconnectedbda(bdahas);
                                         if (bdahas.containsKey(connectedDeviceSerialNo.trim())) {
-                                            BDA = bdahas.get(connectedDeviceSerialNo);
+                                            BDA = bdahas.get(connectedDeviceSerialNo.trim());
                                             BDA.initializVariable(this);
                                             BDA.setvariable(BDA.deviceSerialNumber, userAuthkey, BDA.isBleDevicePaired(), BDA.getmBluetoothGatt(), BDA.isEmailNotiEnable(), BDA.isExteriorEnable());
                                             home_screen_device_mac = BDA.deviceMacAddress;
@@ -3577,7 +3577,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
                                 if (bdahas != null && !bdahas.isEmpty()) {
                                     Utils.setHashconnectedbda(bdahas);
                                     if (bdahas.containsKey(connectedDeviceSerialNo.trim())) {
-                                        BDA = bdahas.get(connectedDeviceSerialNo);
+                                        BDA = bdahas.get(connectedDeviceSerialNo.trim());
                                         BDA.initializVariable(this);
                                         BDA.setvariable(BDA.deviceSerialNumber, userAuthkey, BDA.isBleDevicePaired(), BDA.getmBluetoothGatt(), BDA.isEmailNotiEnable(), BDA.isExteriorEnable());
                                         home_screen_device_mac = BDA.deviceMacAddress;
@@ -3594,7 +3594,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
                             if (bdahas != null && !bdahas.isEmpty()) {
                                 Utils.setHashconnectedbda(bdahas);
                                 if (bdahas.containsKey(connectedDeviceSerialNo.trim())) {
-                                    BDA = bdahas.get(connectedDeviceSerialNo);
+                                    BDA = bdahas.get(connectedDeviceSerialNo.trim());
                                     BDA.initializVariable(this);
                                     BDA.setvariable(BDA.deviceSerialNumber, userAuthkey, BDA.isBleDevicePaired(), BDA.getmBluetoothGatt(), BDA.isEmailNotiEnable(), BDA.isExteriorEnable());
                                     home_screen_device_mac = BDA.deviceMacAddress;
@@ -4428,7 +4428,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 									
 									String connectedDeviceSerialNo = home_screen_device_name;
 									if(LocationService.bdahas != null && LocationService.bdahas.size() > 0 && LocationService.bdahas.containsKey(connectedDeviceSerialNo.trim())){
-										PelmerenDeviceActor tempBDA = LocationService.bdahas.get(connectedDeviceSerialNo);
+										PelmerenDeviceActor tempBDA = LocationService.bdahas.get(connectedDeviceSerialNo.trim());
 										Log.e("tempBDA", "tempBDA : "+tempBDA);
 										if(tempBDA != null && tempBDA.isConnected()){
 											BDA = tempBDA;
@@ -4438,7 +4438,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 											if(bdahas != null && !bdahas.isEmpty()){
 												Utils.setHashconnectedbda(bdahas);
 												if(bdahas.containsKey(connectedDeviceSerialNo.trim())){
-													BDA = bdahas.get(connectedDeviceSerialNo);
+													BDA = bdahas.get(connectedDeviceSerialNo.trim());
 													BDA.initializVariable(this);
 													BDA.setvariable(BDA.deviceSerialNumber,
 															userAuthkey,
@@ -4465,7 +4465,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 										if(bdahas != null && !bdahas.isEmpty()){
 											Utils.setHashconnectedbda(bdahas);
 											if(bdahas.containsKey(connectedDeviceSerialNo.trim())){
-												BDA = bdahas.get(connectedDeviceSerialNo);
+												BDA = bdahas.get(connectedDeviceSerialNo.trim());
 												BDA.initializVariable(this);
 												BDA.setvariable(BDA.deviceSerialNumber,
 														userAuthkey,
