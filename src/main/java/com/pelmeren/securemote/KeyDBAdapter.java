@@ -134,7 +134,7 @@ public class KeyDBAdapter {
 		// version is older.
 		db = dbHelper.getWritableDatabase();
 		if (db == null) {
-			Toast.makeText(context, "MyDBAdapter.open(): null", 0);
+			Toast.makeText(context, "MyDBAdapter.open(): null", 0).show();
 		}
 		return this;
 	}
