@@ -11009,6 +11009,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 				bEmail = PairingSetupActivity.hexStringToByteArray(msg.substring(10, 90));
 			} catch (Exception ee) {
 				LOG("handleDoorEmailResponse: no email?");
+				bEmail = new byte[0];
 			}
 		}
 		else{
@@ -11017,6 +11018,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 				bEmail = PairingSetupActivity.hexStringToByteArray(msg.substring(8, 88));
 			} catch (Exception ee) {
 				LOG("handleDoorEmailResponse: no email?");
+				bEmail = new byte[0];
 			}
 		}
 

@@ -1015,6 +1015,7 @@ public class UsersAddEditActivity extends Activity {
 		} catch (Exception e) {
 			if (SecuRemote.superDebug)
 				SecuRemote.LOG("handleDoorEmailResponse: no email?");
+			bEmail = new byte[0];
 		}
 
 		int stat = PairingSetupActivity.getChar(status, 0);
