@@ -90,8 +90,8 @@ public class RenameActivity extends Activity{
 	
 	public void refreshList() {
 		
-		// Keying by display name sorts the list by name. Devices sharing a display name keep only
-		// the last one read.
+		// Keying by display name, serial and position sorts the list by name, and devices sharing
+		// a display name all appear.
 		TreeMap<String,String> devs = new TreeMap<String,String>();
 		devs.clear();
 		
@@ -115,7 +115,7 @@ public class RenameActivity extends Activity{
 				x += (deviceList.get(i).getName());
 				x += "\nVersion      : ";
 				x += (deviceList.get(i).getVersion());								
-				devs.put(xName, "Name         : " + x);
+				devs.put(xName + "\n" + deviceList.get(i).getName() + "\n" + i, "Name         : " + x);
 			}
 		}
 		SecuRemote.deviceAdapter.close();
@@ -199,10 +199,10 @@ public class RenameActivity extends Activity{
 					ArrayList<DeviceInfo> deviceList = SecuRemote.deviceAdapter.getAllDevices(dbhelper);
 					SecuRemote.deviceAdapter.close();
 					
-					// The comparison ignores case and includes the picked device itself, so saving
-					// its current alias again is rejected.
+					// The comparison ignores case and skips the picked device itself, so it may keep
+					// its current alias.
 					for (int i = 0 ; i< deviceList.size(); i++) {
-						if (alias.equalsIgnoreCase(deviceList.get(i).getAlias())) {
+						if (alias.equalsIgnoreCase(deviceList.get(i).getAlias()) && !deviceList.get(i).getName().equals(picked_serial_number)) {
 							di = deviceList.get(i);
 							break;
 						}
