@@ -11701,7 +11701,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 
    public void playSound(int id)
    {
-      SharedPreferences sp = this.getSharedPreferences("BLESound", 2);
+      SharedPreferences sp = this.getSharedPreferences("BLESound", Context.MODE_PRIVATE);
       // Sound is on when the "sound" key has never been written.
       boolean isSoundEnable = sp.getBoolean("sound", true);
       if (isSoundEnable)
