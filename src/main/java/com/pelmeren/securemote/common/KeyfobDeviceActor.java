@@ -819,10 +819,10 @@ else{
                                 .equalsIgnoreCase(value))
                     resultSuccess(bdaCommand, value);
                 else resultFail("com.pelmeren.securemote.ACTION_FAIL", bdaCommand, value);
-                // Cancelling both stops the 50 s repetition after one evaluation.
-                scheduleTask.cancel();
-                timer.cancel();
             }
+            // Cancelling both stops the 50 s repetition after one run, also with an empty queue.
+            scheduleTask.cancel();
+            timer.cancel();
         }
     }
 }
