@@ -1642,6 +1642,7 @@ public class SettingsActivity extends Activity {
 		@Override
 		protected void onDestroy() {
 			isSettingActivityRunning = false;
+			srdeviceAdapter = null;
 			super.onDestroy();
 		}									
 
