@@ -1012,7 +1012,7 @@ public class PelmerenDeviceActor implements ScanInterface, Runnable {
 
 								if (Integer.parseInt(ver[0]) > 1) {
 									if (Integer.parseInt(ver[0]) == 2
-											&& Integer.parseInt(ver[2]) > 2) {
+											&& ver.length > 2 && Integer.parseInt(ver[2]) > 2) {
 										resultSuccess(bdaCommand, null);
 									} else if (Integer.parseInt(ver[0]) > 2) {
 										resultSuccess(bdaCommand, null);
@@ -1021,7 +1021,7 @@ public class PelmerenDeviceActor implements ScanInterface, Runnable {
 									}
 
 								} else {
-									if (Integer.parseInt(ver[2]) > 53) {
+									if (ver.length > 2 && Integer.parseInt(ver[2]) > 53) {
 										resultSuccess(bdaCommand, null);
 									} else {
 										broadcastUpdate("com.pelmeren.securemote.ACTION_SW_VERSION");
