@@ -1354,10 +1354,10 @@ private static class myDbHelper extends SQLiteOpenHelper{
 	 @Override
 	 public void onUpgrade(SQLiteDatabase _db, int _oldVersion, int _newVersion) {
 		 if (_newVersion > _oldVersion) {
-			 // Only an upgrade from version 8 changes the schema. From any other older version
-			 // nothing is altered. Existing rows get 0 in both new columns. If the first ALTER
-			 // throws, the second is skipped and the message is logged.
-			 switch(_oldVersion){
+			 // An upgrade from version 8 or older adds both columns. Existing rows get 0 in both
+			 // new columns. If the first ALTER throws, the second is skipped and the message is
+			 // logged.
+			 switch(Math.min(_oldVersion, 8)){
 				 
 				 case 8:
 				
