@@ -1172,8 +1172,8 @@ public class ChangeHomeDeviceActivity extends ListActivity {
             SecuRemote.lib = new ISSRequestLib();
 
             Calendar calendar = Calendar.getInstance();
-            // Calendar.HOUR is the 12-hour field, so 14:05 gives hour 2, minute 5.
-            int hour = calendar.get(Calendar.HOUR);
+            // Calendar.HOUR_OF_DAY is the 24-hour field, so 14:05 gives hour 14, minute 5.
+            int hour = calendar.get(Calendar.HOUR_OF_DAY);
             int minute = calendar.get(Calendar.MINUTE);
             // Calendar.MONTH counts from 0, so March reads 2 and is sent as 3.
             int month = calendar.get(Calendar.MONTH) + 1;

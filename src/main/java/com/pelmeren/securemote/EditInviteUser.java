@@ -577,8 +577,8 @@ public class EditInviteUser  extends Activity{
     	Toast.makeText(SecuRemote.currentActivityContext,"Communicating with device...",0).show();
 		SecuRemote.lib = new ISSRequestLib();
 		Calendar calendar = Calendar.getInstance();
-		// HOUR is the 12-hour clock field. MONTH is zero-based, hence the +1 for the header.
-		int hour = calendar.get(Calendar.HOUR);
+		// HOUR_OF_DAY is the 24-hour clock field. MONTH is zero-based, hence the +1 for the header.
+		int hour = calendar.get(Calendar.HOUR_OF_DAY);
 		int minute = calendar.get(Calendar.MINUTE);
 		int month = calendar.get(Calendar.MONTH) + 1;
 		int day = calendar.get(Calendar.DATE);

@@ -462,8 +462,8 @@ public class InviteUser extends Activity {
 	public void sendToDeviceForRAS(String username, String usercode,int Optbyte) {
 		SecuRemote.lib = new ISSRequestLib();
 		Calendar calendar = Calendar.getInstance();
-		// Calendar.HOUR is the 12-hour clock, from 0 to 11.
-		int hour = calendar.get(Calendar.HOUR);
+		// Calendar.HOUR_OF_DAY is the 24-hour clock, from 0 to 23.
+		int hour = calendar.get(Calendar.HOUR_OF_DAY);
 		int minute = calendar.get(Calendar.MINUTE);
 		int month = calendar.get(Calendar.MONTH) + 1;
 		int day = calendar.get(Calendar.DAY_OF_MONTH);

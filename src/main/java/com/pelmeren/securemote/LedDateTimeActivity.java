@@ -382,8 +382,8 @@ public void operateLed(int passwd_type, int param_type, byte[] info) {
     int hour, minute, month, day, year;
 
     calendar = Calendar.getInstance();
-    // Calendar.HOUR is the 12-hour field (0-11), so the header gets a 12-hour value with no AM/PM.
-    hour = calendar.get(Calendar.HOUR);
+    // Calendar.HOUR_OF_DAY is the 24-hour field (0-23), so the header gets a 24-hour value.
+    hour = calendar.get(Calendar.HOUR_OF_DAY);
     minute = calendar.get(Calendar.MINUTE);
     month = calendar.get(Calendar.MONTH) + 1;
     day = calendar.get(Calendar.DAY_OF_MONTH);

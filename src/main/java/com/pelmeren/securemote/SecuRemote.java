@@ -6639,7 +6639,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
       LOG("OP GATE: " + door + ", " + door_addr);
       
       Calendar c = Calendar.getInstance();
-      int hour = c.get(Calendar.HOUR);
+      int hour = c.get(Calendar.HOUR_OF_DAY);
       int min = c.get(Calendar.MINUTE);
       int m = c.get(Calendar.MONTH) + 1;
       int d = c.get(Calendar.DAY_OF_MONTH);
@@ -6702,7 +6702,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
       LOG("OP LED: " + door + ", " + door_addr);
       
       Calendar c = Calendar.getInstance();
-      int hour = c.get(Calendar.HOUR);
+      int hour = c.get(Calendar.HOUR_OF_DAY);
       int min = c.get(Calendar.MINUTE);
       int m = c.get(Calendar.MONTH) + 1;
       int d = c.get(Calendar.DAY_OF_MONTH);
@@ -9565,8 +9565,8 @@ public class SecuRemote extends Activity implements IGPSActivity {
 			
 			lib = new ISSRequestLib();
 			Calendar c = Calendar.getInstance();
-			// Calendar.HOUR is the 12-hour field, so 15:40 is sent as hour 3, minute 40.
-			int m_hour = c.get(Calendar.HOUR);
+			// Calendar.HOUR_OF_DAY is the 24-hour field, so 15:40 is sent as hour 15, minute 40.
+			int m_hour = c.get(Calendar.HOUR_OF_DAY);
 			int m_min = c.get(Calendar.MINUTE);
 			int m_month = c.get(Calendar.MONTH) + 1; // Calendar.MONTH is 0-based
 			int m_day = c.get(Calendar.DAY_OF_MONTH);
@@ -9645,7 +9645,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 						
 						lib = new ISSRequestLib();
 						Calendar c = Calendar.getInstance();
-						int m_hour = c.get(Calendar.HOUR);
+						int m_hour = c.get(Calendar.HOUR_OF_DAY);
 						int m_min = c.get(Calendar.MINUTE);
 						int m_month = c.get(Calendar.MONTH) + 1; // Calendar.MONTH is 0-based
 						int m_day = c.get(Calendar.DAY_OF_MONTH);
@@ -9694,7 +9694,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 		
 					lib = new ISSRequestLib();
 					Calendar c = Calendar.getInstance();
-					int m_hour = c.get(Calendar.HOUR);
+					int m_hour = c.get(Calendar.HOUR_OF_DAY);
 					int m_min = c.get(Calendar.MINUTE);
 					int m_month = c.get(Calendar.MONTH) + 1; // Calendar.MONTH is 0-based
 					int m_day = c.get(Calendar.DAY_OF_MONTH);
@@ -9744,7 +9744,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 
 			lib = new ISSRequestLib();
 			Calendar c = Calendar.getInstance();
-			int m_hour = c.get(Calendar.HOUR);
+			int m_hour = c.get(Calendar.HOUR_OF_DAY);
 			int m_min = c.get(Calendar.MINUTE);
 			int m_month = c.get(Calendar.MONTH) + 1; // Calendar.MONTH is 0-based
 			int m_day = c.get(Calendar.DAY_OF_MONTH);
@@ -9800,7 +9800,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 		String door_addr = _door_addr.trim();
 		LOG("GET DOOR EMAIL: " + door + ", " + door_addr);
 		Calendar c = Calendar.getInstance();
-		int m_hour = c.get(Calendar.HOUR);
+		int m_hour = c.get(Calendar.HOUR_OF_DAY);
 		int m_min  = c.get(Calendar.MINUTE);
 		int m_month = c.get(Calendar.MONTH) + 1; // Calendar.MONTH is 0-based
 		int m_day   = c.get(Calendar.DAY_OF_MONTH);
@@ -9869,8 +9869,8 @@ public class SecuRemote extends Activity implements IGPSActivity {
 
         Calendar calendar = Calendar.getInstance();
 
-        // HOUR is the 12-hour field (0-11), so 3 AM and 3 PM both give 3.
-        int hour = calendar.get(Calendar.HOUR);
+        // HOUR_OF_DAY is the 24-hour field (0-23), so 3 AM gives 3 and 3 PM gives 15.
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
         // Calendar months start at zero; the +1 turns January from 0 into 1.
         int month = calendar.get(Calendar.MONTH) + 1;
@@ -10022,7 +10022,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 
         Calendar calendar = Calendar.getInstance();
 
-        int hour = calendar.get(Calendar.HOUR);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
         int month = calendar.get(Calendar.MONTH) + 1;
         int day = calendar.get(Calendar.DAY_OF_MONTH);
@@ -10143,7 +10143,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 
         Calendar calendar = Calendar.getInstance();
 
-        int hour = calendar.get(Calendar.HOUR);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
         int month = calendar.get(Calendar.MONTH) + 1;
         int day = calendar.get(Calendar.DAY_OF_MONTH);
@@ -11305,7 +11305,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 		lib = new ISSRequestLib();
 		Calendar calendar = Calendar.getInstance();
 
-		int hour = calendar.get(Calendar.HOUR);
+		int hour = calendar.get(Calendar.HOUR_OF_DAY);
 		int minute = calendar.get(Calendar.MINUTE);
 		int month = calendar.get(Calendar.MONTH) + 1;
 		int day = calendar.get(Calendar.DATE);

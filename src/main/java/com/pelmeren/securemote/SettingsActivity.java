@@ -496,7 +496,7 @@ public class SettingsActivity extends Activity {
 
 		Calendar calendar = Calendar.getInstance();
 		
-		int hour = calendar.get(Calendar.HOUR);
+		int hour = calendar.get(Calendar.HOUR_OF_DAY);
 		int minute = calendar.get(Calendar.MINUTE);
 		int month = calendar.get(Calendar.MONTH) + 1; // Jan=0
 		int day = calendar.get(Calendar.DAY_OF_MONTH);
@@ -729,7 +729,7 @@ public class SettingsActivity extends Activity {
 	                    
 	                    Calendar calendar = Calendar.getInstance();
 						
-						int hour = calendar.get(Calendar.HOUR);
+						int hour = calendar.get(Calendar.HOUR_OF_DAY);
 						int minute = calendar.get(Calendar.MINUTE);
 						int month = calendar.get(Calendar.MONTH) + 1; // Jan=0
 						int day = calendar.get(Calendar.DAY_OF_MONTH);
@@ -874,7 +874,7 @@ public class SettingsActivity extends Activity {
                     SecuRemote.lib = new ISSRequestLib();
                     Calendar calendar = Calendar.getInstance();
 					
-					int hour = calendar.get(Calendar.HOUR);
+					int hour = calendar.get(Calendar.HOUR_OF_DAY);
 					int minute = calendar.get(Calendar.MINUTE);
 					int month = calendar.get(Calendar.MONTH) + 1; // Jan=0
 					int day = calendar.get(Calendar.DAY_OF_MONTH);
@@ -939,7 +939,7 @@ public class SettingsActivity extends Activity {
 
 		Calendar calendar = Calendar.getInstance();
 		
-		int hour = calendar.get(Calendar.HOUR);
+		int hour = calendar.get(Calendar.HOUR_OF_DAY);
 		int minute = calendar.get(Calendar.MINUTE);
 		int month = calendar.get(Calendar.MONTH) + 1; // Jan=0
 		int day = calendar.get(Calendar.DAY_OF_MONTH);
@@ -970,7 +970,7 @@ public class SettingsActivity extends Activity {
 		
 		Calendar calendar = Calendar.getInstance();
 		
-		int hour = calendar.get(Calendar.HOUR);
+		int hour = calendar.get(Calendar.HOUR_OF_DAY);
 		int minute = calendar.get(Calendar.MINUTE);
 		int month = calendar.get(Calendar.MONTH) + 1; // Jan=0
 		int day = calendar.get(Calendar.DAY_OF_MONTH);
@@ -1306,7 +1306,7 @@ public class SettingsActivity extends Activity {
 	private static void exchangeuserrecordCount() {
 		SecuRemote.lib = new ISSRequestLib();
         Calendar calendar = Calendar.getInstance();
-		int hour   = calendar.get(Calendar.HOUR);
+		int hour   = calendar.get(Calendar.HOUR_OF_DAY);
 		int minute = calendar.get(Calendar.MINUTE);
 		int month  = calendar.get(Calendar.MONTH) + 1; // Jan=0
 		int day    = calendar.get(Calendar.DAY_OF_MONTH);
@@ -1324,7 +1324,7 @@ public class SettingsActivity extends Activity {
         
         Calendar calendar = Calendar.getInstance();
 		
-		int hour = calendar.get(Calendar.HOUR);
+		int hour = calendar.get(Calendar.HOUR_OF_DAY);
 		int minute = calendar.get(Calendar.MINUTE);
 		int month = calendar.get(Calendar.MONTH) + 1; // Jan=0
 		int day = calendar.get(Calendar.DAY_OF_MONTH);

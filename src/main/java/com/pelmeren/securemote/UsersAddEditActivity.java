@@ -161,7 +161,7 @@ public class UsersAddEditActivity extends Activity {
 
 		// date/time stamp for security code.
 		Calendar calendar = Calendar.getInstance();
-		int hour = calendar.get(Calendar.HOUR); // 12-hour format!!
+		int hour = calendar.get(Calendar.HOUR_OF_DAY);
 		int minute = calendar.get(Calendar.MINUTE);
 		int month = calendar.get(Calendar.MONTH) + 1; // month is zero-based
 		int day = calendar.get(Calendar.DAY_OF_MONTH);
@@ -862,7 +862,7 @@ public class UsersAddEditActivity extends Activity {
 		SecuRemote.LOG("GET DOOR EMAIL: " + door + ", " + door_addr);
 
 		Calendar calendar = Calendar.getInstance();
-		int hour = calendar.get(Calendar.HOUR); // 12-hour format!!
+		int hour = calendar.get(Calendar.HOUR_OF_DAY);
 		int minute = calendar.get(Calendar.MINUTE);
 		int month = calendar.get(Calendar.MONTH) + 1; // month is zero-based
 		int day = calendar.get(Calendar.DAY_OF_MONTH);

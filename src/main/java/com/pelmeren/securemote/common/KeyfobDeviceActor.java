@@ -782,7 +782,7 @@ else{
     
     public byte[] generateRequestFormat(String value){
         Calendar calendar = Calendar.getInstance();
-        int hour = calendar.get(Calendar.HOUR);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
         int second = calendar.get(Calendar.SECOND);
         // Calendar.MONTH is zero-based, so one is added to send 1–12.
@@ -791,7 +791,7 @@ else{
         int year = calendar.get(Calendar.YEAR) - 2000;
        // Seven bytes: the operation code, month 1–12, day of month, year minus 2000, hour, minute
        // and second. Example: value "5" at 2:07:09 PM gives a first byte of 5 and an hour byte of
-       // 2, because Calendar.HOUR counts 0–11. Integer.parseInt throws NumberFormatException on a
+       // 14, because Calendar.HOUR_OF_DAY counts 0–23. Integer.parseInt throws NumberFormatException on a
        // non-numeric value. The byte cast keeps only the low 8 bits, so "300" becomes 44.
        byte[] data = {(byte) (Integer.parseInt(value)),(byte) (month),(byte)(dayOfmonth),(byte) (year),(byte) (hour),(byte) (minute),(byte) (second) };
         return data;
