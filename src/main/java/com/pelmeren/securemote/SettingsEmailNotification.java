@@ -405,7 +405,8 @@ public class SettingsEmailNotification extends Activity  implements View.OnClick
 			dbhelper.updateEmail(SecuRemote.BDA.getDeviceSerialNumber(),isEmailenable);
 		}
 		
-		((Activity)context).finish();
+		if (context != null)
+			((Activity)context).finish();
 	}
 	
 	@Override
@@ -446,4 +447,11 @@ public class SettingsEmailNotification extends Activity  implements View.OnClick
         return super.dispatchTouchEvent(event);
     }
 
+	@Override
+	protected void onDestroy() {
+		if (context == this) {
+			context = null;
+		}
+		super.onDestroy();
+	}
 }

@@ -216,7 +216,8 @@ public class SettingsMotionSensor extends Activity implements View.OnClickListen
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				((Activity) SettingsMotionSensor.context).finish();
+				if (SettingsMotionSensor.context != null)
+					((Activity) SettingsMotionSensor.context).finish();
 			}
 		}, 2000);
 
@@ -253,5 +254,13 @@ public class SettingsMotionSensor extends Activity implements View.OnClickListen
 			break;
 		}
 		return super.dispatchTouchEvent(ev);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (context == this) {
+			context = null;
+		}
+		super.onDestroy();
 	}
 }

@@ -248,7 +248,8 @@ public class SettingsSmartButton extends Activity implements View.OnClickListene
             SecuRemote.dbAdapter.updateAdminOptionByte(admin);
             SecuRemote.dbAdapter.close();
         }
-        ((Activity)context).finish();
+        if (context != null)
+            ((Activity)context).finish();
     }
 
     // Builds the 20-byte user record: phone/invite code from 0, name from 7, option byte at 19
@@ -344,5 +345,13 @@ public class SettingsSmartButton extends Activity implements View.OnClickListene
         }
 
         return super.dispatchTouchEvent(event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = null;
+        }
+        super.onDestroy();
     }
 }
