@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -70,9 +71,12 @@ public class CameraTest extends PhoneHost {
             shadowOf(Looper.getMainLooper()).idle();
             settings.findViewById(R.id.camera_on).performClick();
             ((EditText) settings.findViewById(R.id.etCameraAddress)).setText("127.0.0.1");
-            ((EditText) settings.findViewById(R.id.etCameraPort)).setText(String.valueOf(camera.port()));
             ((EditText) settings.findViewById(R.id.etCameraUserName)).setText("admin");
             ((EditText) settings.findViewById(R.id.etCameraPassword)).setText("s3cret");
+            ((EditText) settings.findViewById(R.id.etCameraPort)).setText("123456789012345678901");
+            settings.findViewById(R.id.btnSaveSettings).performClick(); // a port past a long is refused
+            assertFalse(settings.isFinishing());
+            ((EditText) settings.findViewById(R.id.etCameraPort)).setText(String.valueOf(camera.port()));
             settings.findViewById(R.id.btnSaveSettings).performClick();
             assertTrue(settings.isFinishing());
             help.finish();

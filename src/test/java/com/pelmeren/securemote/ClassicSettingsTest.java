@@ -109,7 +109,11 @@ public class ClassicSettingsTest extends PhoneHost {
     public void autoLockChangesOnTheLockAndInTheList() {
         ClassicBoard door = new ClassicBoard("DOOR-1A2B3C4D", "00:11:22:33:44:01").register();
         pair(door);
+        SecuRemote.set_locktype = 2; // as the lock's last status reported it
         Activity lock = opened(settingsMenu(), "Device Settings", LockSettingsActivity.class);
+        assertEquals("Mechanical Only", value(lock, "Locking Type"));
+        tap(lock, "Locking Type"); // the dialog starts on the lock's own type
+        assertEquals(1, ((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.spnTypes)).getSelectedItemPosition());
         tap(lock, "AutoLock Activation");
         Dialog seconds = ShadowDialog.getLatestDialog();
         ((Spinner) seconds.findViewById(R.id.spnMins)).setSelection(3); // 30
@@ -126,6 +130,11 @@ public class ClassicSettingsTest extends PhoneHost {
         LedScheduleActivity schedule = scheduleScreen();
         TextView pct = schedule.findViewById(R.id.led_pct);
         waitFor(() -> "60%".equals(pct.getText().toString())); // the board's weekday brightness
+        ((SeekBar) schedule.findViewById(R.id.seekbar)).setProgress(70); // brightness alone keeps the times
+        schedule.findViewById(R.id.btnSaveSchedule).performClick();
+        waitFor(() -> "Schedule Changed".equals(ShadowToast.getTextOfLatestToast()));
+        assertArrayEquals(new byte[] { 1, 70, 19, 0, 23, 30 }, Arrays.copyOf(light.schedule, 6));
+        ShadowToast.reset();
         schedule.findViewById(R.id.weekdayOn).performClick(); // schedule on, new times and brightness
         pickTime(schedule.findViewById(R.id.btnWeekdayOn), 6, 15);
         pickTime(schedule.findViewById(R.id.btnWeekdayOff), 7, 45);

@@ -26,6 +26,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import static com.pelmeren.securemote.ClassicJobsTest.alertAfter;
@@ -73,6 +76,7 @@ public class GuardianGarageTest extends PhoneHost {
     @After
     public void off() {
         jobs.boardsOff();
+        TimeZone.setDefault(null);
     }
 
     /**
@@ -177,6 +181,9 @@ public class GuardianGarageTest extends PhoneHost {
 
     @Test
     public void auditTrailShowsTheBoardsRecords() {
+        // A zone where it is now 15:xx: the board keeps the header's hour, which must be 24-hour.
+        int utc = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(new SimpleTimeZone(((15 - utc + 36) % 24 - 12) * 3600000, "PM"));
         start();
         garage.log("Guest", 20, 0);
         garage.log("Guest", 21, 2);
@@ -193,6 +200,7 @@ public class GuardianGarageTest extends PhoneHost {
         assertEquals("Unauthorized user", text(close, R.id.audittxtresult));
         assertEquals("Open", text(open, R.id.txtauditopttype));
         assertEquals("Success", text(open, R.id.txtauditstatus));
+        assertTrue(text(open, R.id.txtauditoperationtime).endsWith("PM"));
     }
 
     @Test

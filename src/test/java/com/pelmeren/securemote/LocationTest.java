@@ -181,6 +181,10 @@ public class LocationTest extends PhoneHost {
         places.insertLocation("52.3702", "4.8952", door, "00:11:22:33:44:66");
         places.close();
         Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
+        // a failed check for which the server gave no reason brings only the advice
+        LocationService.pendingNotified = new Hashtable<>(Map.of("11", "fail:" + door + ":" + door + ":"));
+        LocationService.getStatus();
+        assertEquals("Please check your device status manually.", shadowOf(app).getNextStartedActivity().getStringExtra("Msg"));
         // the status check of the door, out of range, is back: the server reported it unlocked
         LocationService.pendingNotified = new Hashtable<>(Map.of("11", "success:" + door + ":" + door + ":noerror"));
         LocationService.getStatus();

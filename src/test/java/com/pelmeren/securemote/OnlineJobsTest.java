@@ -29,6 +29,9 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -298,5 +301,19 @@ public class OnlineJobsTest extends PhoneHost {
         askGatewayStatus();
         assertEquals("Error: Gateway could not pair with the device: wrong BT PIN", alert());
         assertTrue(DeviceDBAdapter.gat_instHash.isEmpty());
+    }
+
+    @Test
+    public void gatewayInstructionWithoutAnOperationIsDroppedAndPollingStops() throws Exception {
+        server.device(GARAGE, ME);
+        home(GARAGE, "12.1.0");
+        SecuRemote.deviceAdapter.open();
+        SecuRemote.deviceAdapter.insertGW(GARAGE, "I1", "0");
+        SecuRemote.deviceAdapter.close();
+        DeviceDBAdapter.gat_instHash.put("I1", 0);
+        SecuRemote.pendingInstid = null;
+        Future<Boolean> polling = Executors.newSingleThreadExecutor().submit(() -> new Instquethres().doInBackground(""));
+        assertFalse(polling.get(5, TimeUnit.SECONDS));
+        assertFalse(SecuRemote.GW_thread); // a later instruction starts a new poller
     }
 }
