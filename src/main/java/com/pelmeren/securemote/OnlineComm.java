@@ -303,7 +303,7 @@ public class OnlineComm
 							deviceAdapter.close();
 							if(DeviceDBAdapter.getcountGW()>0 && !(SecuRemote.GW_thread))
 							{
-								new Instquethres().execute("");
+								new PendingInstructionTask().execute("");
 							}
 						}
 						else

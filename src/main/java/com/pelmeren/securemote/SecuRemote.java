@@ -4553,7 +4553,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 								// counted and GW_thread is not already set.
 								if (DeviceDBAdapter.getcountGW() > 0) {
 									if (!GW_thread) {
-										new Instquethres().execute("");
+										new PendingInstructionTask().execute("");
 									}
 								}
 

@@ -29,7 +29,7 @@ class StatusUpdate extends AsyncTask<String, Integer, Boolean> {
 								delay);
 				}
 				if (OnlineComm.myCount > 0 && !SecuRemote.GW_thread)
-					new Instquethres().execute("");
+					new PendingInstructionTask().execute("");
 			} catch (Exception ex) {
 				Log.e("StatusUpdate", "Scheduling after status update failed", ex);
 			}

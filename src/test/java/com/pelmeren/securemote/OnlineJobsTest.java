@@ -312,7 +312,7 @@ public class OnlineJobsTest extends PhoneHost {
         SecuRemote.deviceAdapter.close();
         DeviceDBAdapter.gat_instHash.put("I1", 0);
         SecuRemote.pendingInstid = null;
-        Future<Boolean> polling = Executors.newSingleThreadExecutor().submit(() -> new Instquethres().doInBackground(""));
+        Future<Boolean> polling = Executors.newSingleThreadExecutor().submit(() -> new PendingInstructionTask().doInBackground(""));
         assertFalse(polling.get(5, TimeUnit.SECONDS));
         assertFalse(SecuRemote.GW_thread); // a later instruction starts a new poller
     }

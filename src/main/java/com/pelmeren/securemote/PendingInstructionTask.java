@@ -8,7 +8,7 @@ import java.util.Enumeration;
  * Polls once a second while DeviceDBAdapter.gat_instHash has entries, picking a pending
  * instruction and sending it through isOnlinependingReq.
  */
-class Instquethres extends AsyncTask<String, Integer, Boolean> {
+class PendingInstructionTask extends AsyncTask<String, Integer, Boolean> {
 
 	protected Boolean doInBackground(String... n) {
 		try {
@@ -90,9 +90,4 @@ class Instquethres extends AsyncTask<String, Integer, Boolean> {
 	}
 
 
-	protected void onPostExecute(Boolean isLoggedin) {
-		if (!isLoggedin) {
-			boolean regionMonitoringStarted = LocationService.isRegionMonitoring;
-		}
-	}
 }
