@@ -126,7 +126,7 @@ public class DeviceDBAdapter {
         contentValues.put(KEY_ADDR, _myObject.getAddr());
         
         // Passwords are only encrypted below API 17.
-        if(android.os.Build.VERSION.SDK_INT < 17)
+        if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
     		try 
     		{
@@ -290,7 +290,7 @@ public class DeviceDBAdapter {
 
 		String pass ="";
 		String pin ="";
-		if(android.os.Build.VERSION.SDK_INT < 17)
+		if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			try 
 			{
@@ -321,7 +321,7 @@ public class DeviceDBAdapter {
 	public int updatePasswdsForGurdian(String addr, String _pin) {
 
 		String pin ="";
-		if(android.os.Build.VERSION.SDK_INT < 17)
+		if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			try
 			{
@@ -609,7 +609,7 @@ public class DeviceDBAdapter {
 		else
 		{
 	        rec.setName(cursor.getString(NAME_COLUMN));
-	        if(android.os.Build.VERSION.SDK_INT >= 17)
+	        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 	        {
     			try {
     				rec.setAdminPasswd(cursor.getString(ADMINPASSWD_COLUMN));
@@ -664,7 +664,7 @@ public class DeviceDBAdapter {
 				}
 				return null;
 			} else {
-				if (Build.VERSION.SDK_INT >= 17) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					try {
 						rec.setBtPin(cursor.getString(BTPIN_COLUMN));
 					} catch (Exception e) {
@@ -715,7 +715,7 @@ public class DeviceDBAdapter {
     		rec.setAlias(new String(cursor.getString(ALIAS_COLUMN)));
     		rec.setType(new String(cursor.getString(TYPE_COLUMN)));
 
-	        if(android.os.Build.VERSION.SDK_INT >= 17)
+	        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 	        {
     			try {		 
     				rec.setAdminPasswd(new String(cursor.getString(ADMINPASSWD_COLUMN)));
@@ -764,7 +764,7 @@ public class DeviceDBAdapter {
     	ContentValues contentValues = new ContentValues();
         contentValues.put(KEY_NAME, _myObject.getName());
         contentValues.put(KEY_ADDR, _myObject.getAddr());
-        if(android.os.Build.VERSION.SDK_INT >= 17)
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
 			try {		 
 				contentValues.put(KEY_ADMINPASSWD, _myObject.getAdminPasswd());
@@ -909,7 +909,7 @@ public class DeviceDBAdapter {
 	    		rec.setAlias(new String(cursor.getString(ALIAS_COLUMN)));
 	    		rec.setType(new String(cursor.getString(TYPE_COLUMN)));
 
-		        if(android.os.Build.VERSION.SDK_INT >= 17)
+		        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 		        {
 	    			try {		 
 			 			rec.setAdminPasswd(new String(cursor.getString(ADMINPASSWD_COLUMN)));

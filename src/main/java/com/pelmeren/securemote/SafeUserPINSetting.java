@@ -98,7 +98,7 @@ public class SafeUserPINSetting extends Activity{
 					if(new_passwd.equals(new_passwd_confirm))
 					{
 						SecuRemote.user_passwd = new_passwd;
-						if(android.os.Build.VERSION.SDK_INT >= 17)
+						if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
 		    				SecuRemote.savePreference("user_passwd", SecuRemote.user_passwd, SafeUserPINSetting.this);
 		    			else
 		    				SecuRemote.savePreference("user_passwd", SecuRemote.sha1(SecuRemote.user_passwd), SafeUserPINSetting.this);

@@ -449,11 +449,6 @@ public class SecuRemote extends Activity implements IGPSActivity {
 	static final int GW_SHOW_GATEWAY = 25009;
 	static final int GW_INST_ERROR = 25006;
 	static final int GW_FAILED_STATUS = 25099;
-	/**
-	 * Matches the Android API level for Jelly Bean MR1 (17), for comparison with
-	 * Build.VERSION.SDK_INT.
-	 */
-	public static final int JELLY_BEAN_4_2 = 17;
 	static final int StatusUpdate = 25008;
 	/**
 	 * Timeout and status message codes sit in the 25001 to 25099 range so they stay apart from the
@@ -5752,7 +5747,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
               // The password is stored in plain form from SDK 17 up and encrypted below it.
               // loadPreferences splits on the same SDK check, so both sides must change together
               // or stored passwords will not read back.
-              if (Build.VERSION.SDK_INT >= 17) {
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                   try {
                       editor.putString("user_passwd", user_passwd);
                   } catch (Exception e) {
@@ -5827,7 +5822,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
               BLEAdminPass = mySharedPrefs.getString("adminPIN", BLEAdminPass);
               // Must mirror the SDK split in savePreferences. A failed decrypt leaves user_passwd
               // at its previous value.
-              if (Build.VERSION.SDK_INT >= 17) {
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                   try {
                       user_passwd = mySharedPrefs.getString("user_passwd", "1234");
                   } catch (Exception e) {

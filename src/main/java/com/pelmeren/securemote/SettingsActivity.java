@@ -1116,7 +1116,7 @@ public class SettingsActivity extends Activity {
                     SecuRemote.LOG("Setting new user passwd");
                     
                     SecuRemote.user_passwd = new_passwd;
-                    if (Build.VERSION.SDK_INT >= 17){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
                     	SecuRemote.savePreference("user_passwd", SecuRemote.user_passwd, SecuRemote.currentActivityContext);
                 	} else {
                 		SecuRemote.savePreference("user_passwd", SecuRemote.sha1(SecuRemote.user_passwd),SecuRemote.currentActivityContext);
