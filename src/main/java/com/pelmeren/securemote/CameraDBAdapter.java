@@ -105,7 +105,7 @@ public class CameraDBAdapter{
 	public CameraDBAdapter open() throws SQLException {
 		camdb = db1Helper.getWritableDatabase();
 		if (camdb == null) {
-			Toast.makeText(context, "CameraDBAdapter.open(): null", 0).show();
+			Toast.makeText(context, "CameraDBAdapter.open(): null", Toast.LENGTH_SHORT).show();
 		}
 
 		return this;

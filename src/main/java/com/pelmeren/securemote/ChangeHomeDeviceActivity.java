@@ -502,8 +502,8 @@ public class ChangeHomeDeviceActivity extends ListActivity {
 
         switch (requestCode) {
             case 2:
-                // Any result other than RESULT_CANCELED (0) continues to discovery.
-                if (resultCode != 0) {
+                // Any result other than RESULT_CANCELED continues to discovery.
+                if (resultCode != Activity.RESULT_CANCELED) {
                     SecuRemote.discovery_skip_paired = true;
                     Intent sndMsgIntent = new Intent(mContext,
                             WelcomeActivity.class);

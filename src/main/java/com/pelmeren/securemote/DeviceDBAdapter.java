@@ -102,7 +102,7 @@ public class DeviceDBAdapter {
 	public DeviceDBAdapter open() throws SQLException 
 	{
 		db = dbHelper.getWritableDatabase();
-		if (db == null) Toast.makeText(context, "DeviceDBAdapter.open(): null", 0).show();
+		if (db == null) Toast.makeText(context, "DeviceDBAdapter.open(): null", Toast.LENGTH_SHORT).show();
 		return this;
 	}
 

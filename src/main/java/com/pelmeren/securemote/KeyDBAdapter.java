@@ -134,7 +134,7 @@ public class KeyDBAdapter {
 		// version is older.
 		db = dbHelper.getWritableDatabase();
 		if (db == null) {
-			Toast.makeText(context, "MyDBAdapter.open(): null", 0).show();
+			Toast.makeText(context, "MyDBAdapter.open(): null", Toast.LENGTH_SHORT).show();
 		}
 		return this;
 	}

@@ -87,7 +87,7 @@ public class LedScheduleActivity extends Activity
 						+ SecuRemote.set_led_schedule.length);
 			}
 			
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			TextView tv = (TextView)(findViewById(R.id.txtSchedTitle));
 			if (SecuRemote.editingWeekday) {
 				tv.setText("WEEKDAY SCHEDULE\nCurrent Values Shown");

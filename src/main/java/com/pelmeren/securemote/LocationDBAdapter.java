@@ -121,7 +121,7 @@ public class LocationDBAdapter {
 	public LocationDBAdapter open() throws SQLException {
 		db1 = db1Helper.getWritableDatabase();
 		if (db1 == null) {
-			Toast.makeText(context, "LocationDBAdapter.open(): null", 0).show();
+			Toast.makeText(context, "LocationDBAdapter.open(): null", Toast.LENGTH_SHORT).show();
 		}
 		return this;
 	}

@@ -3965,7 +3965,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 
 			case 5:
 
-				if (req == 5 && result == 0) {
+				if (req == 5 && result == Activity.RESULT_CANCELED) {
 					// need to check for GPS status here and start timer on GPS
 					// cord also
 					String provider_locat_status = Settings.Secure.getString(
