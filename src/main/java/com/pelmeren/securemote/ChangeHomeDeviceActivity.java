@@ -91,7 +91,7 @@ public class ChangeHomeDeviceActivity extends ListActivity {
      * Maps an address to a status string: a decimal status byte from handleMessage, or "n/a".
      */
     static TreeMap<String, String> states = new TreeMap<String, String>();
-    public static ChangeHomeDeviceActivity hmm = null;
+    public static ChangeHomeDeviceActivity instance = null;
     private Vector<RowData> data;
     RowData rd;
     private LayoutInflater mInflater;
@@ -209,7 +209,7 @@ public class ChangeHomeDeviceActivity extends ListActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // handleMessage is static and reaches this list through this reference.
-        hmm = this;
+        instance = this;
 
         SecuRemote.currentActivity = ChangeHomeDeviceActivity.class;
         SecuRemote.currentActivityContext = this;
@@ -343,7 +343,7 @@ public class ChangeHomeDeviceActivity extends ListActivity {
                             // true puts the progress spinner on every row that has no status while
                             // the pass runs.
                             refreshDevices(true);
-                            new bgQueryTask().execute(hmm, hmm);
+                            new bgQueryTask().execute(instance, instance);
                         }
                     }
                 }
@@ -765,9 +765,9 @@ public class ChangeHomeDeviceActivity extends ListActivity {
                     break;
 
                 case MSG_TYPE_REFRESH:
-                    // Reaches the list through the static hmm, which is the most recently created
+                    // Reaches the list through the static instance, which is the most recently created
                     // instance.
-                    hmm.refreshDevices(false);
+                    instance.refreshDevices(false);
                     break;
 
                 case 25002: // the timeout sendDelayedOpCancel posts

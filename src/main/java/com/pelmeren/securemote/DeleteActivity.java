@@ -88,7 +88,7 @@ public class DeleteActivity extends Activity {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						// The unpair hint appears only for RAS or SAF serials with a non-empty
-						// logicalName, which dialog1 reads just before deleting.
+						// logicalName, which deleteDeviceDialog reads just before deleting.
 						if (picked_serial_number != null
 								&& (picked_serial_number.startsWith("RAS") || picked_serial_number
 										.startsWith("SAF")))
@@ -150,7 +150,7 @@ public class DeleteActivity extends Activity {
 			} else
 				picked_name = "UNKNOWN";
 
-			dialog1();
+			deleteDeviceDialog();
 		}
 	};
 
@@ -164,7 +164,7 @@ public class DeleteActivity extends Activity {
 		appStorage = (securemoteapp) getApplicationContext();
 		dbhelper = appStorage.getDbhelper();
 
-		// The result stays cancelled until the delete button in dialog1 is pressed.
+		// The result stays cancelled until the delete button in deleteDeviceDialog is pressed.
 		setResult(Activity.RESULT_CANCELED);
 		maingeofence = new MainGeofence(this);
 
@@ -178,7 +178,7 @@ public class DeleteActivity extends Activity {
 		refreshList();
 	}// END ONCREATE
 
-	public void dialog1() {
+	public void deleteDeviceDialog() {
 		final Dialog dlg = new Dialog(this);
 
 		dlg.setContentView(R.layout.dlg_delete_device);

@@ -482,7 +482,7 @@ public class InviteUser extends Activity {
 		uiadduser=new UserInfo();
 
 		uiadduser.setName(username);	
-		// The invite code is stored in the phone field. dialog1_added later shows getPhone() as
+		// The invite code is stored in the phone field. userAddedDialog later shows getPhone() as
 		// the code.
 		uiadduser.setPhone(usercode);
 		uiadduser.setDevice(SecuRemote.home_screen_device_mac.trim()); 
@@ -854,7 +854,7 @@ public class InviteUser extends Activity {
 						}catch (NullPointerException e) {
 						}catch (Exception e) {
 						}
-						InviteUser.dialog1_added(number);				
+						InviteUser.userAddedDialog(number);				
 					} else if (stat == 75) {
 						InviteUser
 						.showOKAlertMsg(
@@ -917,7 +917,7 @@ public class InviteUser extends Activity {
 			} 	
 		}
 	}
-	public static void dialog1_added(String phone)
+	public static void userAddedDialog(String phone)
 	{
 		InviteUser.showInvitationCode(uiadduser.getPhone());
 	}

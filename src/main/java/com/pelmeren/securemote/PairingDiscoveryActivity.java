@@ -225,7 +225,7 @@ public class PairingDiscoveryActivity extends Activity {
 				lochandler.removeMessages(DEVICE_SEARCH_TIMEOUT);
 			}
 
-			dialog2();
+			noDevicesFoundDialog();
 		}
 
 		else if (((mNewDevicesArrayAdapter != null) && (mNewDevicesArrayAdapter
@@ -279,7 +279,7 @@ public class PairingDiscoveryActivity extends Activity {
 
 				finish();
 			} else {
-				dialog2();
+				noDevicesFoundDialog();
 
 			}
 		} else { // more than one device found, search the list for the user's device
@@ -297,7 +297,7 @@ public class PairingDiscoveryActivity extends Activity {
 	@Override
 	public synchronized void onStop() {
 		super.onStop();
-		// dialog2 and showDialog check this flag, so no dialog is shown while the activity is
+		// noDevicesFoundDialog and showDialog check this flag, so no dialog is shown while the activity is
 		// stopped. onResume sets it back to true.
 		isSearchRunning = false;
 		if (lochandler != null && lochandler.hasMessages(DEVICE_SEARCH_TIMEOUT)) {
@@ -359,7 +359,7 @@ public class PairingDiscoveryActivity extends Activity {
 			finish();
 		} else {
 			// NOT a Classic BT device so we cannot do easy pairing
-			dialog2();
+			noDevicesFoundDialog();
 		}
 	}
 
@@ -621,7 +621,7 @@ public class PairingDiscoveryActivity extends Activity {
 							lochandler.removeMessages(DEVICE_SEARCH_TIMEOUT);
 						}
 
-						dialog2();
+						noDevicesFoundDialog();
 					}
 
 					else if (((mNewDevicesArrayAdapter != null) && (mNewDevicesArrayAdapter
@@ -670,7 +670,7 @@ public class PairingDiscoveryActivity extends Activity {
 
 							finish();
 						} else {
-							dialog2();
+							noDevicesFoundDialog();
 
 						}
 					} else { // more than one device found, search the list for the user's device
@@ -684,7 +684,7 @@ public class PairingDiscoveryActivity extends Activity {
 
 	};
 
-	public void dialog2() {
+	public void noDevicesFoundDialog() {
 		fwsl_filter = true;
 		final Dialog dlg = new Dialog(PairingDiscoveryActivity.this);
 

@@ -70,7 +70,7 @@ public class RenameActivity extends Activity{
 	        }	                            
 	        
 	        SecuRemote.LOG("Touched: " + info + " [" + picked_name + "]");
-	        dialog1();			
+	        renameDeviceDialog();			
 		}
 	};
 	
@@ -156,7 +156,7 @@ public class RenameActivity extends Activity{
 		refreshList();
 	}
 	
-	public void dialog1()
+	public void renameDeviceDialog()
 	{
 		final Dialog dlg = new Dialog(this);
 		dlg.setContentView(R.layout.dlg_rename_device);

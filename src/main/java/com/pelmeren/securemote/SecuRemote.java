@@ -4237,7 +4237,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 					savePreferences();
 					refreshList();
 
-					home_dialog1();
+					additionalInfoDialog();
 					first_time = false;
 
 					savePreferences();
@@ -10375,7 +10375,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
         }
     }
 
-    public void home_dialog1() {
+    public void additionalInfoDialog() {
         // A count of zero or less means no device was paired, so the dialog is skipped.
         if (gDeviceCount <= 0) {
             Log.e("SecuRemote", "Initial pairing failed or aborted - skipping addl info dialog");

@@ -556,7 +556,7 @@ public class SettingsActivity extends Activity {
 		}
         
         if ( next_func.equals("changeBtPin") && SecuRemote.home_screen_device_name != null && SecuRemote.home_screen_device_name.startsWith("LIGHT")) {
-        	dialog2();
+        	changeBtPinDialog();
         }
         else
         	
@@ -585,12 +585,12 @@ public class SettingsActivity extends Activity {
                 			SecuRemote.LOG("Admin passwd verified for device " + picked_name);
                 			SecuRemote.cached_admin_passwd = entered_passwd;
                 			if ( next_func.equals("changeAdminPasswd") )
-                				dialog1();
+                				changeAdminPinDialog();
                 			else if ( next_func.equals("changeBtPin") ) {
-                				dialog2();
+                				changeBtPinDialog();
                 			}
                 			else if ( next_func.equals("changeUserPasswd") )
-                				dialog3();
+                				changeUserPinDialog();
                 			else if (next_func.equals("changeDiscovery")) {
                 				dlgChangeDiscovery();
                 			} else if (next_func.equals("EmailNotify")) {	                				
@@ -620,9 +620,9 @@ public class SettingsActivity extends Activity {
             
         	SecuRemote.LOG("Using cached admin passwd");
 
-        	if ( next_func.equals("changeAdminPasswd") ) dialog1();
-        	else if ( next_func.equals("changeBtPin") ) dialog2();
-        	else if ( next_func.equals("changeUserPasswd") ) dialog3();
+        	if ( next_func.equals("changeAdminPasswd") ) changeAdminPinDialog();
+        	else if ( next_func.equals("changeBtPin") ) changeBtPinDialog();
+        	else if ( next_func.equals("changeUserPasswd") ) changeUserPinDialog();
         	else if ( next_func.equals("changeDiscovery") ) dlgChangeDiscovery();
         	else if ( next_func.equals("EmailNotify")) {
         		dlgChamgeEmail();
@@ -692,7 +692,7 @@ public class SettingsActivity extends Activity {
             	dlgemail.show();
     }
     
-    public static void dialog1() {
+    public static void changeAdminPinDialog() {
     	final Dialog dlg = new Dialog(SecuRemote.currentActivityContext);
         dlg.setContentView(R.layout.dlg_chg_admin_passwd);  
         dlg.setTitle("CHANGE ADMINISTRATIVE PIN");
@@ -843,7 +843,7 @@ public class SettingsActivity extends Activity {
 	}
 
 	
-    public static void dialog2() {
+    public static void changeBtPinDialog() {
 		final Dialog dlg = new Dialog(SecuRemote.currentActivityContext);
         dlg.setContentView(R.layout.dlg_chg_btpin);  
         dlg.setTitle("CHANGE BLUETOOTH PIN");  
@@ -1089,7 +1089,7 @@ public class SettingsActivity extends Activity {
     }
 
 
-	public static void dialog3() {
+	public static void changeUserPinDialog() {
     	final Dialog dlg = new Dialog(SecuRemote.currentActivityContext);
         dlg.setContentView(R.layout.dlg_chg_userpasswd);  
         dlg.setTitle("USER PIN");

@@ -393,7 +393,7 @@ public class RasAndSafSettingAdapter extends BaseAdapter {
 							mContext.startActivity(i);
 						}
 						else if((deviceProperties[pos]).equalsIgnoreCase("Admin PIN")){
-							dialog1();
+							changeAdminPinDialog();
 						}
 						else if((deviceProperties[pos]).equalsIgnoreCase("Users")) { 
 							// open user screen
@@ -464,7 +464,7 @@ public class RasAndSafSettingAdapter extends BaseAdapter {
 	 * at least 4 characters and equal the confirmation. On any error the dialog stays open; on
 	 * success the new PIN is saved through savePreferences.
 	 */
-	public void dialog1() {
+	public void changeAdminPinDialog() {
 		final Dialog dlg = new Dialog(mContext);
 		dlg.setContentView(R.layout.dlg_chg_admin_passwd);
 		dlg.setTitle("CHANGE ADMINISTRATIVE PIN");
