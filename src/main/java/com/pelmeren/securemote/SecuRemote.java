@@ -889,13 +889,13 @@ public class SecuRemote extends Activity implements IGPSActivity {
       
    }
 
-   class authenticate extends AsyncTask<String, Integer, Boolean>
+   class AuthenticateTask extends AsyncTask<String, Integer, Boolean>
    {
       @Override
       protected Boolean doInBackground(String... strings)
       {
          String devName = strings[0];
-         return (OnlineComm.authenticate(devName) ? true : false);
+         return OnlineComm.authenticate(devName);
       }
       
       @Override
@@ -2072,7 +2072,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 									else
 										gat_optype = gat_lock;
 									startSpin();
-									new authenticate().execute(home_screen_device_name);
+									new AuthenticateTask().execute(home_screen_device_name);
 								}
 								else
 								{
@@ -2421,7 +2421,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 									else
 										gat_optype = gat_lock;
 									startSpin();
-									new authenticate().execute(home_screen_device_name);
+									new AuthenticateTask().execute(home_screen_device_name);
 								}
 
 							}
@@ -6034,7 +6034,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 			   	}
 			   	else
 			   	{
-			   		// gat_optype must be set before authenticate starts, because it records which
+			   		// gat_optype must be set before AuthenticateTask starts, because it records which
 			   		// gateway operation the request is for. 0 matches neither gat_open nor
 			   		// gat_close.
 			   		gat_optype=gat_close;
@@ -6046,7 +6046,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 		   			}
 		   			// Put a spinning wheel on the status icon
 		   			startSpin();
-		   			new authenticate().execute(home_screen_device_name);
+		   			new AuthenticateTask().execute(home_screen_device_name);
 			   	}
 			}
 		});
@@ -6123,10 +6123,10 @@ public class SecuRemote extends Activity implements IGPSActivity {
 		   	  		// Put a spinning wheel on the status icon
 		   			startSpin();
 		   			// When home_screen_device_name is null, the spinner starts and the operation
-		   			// is recorded, but authenticate is never executed.
+		   			// is recorded, but AuthenticateTask is never executed.
 		   			if(home_screen_device_name != null)
 		   			{
-		   				new authenticate().execute(home_screen_device_name);
+		   				new AuthenticateTask().execute(home_screen_device_name);
 		   			}
 			   	}
 			}
@@ -7171,7 +7171,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 								pendingGateActionStr = "none";
 								// On this gateway path lock and unlock differ only in gat_optype,
 								// so it must be set before the task is started.
-								new authenticate().execute(home_screen_device_name);
+								new AuthenticateTask().execute(home_screen_device_name);
 							}
 						});
 						
@@ -7230,7 +7230,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 								gat_optype = gat_unlock;
 								startSpin();
 								pendingGateActionStr = "none";
-								new authenticate().execute(home_screen_device_name);
+								new AuthenticateTask().execute(home_screen_device_name);
 							}
 						});
 						
@@ -7299,7 +7299,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 								gat_optype = gat_lock;
 								startSpin();
 								pendingGateActionStr = "none";
-								new authenticate().execute(home_screen_device_name);
+								new AuthenticateTask().execute(home_screen_device_name);
 							}
 						});
 						
@@ -7350,7 +7350,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 								gat_optype = gat_lock;
 								startSpin();
 								pendingGateActionStr = "none";
-								new authenticate().execute(home_screen_device_name);
+								new AuthenticateTask().execute(home_screen_device_name);
 							}
 						});
 						

@@ -1300,7 +1300,7 @@ public class SettingsActivity extends Activity {
 			binary = "0" + binary; 
 		}
 		SecuRemote.LOG("binary is :"+binary);
-		return (binary.substring(2, 3).equalsIgnoreCase("1")) ? true : false;
+		return binary.substring(2, 3).equalsIgnoreCase("1");
 	}
 	
 	private static void exchangeuserrecordCount() {

@@ -123,12 +123,11 @@ public class ShowAlertDialog extends Activity {
 
 		SecuRemote.LOG("playing notification");
 
-		playingBG rt = new playingBG();
-		rt.execute();
+		new RingtoneRepeatTask().execute();
 
 	}
 
-	private class playingBG extends AsyncTask<DeviceInfo, Integer, Boolean> {
+	private class RingtoneRepeatTask extends AsyncTask<DeviceInfo, Integer, Boolean> {
 
 		@Override
 		protected Boolean doInBackground(DeviceInfo... params) {
@@ -148,11 +147,6 @@ public class ShowAlertDialog extends Activity {
 				SecuRemote.LOG("doinBG for alert " + e.getMessage());
 			}
 			return true;
-		}
-
-		@Override
-		protected void onPostExecute(Boolean int_booleanValue) {
-			int_booleanValue.booleanValue();
 		}
 	}
 

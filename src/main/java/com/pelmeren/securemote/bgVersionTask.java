@@ -70,6 +70,5 @@ public class bgVersionTask extends AsyncTask<String, Integer, Boolean> {
 	@Override
 	protected void onPostExecute(Boolean boolResult) {
 		SecuRemote.cancelMostTimers();
-		boolResult.booleanValue();
 	}
 }

@@ -752,7 +752,7 @@ public class BleDbHelper extends SQLiteOpenHelper {
 
 		db.delete(tbl_deviceProperties, "DeviceSerialNumber" + "=?",
 				new String[] { String.valueOf(picked_name) });
-		return id != -1 ? true : false;
+		return id != -1;
 	}
 
 	public int getBledeviceCount() {
