@@ -437,7 +437,7 @@ public class OnlineComm
 			for(int i = 0; i < nodes.getLength();i++)
 			{	
 				Element element = (Element) nodes.item(i);
-				SerialNumber = (String) element.getAttribute("DeviceSerialNumber");
+				SerialNumber = element.getAttribute("DeviceSerialNumber");
 
 			}
 		}
@@ -462,7 +462,7 @@ public class OnlineComm
 			for(int i = 0; i < nodes.getLength();i++)
 			{	
 				Element element = (Element) nodes.item(i);
-				key = (String) element.getAttribute("InstructionId");
+				key = element.getAttribute("InstructionId");
 
 			}
 		}
@@ -487,7 +487,7 @@ public class OnlineComm
 			for(int i = 0; i < nodes.getLength();i++)
 			{	
 				Element element = (Element) nodes.item(i);
-				optype = (String) element.getAttribute("OperationType");
+				optype = element.getAttribute("OperationType");
 
 			}
 		}
@@ -932,7 +932,7 @@ public class OnlineComm
 			for(int i = 0; i < nodes.getLength();i++)
 			{	
 				Element element = (Element) nodes.item(i);
-				err= (String) element.getAttribute("FailureMessage");
+				err= element.getAttribute("FailureMessage");
 
 			}
 		}
@@ -956,7 +956,7 @@ public class OnlineComm
 				for(int i = 0; i < nodes.getLength();i++)
 				{	
 					Element element = (Element) nodes.item(i);
-					status = (String) element.getAttribute("Status");
+					status = element.getAttribute("Status");
 
 				}
 			}
@@ -1154,7 +1154,7 @@ public class OnlineComm
 			for(int i = 0; i < nodes.getLength();i++)
 			{	
 				Element element = (Element) nodes.item(i);
-				key = (String) element.getAttribute("InstructionId");
+				key = element.getAttribute("InstructionId");
 
 			}
 		}
@@ -2270,7 +2270,7 @@ public class OnlineComm
 			for(int i = 0; i < nodes.getLength();i++)
 			{	
 				Element element = (Element) nodes.item(i);
-				err = (String) element.getAttribute("ErrorMessage");
+				err = element.getAttribute("ErrorMessage");
 
 			}
 		}
@@ -2294,7 +2294,7 @@ public class OnlineComm
 			for(int i = 0; i < nodes.getLength();i++)
 			{	
 				Element element = (Element) nodes.item(i);
-				err = (String) element.getAttribute("ErrorMessage");
+				err = element.getAttribute("ErrorMessage");
 
 			}
 		}
@@ -2318,7 +2318,7 @@ public class OnlineComm
 			for(int i = 0; i < nodes.getLength();i++)
 			{	
 				Element element = (Element) nodes.item(i);
-				err = (String) element.getAttribute("ErrorMessage");
+				err = element.getAttribute("ErrorMessage");
 			}
 		}
 		catch (Exception e) 
@@ -2341,7 +2341,7 @@ public class OnlineComm
 			for(int i = 0; i < nodes.getLength();i++)
 			{	
 				Element element = (Element) nodes.item(i);
-				err = (String) element.getAttribute("ErrorMessage");
+				err = element.getAttribute("ErrorMessage");
 
 			}
 		}
@@ -2365,7 +2365,7 @@ public class OnlineComm
 			for(int i = 0; i < nodes.getLength();i++)
 			{	
 				Element element = (Element) nodes.item(i);
-				err = (String) element.getAttribute("UserId");
+				err = element.getAttribute("UserId");
 
 			}
 		}
