@@ -501,7 +501,7 @@ public class InviteUser extends Activity {
 				.getRemoteDevice(SecuRemote.home_screen_device_mac);
 		// The action is 1, so the request id is 28. handleMessage only parses a response when
 		// pendingRead is 28. 999 means no request or read is outstanding.
-		SecuRemote.pendingRequest = (int) action + 27;
+		SecuRemote.pendingRequest = action + 27;
 		Message msg = Message.obtain();
 		msg.what = InviteUser.USER_ADD_TIMEOUT;
 		// The 6000 ms timeout is cancelled by events 5, 10 and 2 in handleMessage, and by onStop.

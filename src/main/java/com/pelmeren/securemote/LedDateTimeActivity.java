@@ -94,9 +94,8 @@ private TimePickerDialog.OnTimeSetListener mTimeSetListener = new TimePickerDial
                     .append(minute < 10 ? "0" + minute : minute).toString();
 		
 		Calendar mCalendar = Calendar.getInstance();
-		int hour = hourOfDay;
-		mCalendar.set(Calendar.HOUR_OF_DAY, (int) hour);
-		mCalendar.set(Calendar.MINUTE,(int) minute);
+		mCalendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+		mCalendar.set(Calendar.MINUTE, minute);
 		
 		// "hh:mm a" only formats the label. hh and min below keep the 24-hour picker values, so
 		// 19:05 shows "07:05 PM" but stores 19 and 5.

@@ -412,7 +412,7 @@ public class LedScheduleActivity extends Activity
         		if (b != null)
         			b.setText("Set Time Off: " + time);
         	}
-        	String s = "Selected " + (SecuRemote.editingWeekday ? "Weekday " : "Weekend ") + (pending_is_ontime ? "On " : "Off ") + "time to " + (int) hourOfDay + ":" + minute;
+        	String s = "Selected " + (SecuRemote.editingWeekday ? "Weekday " : "Weekend ") + (pending_is_ontime ? "On " : "Off ") + "time to " + hourOfDay + ":" + minute;
         	SecuRemote.LOG(s);
         }
 	};

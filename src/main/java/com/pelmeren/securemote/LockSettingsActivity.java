@@ -137,8 +137,8 @@ public class LockSettingsActivity extends Activity{
 			SecuRemote.deviceAdapter.open();
 			// Device entries are read by index 1 to 255. Missing indexes return null and are
 			// skipped.
-			for (int x = 1; x < (int) 256; x++) {
-				DeviceInfo di = SecuRemote.deviceAdapter.getEntry((int) x);
+			for (int x = 1; x < 256; x++) {
+				DeviceInfo di = SecuRemote.deviceAdapter.getEntry(x);
 				if (di != null) {
 					// A non-blank alias is shown in place of the name. Each row holds the label
 					// and the address on separate lines.

@@ -83,7 +83,7 @@ public class NewUsersActivity extends Activity {
 				|| (SecuRemote.device_version != null && SecuRemote.device_version.startsWith(SecuRemote.GURDIAN_GARAGE_VERSION))
 				|| name.startsWith(getResources().getString(R.string.gurdian_garage));
 
-		((Button) findViewById(R.id.users_list_btn_add)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.users_list_btn_add).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (invite) {
 					startActivityForResult(new Intent(NewUsersActivity.this, InviteUser.class), REQUEST_INVITE);

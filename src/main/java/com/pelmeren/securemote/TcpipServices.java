@@ -250,11 +250,11 @@ public class TcpipServices {
 							bufferLengthDigit1IsValid = true;
 
 							String hex_1 = Integer
-									.toHexString((int) len_digit_1);
+									.toHexString(len_digit_1);
 							while (hex_1.length() < 2)
 								hex_1 = "0" + hex_1;
 							bufferLength = Integer.valueOf(
-									(Integer.toHexString((int) len_digit_0) + hex_1),
+									(Integer.toHexString(len_digit_0) + hex_1),
 									16);
 						}
 					}
