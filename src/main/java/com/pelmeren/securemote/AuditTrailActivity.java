@@ -417,7 +417,7 @@ public class AuditTrailActivity extends Activity {
 				}
 
 			}
-			else if(msg.what==25001){
+			else if(msg.what==SecuRemote.TIMEOUT_BTIDLE){
 				SecuRemote.LOG("disconnect 30 seconds links");
 				SecuRemote.linkDisconnect(SecuRemote.conWrapper.getHandler());
 

@@ -358,7 +358,7 @@ public class ChangeHomeDeviceActivity extends ListActivity {
             DeviceDBAdapter.gat_instHash.clear();
             OnlineComm.count_operation=0;
             OnlineComm.count_status=0;
-            SecuRemote.conWrapper.getHandler().removeMessages(25005);
+            SecuRemote.conWrapper.getHandler().removeMessages(SecuRemote.GW_SERVER_TIMEOUT);
         }
     }
 
@@ -770,7 +770,7 @@ public class ChangeHomeDeviceActivity extends ListActivity {
                     instance.refreshDevices(false);
                     break;
 
-                case 25002: // the timeout sendDelayedOpCancel posts
+                case SecuRemote.TIMEOUT_BTCONN: // the timeout sendDelayedOpCancel posts
                 case TIMEOUT_BTOPER:
                     SecuRemote.cancelMostTimers();
                     done_reading = true;

@@ -762,21 +762,21 @@ public class EditInviteUser  extends Activity{
 				SecuRemote.pendingRequest = 999;
 				SecuRemote.pendingRead = 999;
 			}
-			else if(msg.what == 25002)
+			else if(msg.what == SecuRemote.TIMEOUT_BTCONN)
 			{
 				SecuRemote.cancelMostTimers();
 				Utils.showOKAlertMsg("Error", "Timeout communicating with device");
 				SecuRemote.LOG("Door Op timeout - cancel");
 				SecuRemote.linkDisconnect(SecuRemote.conWrapper.getHandler());
 			}
-			else if(msg.what == 25003)
+			else if(msg.what == SecuRemote.TIMEOUT_BTOPER)
 			{
 				SecuRemote.cancelMostTimers();
 				Utils.showOKAlertMsg("Error", "Timeout communicating with device");
 				SecuRemote.LOG("Door Op timeout - cancel");
 				SecuRemote.linkDisconnect(SecuRemote.conWrapper.getHandler());
 			}
-			else if(msg.what == 25001)	// bluetooth has been silent for too long, kill it
+			else if(msg.what == SecuRemote.TIMEOUT_BTIDLE)	// bluetooth has been silent for too long, kill it
 			{
 				SecuRemote.cancelMostTimers();
 				SecuRemote.LOG("BT timeout - disconnecting");

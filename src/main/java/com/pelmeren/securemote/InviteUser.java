@@ -911,7 +911,7 @@ public class InviteUser extends Activity {
 				}
 
 			// 25001: connection timeout
-			}else if(msg.what == 25001){
+			}else if(msg.what == SecuRemote.TIMEOUT_BTIDLE){
 				SecuRemote.LOG("disconnect 30 seconds links");
 				SecuRemote.linkDisconnect(SecuRemote.conWrapper.getHandler());
 			} 	

@@ -610,7 +610,7 @@ public static void handleMessage(Message msg)
 
 			break;
 
-		case 25002: // the timeout sendDelayedOpCancel posts
+		case SecuRemote.TIMEOUT_BTCONN: // the timeout sendDelayedOpCancel posts
 		case TIMEOUT_BTOPER: //Request timed out
 			SecuRemote.cancelMostTimers();
 

@@ -757,8 +757,8 @@ public class LedScheduleActivity extends Activity
           		 SecuRemote.pendingRead = 999;
           	}
               break;
-		case 25002: // the timeout sendDelayedOpCancel posts
-		case 25003: // timeout
+		case SecuRemote.TIMEOUT_BTCONN: // the timeout sendDelayedOpCancel posts
+		case SecuRemote.TIMEOUT_BTOPER: // timeout
 			 SecuRemote.cancelMostTimers();
 			 showOKAlertMsg("Error", "Timeout setting LED device schedule");
 

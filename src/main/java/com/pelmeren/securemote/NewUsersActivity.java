@@ -342,9 +342,9 @@ public class NewUsersActivity extends Activity {
 			SecuRemote.cancelMostTimers();
 			SecuRemote.pendingRequest = 999;
 			SecuRemote.pendingRead = 999;
-		} else if (msg.what == 25001 || msg.what == 25002) {
+		} else if (msg.what == SecuRemote.TIMEOUT_BTIDLE || msg.what == SecuRemote.TIMEOUT_BTCONN) {
 			SecuRemote.cancelMostTimers();
-			if (msg.what == 25002)
+			if (msg.what == SecuRemote.TIMEOUT_BTCONN)
 				Utils.showOKAlertMsg("Error", "Timeout communicating with device");
 			SecuRemote.linkDisconnect(SecuRemote.conWrapper.getHandler());
 			SecuRemote.pendingRequest = 999;

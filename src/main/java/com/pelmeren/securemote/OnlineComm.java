@@ -582,7 +582,7 @@ public class OnlineComm
 							SecuRemote.isOpt=false;
 							Handler handler = SecuRemote.conWrapper.getHandler();
 							Message timeout= Message.obtain();
-							timeout.what=25006;
+							timeout.what=SecuRemote.GW_INST_ERROR;
 							Long delayMillis = 1000L;
 							if(handler!=null)
 							{
@@ -635,7 +635,7 @@ public class OnlineComm
 							SecuRemote.isOpt=false;
 							Handler handler = SecuRemote.conWrapper.getHandler();
 							Message timeout= Message.obtain();
-							timeout.what=25005;
+							timeout.what=SecuRemote.GW_SERVER_TIMEOUT;
 							Long delayMillis = 1000L;
 							if(handler!=null)
 							{
@@ -697,9 +697,9 @@ public class OnlineComm
 					rem_pending_gw_op();
 					Handler handler = SecuRemote.conWrapper.getHandler();
 					Message timeout= Message.obtain();
-					timeout.what=25004;
+					timeout.what=SecuRemote.GW_SHOW_STATUS;
 					if(handler!=null)
-						handler.removeMessages(25005);
+						handler.removeMessages(SecuRemote.GW_SERVER_TIMEOUT);
 					Long delayMillis = 1000L;
 					if(handler!=null)
 					{
@@ -722,7 +722,7 @@ public class OnlineComm
 					rem_pending_gw_op();
 					Handler handler = SecuRemote.conWrapper.getHandler();
 					Message timeout= Message.obtain();
-					timeout.what=25006;
+					timeout.what=SecuRemote.GW_INST_ERROR;
 					Long delayMillis = 1000L;
 					if(handler!=null)
 					{
@@ -745,7 +745,7 @@ public class OnlineComm
 						rem_pending_gw_op();
 						Handler handler = SecuRemote.conWrapper.getHandler();
 						Message timeout= Message.obtain();
-						timeout.what=25005;
+						timeout.what=SecuRemote.GW_SERVER_TIMEOUT;
 						Long delayMillis = 1000L;
 						if(handler!=null)
 						{
@@ -798,7 +798,7 @@ public class OnlineComm
 			if(!LocationService.isRegionMonitoring){							
 				Handler handler = SecuRemote.conWrapper.getHandler();
 				Message timeout= Message.obtain();
-				timeout.what=25006;
+				timeout.what=SecuRemote.GW_INST_ERROR;
 				Long delayMillis = 2000L;
 				if(handler!=null)
 				{
@@ -828,7 +828,7 @@ public class OnlineComm
 			if(!LocationService.isRegionMonitoring){							
 				Handler handler = SecuRemote.conWrapper.getHandler();
 				Message timeout= Message.obtain();
-				timeout.what=25006;
+				timeout.what=SecuRemote.GW_INST_ERROR;
 				Long delayMillis = 2000L;
 				if(handler!=null)
 				{
@@ -859,7 +859,7 @@ public class OnlineComm
 			if(!LocationService.isRegionMonitoring){							
 				Handler handler = SecuRemote.conWrapper.getHandler();
 				Message timeout= Message.obtain();
-				timeout.what=25006;
+				timeout.what=SecuRemote.GW_INST_ERROR;
 
 				Long delayMillis = 2000L;
 				if(handler!=null)
@@ -900,7 +900,7 @@ public class OnlineComm
 				error_msg = "Cannot communicate with Server, Please check your data connectivity.";
 				Handler handler = SecuRemote.conWrapper.getHandler();
 				Message timeout= Message.obtain();
-				timeout.what=25006;
+				timeout.what=SecuRemote.GW_INST_ERROR;
 				Long delayMillis = 2000L;
 				if(handler!=null)
 				{
@@ -1274,9 +1274,9 @@ public class OnlineComm
 					deviceAdapter.close();
 					Handler handler = SecuRemote.conWrapper.getHandler();
 					Message timeout= Message.obtain();
-					timeout.what=25099;
+					timeout.what=SecuRemote.GW_FAILED_STATUS;
 					try{
-						handler.removeMessages(25005);
+						handler.removeMessages(SecuRemote.GW_SERVER_TIMEOUT);
 					}catch(Exception e)
 					{
 						SecuRemote.LOG("Exception");
@@ -1354,9 +1354,9 @@ public class OnlineComm
 					{
 						Handler handler = SecuRemote.conWrapper.getHandler();
 						Message timeout= Message.obtain();
-						timeout.what=25004;
+						timeout.what=SecuRemote.GW_SHOW_STATUS;
 						try{
-							handler.removeMessages(25005);
+							handler.removeMessages(SecuRemote.GW_SERVER_TIMEOUT);
 						}catch(Exception e){SecuRemote.LOG("Exception");}
 						Long delayMillis = 1000L;
 						if(handler!=null)

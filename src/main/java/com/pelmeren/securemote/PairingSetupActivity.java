@@ -190,9 +190,9 @@ public class PairingSetupActivity extends Activity {
 			}
 			break;
 
-		case 25001: // idle
-		case 25002: // no connection or no reply
-		case 25003:
+		case SecuRemote.TIMEOUT_BTIDLE: // idle
+		case SecuRemote.TIMEOUT_BTCONN: // no connection or no reply
+		case SecuRemote.TIMEOUT_BTOPER:
 			SecuRemote.cancelMostTimers();
 			SecuRemote.linkDisconnect();
 			SecuRemote.pendingRequest = 999;

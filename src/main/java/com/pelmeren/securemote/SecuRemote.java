@@ -449,7 +449,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 	static final int GW_SHOW_GATEWAY = 25009;
 	static final int GW_INST_ERROR = 25006;
 	static final int GW_FAILED_STATUS = 25099;
-	static final int StatusUpdate = 25008;
+	static final int GW_STATUS_UPDATE = 25008;
 	/**
 	 * Timeout and status message codes sit in the 25001 to 25099 range so they stay apart from the
 	 * small dialog and request codes.
@@ -2199,7 +2199,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 							LOG("socket exception when not already 999, setting pendingRead/Req = 999" );
 						}
 					}
-					else if( msg.what == 25088 ){
+					else if( msg.what == CAM_FREAME_TIMEOUT ){
 						LOG("Socket timeout in fetching stream.....");
 						// A stream timeout matters only while the camera is on. Playback stops,
 						// and a new try (25188) is queued in 10 s.
@@ -2212,10 +2212,10 @@ public class SecuRemote extends Activity implements IGPSActivity {
 								mv.stopPlayback();	
 							}	
 							// Removes any queued timeout so that only one retry is scheduled.
-							handler.removeMessages(25088);	
+							handler.removeMessages(CAM_FREAME_TIMEOUT);	
 							try{
 								Message timeMsg = Message.obtain();
-								timeMsg.what = 25188;	
+								timeMsg.what = CAM_FREAME_FETCH;	
 								Long delay_timer = 10000L;// 10 sec
 								if(handler != null)
 								{
@@ -2231,14 +2231,14 @@ public class SecuRemote extends Activity implements IGPSActivity {
 							Log.v("SecuRemote ", " "+e.getMessage());
 						}
 
-					}else if(msg.what == 25188 ){
+					}else if(msg.what == CAM_FREAME_FETCH ){
 						LOG("try to fetch new frame");
 						if( home_screen_device_name == null ||   camerastatus == null
 								|| !camerastatus.equalsIgnoreCase("on") )
 							return;
 
 						try{
-							handler.removeMessages(25188);	
+							handler.removeMessages(CAM_FREAME_FETCH);	
 							if(mv!=null){
 								mv.startPlayback(true);
 							}
@@ -2298,7 +2298,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 						try { dismissDialog(40); } catch( Exception e ) { }
 					}
 
-					else if ( msg.what == 25003  )
+					else if ( msg.what == TIMEOUT_BTOPER  )
 					{
 						LOG( "Timer Expired: TIMEOUT_BTOPER" );    		
 						counterquery = 0;
@@ -2325,7 +2325,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 						}
 					}
 
-					else if ( msg.what == 25007)
+					else if ( msg.what == ConnectionProblem)
 					{	    			
 						// 25007 is a server communication failure. It is shown only when a gateway
 						// is paired.
@@ -2338,7 +2338,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 						}
 
 					}
-					else if ( msg.what == 25009)
+					else if ( msg.what == GW_SHOW_GATEWAY)
 					{	    			
 						if( gateway_paired ){
 
@@ -2378,7 +2378,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 						}
 
 					}
-					else if ( msg.what == 25002  )
+					else if ( msg.what == TIMEOUT_BTCONN  )
 					{
 						LOG( "Timer Expired: TIMEOUT_BTCONN" );    		
 						cancelMostTimers();		
@@ -2440,7 +2440,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 							}	    
 						}
 					}
-					else if ( msg.what == 25001  )
+					else if ( msg.what == TIMEOUT_BTIDLE  )
 					{
 						LOG( "Timer Expired: TIMEOUT_BTIDLE - dropping link" );    	
 						cancelMostTimers();
@@ -2521,40 +2521,40 @@ public class SecuRemote extends Activity implements IGPSActivity {
 					}else if(msg.what == 1234 ){
 						LOG( "status of monitoring inside the 1234 handler "+LocationService.isRegionMonitoring);
 					}
-					else if( msg.what == 25099 ){
+					else if( msg.what == GW_FAILED_STATUS ){
 						LOG( "error :get wrong status" );  
 						String state = "unknown";
 						changeStatusWidget(state);
 						pendingRequest = 999;
 						pendingRead = 999;	  		
 					}
-					else if( msg.what == 25006 ){
+					else if( msg.what == GW_INST_ERROR ){
 						LOG( "error in inst error" );  
 						isOpt = false;
 						if (!isFinishing()) {	
 							stopSpin();
 							showOKAlertMsg("Error", OnlineComm.error_msg);
 						}
-						handler.removeMessages(25006);
+						handler.removeMessages(GW_INST_ERROR);
 						pendingRequest = 999;
 						pendingRead = 999;	  		
-					}else if( msg.what == 25005){
+					}else if( msg.what == GW_SERVER_TIMEOUT){
 						LOG( "error in server timer out" );  			
 						stopSpin();
 						resetStatusWidget();
 						dlg_GW_error("Error", "Cannot complete this operation. Please check data connectivity between SR device and SRO.\n" );
-						handler.removeMessages(25005);
+						handler.removeMessages(GW_SERVER_TIMEOUT);
 						pendingRequest = 999;
 						pendingRead = 999;	  		
-					}else if( msg.what == 25004){
-						handler.removeMessages(25004);
+					}else if( msg.what == GW_SHOW_STATUS){
+						handler.removeMessages(GW_SHOW_STATUS);
 						isOpt = false;
 						showonlinestatus();
 						pendingRequest = 999;
 						pendingRead = 999;	  		
-					}else if( msg.what == StatusUpdate ){
+					}else if( msg.what == GW_STATUS_UPDATE ){
 						LOG( "Request send to SRO" );			
-						handler.removeMessages( StatusUpdate );
+						handler.removeMessages( GW_STATUS_UPDATE );
 
 						// Both flags false means the server request did not go through. Otherwise
 						// the flags are cleared here so the next request starts clean.
@@ -2586,7 +2586,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 							Toast.makeText(SecuRemote.this, "Request was sent to the SRO server successfully. Please wait as this operation will require a few seconds to complete", Toast.LENGTH_SHORT).show();
 						}
 					}
-					else if( msg.what == 25010 ){
+					else if( msg.what == MSG_NOTIFY_CLIENT ){
 						if(SecuRemote.this.gps!=null && SecuRemote.this.gps.isRunning()){
 							SecuRemote.this.gps.stopGPS();
 						}
@@ -2596,7 +2596,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 						else
 							SecuRemote.this.displayMessage( "Set Location","Cannot get location using GPS. Please try again using menu option Settings->SR Gateway->Set Location"  );
 
-					}else if( msg.what == 25011 ){
+					}else if( msg.what == MSG_NETWORK_NOTIFY ){
 						try{  dismissDialog( 46 ); } catch( IllegalArgumentException e ) { } catch( Exception e ) { }
 						shownetworknotification("Set Location","Cannot get current location using GPS. Please try again using menu option Settings->SR Gateway->Set Location."  );
 
@@ -2683,8 +2683,8 @@ public class SecuRemote extends Activity implements IGPSActivity {
 			// Removed before the proximity is added, so a second fix cannot add the region again.
 			lManager.removeUpdates(this);
 			SecuRemote.LOG("listener removed ");
-			if( handler != null && handler.hasMessages(25011)){
-				handler.removeMessages(25011);
+			if( handler != null && handler.hasMessages(MSG_NETWORK_NOTIFY)){
+				handler.removeMessages(MSG_NETWORK_NOTIFY);
 			}
 			AddProxmity(loc1.getLatitude(), loc1.getLongitude());
 
@@ -3753,11 +3753,11 @@ public class SecuRemote extends Activity implements IGPSActivity {
   		if (handler != null && handler.hasMessages(MSG_TYPE_CHECK_STATUS)) {
   			handler.removeMessages(MSG_TYPE_CHECK_STATUS);
   		}
-  	      if (handler != null && handler.hasMessages(25088)) {
-            	  handler.removeMessages(25088);
+  	      if (handler != null && handler.hasMessages(CAM_FREAME_TIMEOUT)) {
+            	  handler.removeMessages(CAM_FREAME_TIMEOUT);
               }
-  	      if (handler != null && handler.hasMessages(25188)) {
-            	  handler.removeMessages(25188);
+  	      if (handler != null && handler.hasMessages(CAM_FREAME_FETCH)) {
+            	  handler.removeMessages(CAM_FREAME_FETCH);
               }
               
           }
@@ -4003,7 +4003,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 							// after the GPS object is created. With a null handler no timeout is
 							// posted.
 							Message msg = Message.obtain();
-							msg.what = 25010;
+							msg.what = MSG_NOTIFY_CLIENT;
 
 							Long timeout = 22000L;
 
@@ -4042,7 +4042,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 
 								}
 
-								msg.what = 25010;
+								msg.what = MSG_NOTIFY_CLIENT;
 								LOG("Setting Timer: MSG_NOTIFY_CLIENT (10 min)");
 
 								// This path waits 15000 ms (15 s) before message 25010, shorter
@@ -5413,9 +5413,9 @@ public class SecuRemote extends Activity implements IGPSActivity {
 		// has arrived.
 		if (handler != null)
 		{
-			if(handler.hasMessages(25010))
+			if(handler.hasMessages(MSG_NOTIFY_CLIENT))
 			{
-				handler.removeMessages(25010);
+				handler.removeMessages(MSG_NOTIFY_CLIENT);
 				
 			}
 		}
@@ -5521,7 +5521,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
     	Handler handler = conWrapper.getHandler();
         cancelMostTimers();
         Message msg = Message.obtain();
-        msg.what = 25005;
+        msg.what = GW_SERVER_TIMEOUT;
         Long GW_set_timer = 55000L;
         LOG("Setting Timer: TIMEOUT_BTIDLE ("+GW_set_timer+" ms)");
         if (handler != null)
@@ -5538,7 +5538,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
     	
         cancelMostTimers();
         Message msg = Message.obtain();
-        msg.what = 25001;
+        msg.what = TIMEOUT_BTIDLE;
         LOG("Setting Timer: TIMEOUT_BTIDLE ("+timeout+" ms)");
         if (handler != null)
             handler.sendMessageDelayed(msg, timeout);
@@ -5555,12 +5555,12 @@ public class SecuRemote extends Activity implements IGPSActivity {
         try {
             Handler handler = conWrapper.getHandler();
 
-            if (handler != null && handler.hasMessages(25002))
-                handler.removeMessages(25002);
-            if (handler != null && handler.hasMessages(25001))
-                handler.removeMessages(25001);
-            if (handler != null && handler.hasMessages(25003))
-                handler.removeMessages(25003);
+            if (handler != null && handler.hasMessages(TIMEOUT_BTCONN))
+                handler.removeMessages(TIMEOUT_BTCONN);
+            if (handler != null && handler.hasMessages(TIMEOUT_BTIDLE))
+                handler.removeMessages(TIMEOUT_BTIDLE);
+            if (handler != null && handler.hasMessages(TIMEOUT_BTOPER))
+                handler.removeMessages(TIMEOUT_BTOPER);
             if (handler != null && handler.hasMessages(MSG_TYPE_DOQUERY))
                 handler.removeMessages(MSG_TYPE_DOQUERY);
         } catch (Exception e) {
@@ -5605,7 +5605,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
         cancelMostTimers();
             
         Message msg = Message.obtain();
-        msg.what = 25002;
+        msg.what = TIMEOUT_BTCONN;
         if (timeout <= 0L) {            
             timeout = 10000L; // default timeout
             if (home_screen_device_name != null && (home_screen_device_name.startsWith("DOOR-") == true)) {
@@ -5963,8 +5963,8 @@ public class SecuRemote extends Activity implements IGPSActivity {
 				// Setting 888 here, and 999 only in bgDisconnectTask.onPostExecute, keeps the menu
 				// locked while the link closes. If conWrapper is null, the flags are left as they
 				// were.
-				pendingRequest=888;
-				pendingRead=888;
+				pendingRequest=DISCONNECT_IN_PROGRESS;
+				pendingRead=DISCONNECT_IN_PROGRESS;
 				LOG("Disconnecting BT link in background thread...");
 				new bgDisconnectTask().execute(home_screen_device_mac);
 	    	} 	
@@ -5984,8 +5984,8 @@ public class SecuRemote extends Activity implements IGPSActivity {
     	try{
 			if(conWrapper != null)
 	    	{
-				pendingRequest=888;
-				pendingRead=888;
+				pendingRequest=DISCONNECT_IN_PROGRESS;
+				pendingRead=DISCONNECT_IN_PROGRESS;
 				LOG("Disconnecting BT link in background thread...");
 				new bgDisconnectTask().execute(home_screen_device_mac);
 	    	} 	
@@ -6217,7 +6217,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 	 		catch(Exception e){}
 	 		        					
 	 		// Location lookup timeout
-	 		timeout.what = 25010;
+	 		timeout.what = MSG_NOTIFY_CLIENT;
 	 		// The 22 s timeout is shorter than the "up to 25 seconds" promised by dialog 45. If
 	 		// handler is null, no timeout is posted and the dialog stays until locationChanged
 	 		// runs.
@@ -7036,7 +7036,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 						LOG("'send direct request to server' from getdoorStatus()");
 						Handler conWrapperHandler = conWrapper.getHandler();
 						Message timeout_message = Message.obtain();
-						timeout_message.what = 25009;
+						timeout_message.what = GW_SHOW_GATEWAY;
 						// Message 25009 goes to the connection wrapper's handler after 1 ms; if
 						// the wrapper has no handler, nothing is sent.
 						long delay = 1;
@@ -7083,7 +7083,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 						LOG("'send direct request to server' from getdoorStatus()");
 						Handler conWrapperHandler = conWrapper.getHandler();
 						Message timeout_message = Message.obtain();
-						timeout_message.what = 25009;
+						timeout_message.what = GW_SHOW_GATEWAY;
 						long delay = 1;
 						if (conWrapperHandler != null) conWrapperHandler.sendMessageDelayed(timeout_message, delay);
 					}
@@ -8922,7 +8922,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
                 // Queued before the request so that message 25011 reaches the handler after 90000
                 // ms (90 s), whether or not a fix has arrived.
                 Message timeout = Message.obtain();
-                timeout.what = 25011;
+                timeout.what = MSG_NETWORK_NOTIFY;
 
                 Long delayMillis = 90000L;
                 if (handler != null)
@@ -9624,7 +9624,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 							LOG("'send direct request to server' from getdoorStatus()"+isstatus);
 							Handler conh = conWrapper.getHandler();
 							Message msg = Message.obtain();
-							msg.what = 25009;
+							msg.what = GW_SHOW_GATEWAY;
 							if (conh != null) {
 								conh.sendMessageDelayed(msg, 1L);
 							}

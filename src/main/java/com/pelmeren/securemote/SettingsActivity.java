@@ -1535,7 +1535,7 @@ public class SettingsActivity extends Activity {
           		SecuRemote.pendingRequest   = 999;
     			SecuRemote.pendingRead      = 999;
 	    		break;
-	    	case 25001: // bluetooth kill timer expired
+	    	case SecuRemote.TIMEOUT_BTIDLE: // bluetooth kill timer expired
 	    		SecuRemote.LOG("Timer Expired: MSG_TYPE_KILLBT");
 	    		SecuRemote.cancelMostTimers();
 	    		SecuRemote.LOG("BT timeout - disconnecting.  Setting pendingRead/Req 999.");
@@ -1548,7 +1548,7 @@ public class SettingsActivity extends Activity {
 	    		}
 	    		
 	            break;
-	    	case 25002: // timeout contacting device
+	    	case SecuRemote.TIMEOUT_BTCONN: // timeout contacting device
 	    		SecuRemote.cancelMostTimers();
 	    		emailaction = 0;
 	    		showOKAlertMsg("Error", "Timeout contacting device while trying to setting parameter.");
@@ -1559,7 +1559,7 @@ public class SettingsActivity extends Activity {
                 ((Activity) SecuRemote.locContext).showDialog(31); // SecuRemote's reset-Bluetooth prompt
 	    		break;
 	    	
-	    	case 25003: // timeout communicating with device
+	    	case SecuRemote.TIMEOUT_BTOPER: // timeout communicating with device
 	    		SecuRemote.cancelMostTimers();
 	    		if ( SecuRemote.superDebug ) SecuRemote.LOG("addedit timeout communicating - cancel");
 	    		emailaction = 0;

@@ -22,7 +22,7 @@ class StatusUpdate extends AsyncTask<String, Integer, Boolean> {
 							.getHandler();
 					SecuRemote.cancelMostTimers();
 					Message pending_op_message = Message.obtain();
-					pending_op_message.what = 25008;
+					pending_op_message.what = SecuRemote.GW_STATUS_UPDATE;
 					Long delay = (long) 1000;
 					if (myLocalHandler != null)
 						myLocalHandler.sendMessageDelayed(pending_op_message,
@@ -36,8 +36,8 @@ class StatusUpdate extends AsyncTask<String, Integer, Boolean> {
 		} else if (LocationService.isRegionMonitoring) {
 			try {
 				if (LocationService.lochandler != null
-						&& LocationService.lochandler.hasMessages(5)) {
-					LocationService.lochandler.removeMessages(5);
+						&& LocationService.lochandler.hasMessages(LocationService.INSTRUCTION_TIMEOUT)) {
+					LocationService.lochandler.removeMessages(LocationService.INSTRUCTION_TIMEOUT);
 				}
 			} catch (Exception ex) {
 			}
@@ -45,7 +45,7 @@ class StatusUpdate extends AsyncTask<String, Integer, Boolean> {
 			Handler myLocalHandler = SecuRemote.conWrapper.getHandler();
 			SecuRemote.cancelMostTimers();
 			Message pending_op_message = Message.obtain();
-			pending_op_message.what = 25007;
+			pending_op_message.what = SecuRemote.ConnectionProblem;
 			Long delay = (long) 500;
 			if (myLocalHandler != null)
 				myLocalHandler

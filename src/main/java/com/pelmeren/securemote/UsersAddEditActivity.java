@@ -977,7 +977,7 @@ public class UsersAddEditActivity extends Activity {
 
 			SecuRemote.pendingRequest = 999;
 			SecuRemote.pendingRead = 999;
-		} else if (msg.what == 25003 || msg.what == 25002) { // 25002: sendDelayedOpCancel's timeout
+		} else if (msg.what == SecuRemote.TIMEOUT_BTOPER || msg.what == SecuRemote.TIMEOUT_BTCONN) { // 25002: sendDelayedOpCancel's timeout
 			// end successful operation timers
 			SecuRemote.cancelMostTimers();
 
@@ -985,7 +985,7 @@ public class UsersAddEditActivity extends Activity {
 			SecuRemote.LOG("Door Op timeout - cancel");
 
 			SecuRemote.linkDisconnect(SecuRemote.conWrapper.getHandler());
-		} else if (msg.what == 25001) {
+		} else if (msg.what == SecuRemote.TIMEOUT_BTIDLE) {
 			// end successful operation timers
 			SecuRemote.cancelMostTimers();
 
