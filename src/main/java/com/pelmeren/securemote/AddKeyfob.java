@@ -97,7 +97,7 @@ public class AddKeyfob extends Activity {
 				if (SecuRemote.adapter != null && !SecuRemote.adapter.isEnabled()) {
 					dlg.dismiss();
 					Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-					startActivityForResult(enableIntent, 2);
+					startActivityForResult(enableIntent, SecuRemote.REQUEST_ENABLE_BT);
 				}else{
 					KDA = new KeyfobDeviceActor();
 					KDA.initializVariable(AddKeyfob.this);
@@ -308,7 +308,7 @@ public class AddKeyfob extends Activity {
 	public void onActivityResult(final int requestCode, final int resultCode,
 			final Intent data) {
 		switch (requestCode) {
-		case 2:
+		case SecuRemote.REQUEST_ENABLE_BT:
 			if (resultCode == Activity.RESULT_OK) {
 				KDA = new KeyfobDeviceActor();
 				KDA.initializVariable(AddKeyfob.this);

@@ -243,13 +243,13 @@ public class ChangeHomeDeviceActivity extends ListActivity {
                         // Prompt user to enable BT
                         Intent enableIntent = new Intent(
                                 BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                        startActivityForResult(enableIntent, 2);
+                        startActivityForResult(enableIntent, SecuRemote.REQUEST_ENABLE_BT);
                     }
                     if (SecuRemote.adapter.isEnabled()) {
                         SecuRemote.discovery_skip_paired = true;
                         Intent sndMsgIntent = new Intent(mContext,
                                 WelcomeActivity.class);
-                        startActivityForResult(sndMsgIntent, 78);
+                        startActivityForResult(sndMsgIntent, SecuRemote.REQUEST_WELCOME_BACK);
                     }
                 }
             });
@@ -261,7 +261,7 @@ public class ChangeHomeDeviceActivity extends ListActivity {
             b.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Intent sndMsgIntent = new Intent(mContext, DeleteActivity.class);
-                    startActivityForResult(sndMsgIntent, 36);
+                    startActivityForResult(sndMsgIntent, SecuRemote.REQUEST_DELETE);
                 }
             });
         }
@@ -273,7 +273,7 @@ public class ChangeHomeDeviceActivity extends ListActivity {
                 public void onClick(View v) {
                     Intent sndMsgIntent = new Intent(mContext,
                             RenameActivity.class);
-                    startActivityForResult(sndMsgIntent, 14);
+                    startActivityForResult(sndMsgIntent, SecuRemote.REQUEST_RENAME);
 
                 }
             });
@@ -501,16 +501,16 @@ public class ChangeHomeDeviceActivity extends ListActivity {
         refreshDevices(false);
 
         switch (requestCode) {
-            case 2:
+            case SecuRemote.REQUEST_ENABLE_BT:
                 // Any result other than RESULT_CANCELED continues to discovery.
                 if (resultCode != Activity.RESULT_CANCELED) {
                     SecuRemote.discovery_skip_paired = true;
                     Intent sndMsgIntent = new Intent(mContext,
                             WelcomeActivity.class);
-                    startActivityForResult(sndMsgIntent, 78);
+                    startActivityForResult(sndMsgIntent, SecuRemote.REQUEST_WELCOME_BACK);
                 }
                 break;
-                case 78:
+                case SecuRemote.REQUEST_WELCOME_BACK:
                 if (data != null) {
                     SecuRemote.selected_name = data.getStringExtra("DeviceName");
 
@@ -538,10 +538,10 @@ public class ChangeHomeDeviceActivity extends ListActivity {
                 		SecuRemote.selected_name = data.getStringExtra(SecuRemote.EXTRA_DEVICE_NAME);
                     sndPairMsgIntent.putExtra("DeviceName", SecuRemote.selected_name);
                     sndPairMsgIntent.putExtra("logicalName", logicalName);
-                    startActivityForResult(sndPairMsgIntent, 7);
+                    startActivityForResult(sndPairMsgIntent, SecuRemote.REQUEST_PAIRING_DISCOVERY);
                 }
                 break;
-            case 7:
+            case SecuRemote.REQUEST_PAIRING_DISCOVERY:
 
                 SecuRemote.discovery_skip_paired = false;
                 if (resultCode == Activity.RESULT_OK) {
@@ -603,7 +603,7 @@ public class ChangeHomeDeviceActivity extends ListActivity {
                                 SecuRemote.selected_addr);
                         sndMsgIntent5.putExtra(SecuRemote.EXTRA_DEVICE_LOGICAL_NAME,
                                logicalName);
-                        startActivityForResult(sndMsgIntent5, 8);
+                        startActivityForResult(sndMsgIntent5, SecuRemote.REQUEST_PAIRING_SETUP);
                     } else {
                         SecuRemote.LOG("PAIRING DISCOVERY returns with null data");
                     }
@@ -611,7 +611,7 @@ public class ChangeHomeDeviceActivity extends ListActivity {
                     SecuRemote.LOG("PAIRING DISCOVERY returns without RESULT_OK");
                 }
                 break;
-                case 8:
+                case SecuRemote.REQUEST_PAIRING_SETUP:
                 // The flag is saved before the request, so it stays set if no reply arrives.
                 // handleMessage clears it when the version reply comes in.
                 if (SecuRemote.board_supports_version_exchange) {

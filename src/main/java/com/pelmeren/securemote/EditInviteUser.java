@@ -204,7 +204,7 @@ public class EditInviteUser  extends Activity{
 						useroperation=edituseroperation.delete;
 						Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 						uiopInfo=ui;
-                        startActivityForResult(enableIntent, 2);
+                        startActivityForResult(enableIntent, SecuRemote.REQUEST_ENABLE_BT);
 					}
 					else 
 					{
@@ -256,7 +256,7 @@ public class EditInviteUser  extends Activity{
 						useroperation=edituseroperation.unlink;
 						Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 						uiopInfo=ui;
-                        startActivityForResult(enableIntent, 2);
+                        startActivityForResult(enableIntent, SecuRemote.REQUEST_ENABLE_BT);
 					}
 					else 
 					{
@@ -291,7 +291,7 @@ public class EditInviteUser  extends Activity{
 		{
 		// Request code 2 is used by all three operations. The saved useroperation decides which
 		// one continues.
-		case 2:	// Activity result for Bluetooth enable activity
+		case SecuRemote.REQUEST_ENABLE_BT:	// Activity result for Bluetooth enable activity
 			if (resultCode == RESULT_OK)	// Bluetooth enabling success, proceed with futher action
 			{
 				if(useroperation == edituseroperation.delete)
@@ -447,7 +447,7 @@ public class EditInviteUser  extends Activity{
 				 if(SecuRemote.adapter != null && !SecuRemote.adapter.isEnabled()){
 						useroperation = edituseroperation.set;
 						Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-						startActivityForResult(enableBtIntent, 2);
+						startActivityForResult(enableBtIntent, SecuRemote.REQUEST_ENABLE_BT);
 					}
 					else if(SecuRemote.home_screen_device_name != null && SecuRemote.home_screen_device_name.startsWith("RAS"))
 					{

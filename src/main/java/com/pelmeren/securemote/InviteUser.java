@@ -276,7 +276,7 @@ public class InviteUser extends Activity {
 					if (SecuRemote.adapter != null && !SecuRemote.adapter.isEnabled()) {
 						Intent enableIntent = new Intent(
 								BluetoothAdapter.ACTION_REQUEST_ENABLE);
-						startActivityForResult(enableIntent, 2);
+						startActivityForResult(enableIntent, SecuRemote.REQUEST_ENABLE_BT);
 					} else {						
 						sendUserToDevice();
 					}
@@ -767,7 +767,7 @@ public class InviteUser extends Activity {
 				}
 			}
 
-		} else if (requestCode == 2) {
+		} else if (requestCode == SecuRemote.REQUEST_ENABLE_BT) {
 			if (resultCode == RESULT_OK) {
 				sendUserToDevice();
 

@@ -1090,7 +1090,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
             try
             {
                // Dialog 33 may not be showing; the exception from dismissing it is ignored.
-               dismissDialog(33);
+               dismissDialog(DIALOG_ONLINE_AUTH);
             }
             catch (Exception e)
             {
@@ -2107,7 +2107,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 									LOG("dialog reset bt");
 									try {
 										if (isActivityRunning)
-											showDialog(31); // Reset Bluetooth...
+											showDialog(DIALOG_RESET_BT); // Reset Bluetooth...
 									} catch (Exception e) {
 										LOG("Window token Exception");
 									}
@@ -2135,7 +2135,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 									LOG("dialog reset bt");								
 									try {
 										if (isActivityRunning)
-											showDialog(31); // Reset Bluetooth...
+											showDialog(DIALOG_RESET_BT); // Reset Bluetooth...
 									} catch (Exception e) {
 										LOG("Window token Exception");
 									}
@@ -2158,7 +2158,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 								{
 									try {
 										if (isActivityRunning)
-											showDialog(31); // Reset Bluetooth...
+											showDialog(DIALOG_RESET_BT); // Reset Bluetooth...
 									} catch (Exception e) {
 										LOG("Window token Exception");
 									}
@@ -2172,7 +2172,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 								{
 									try {
 										if (isActivityRunning)
-											showDialog(31); // Reset Bluetooth...
+											showDialog(DIALOG_RESET_BT); // Reset Bluetooth...
 									} catch (Exception e) {
 										LOG("Window token Exception");
 									}
@@ -2187,7 +2187,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 								{
 									try {
 										if (isActivityRunning)
-											showDialog(31); // Reset Bluetooth...
+											showDialog(DIALOG_RESET_BT); // Reset Bluetooth...
 									} catch (Exception e) {
 										LOG("Window token Exception");
 									}
@@ -2295,7 +2295,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 						isStoppressed = false;
 						myToast("Re-enabling Bluetooth\u00ae...");
 						SecuRemote.adapter.enable();
-						try { dismissDialog(40); } catch( Exception e ) { }
+						try { dismissDialog(DIALOG_PLEASE_WAIT); } catch( Exception e ) { }
 					}
 
 					else if ( msg.what == TIMEOUT_BTOPER  )
@@ -2317,7 +2317,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 								LOG("dialog reset bt");
 								try {
 									if (isActivityRunning)
-										showDialog(31); // Reset Bluetooth...
+										showDialog(DIALOG_RESET_BT); // Reset Bluetooth...
 								} catch (Exception e) {
 									LOG("Window token Exception");
 								}
@@ -2433,7 +2433,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 								LOG("dialog reset bt");
 								try {
 									if (isActivityRunning)
-										showDialog(31); // Reset Bluetooth...
+										showDialog(DIALOG_RESET_BT); // Reset Bluetooth...
 								} catch (Exception e) {
 									LOG("Window token Exception");
 								}
@@ -2590,14 +2590,14 @@ public class SecuRemote extends Activity implements IGPSActivity {
 						if(SecuRemote.this.gps!=null && SecuRemote.this.gps.isRunning()){
 							SecuRemote.this.gps.stopGPS();
 						}
-						try{  dismissDialog( 45 ); } catch( IllegalArgumentException e ) { } catch( Exception e ) { }
+						try{  dismissDialog(DIALOG_PROGRESS_LOCATION); } catch( IllegalArgumentException e ) { } catch( Exception e ) { }
 						if( home_screen_device_name != null && home_screen_device_name.startsWith("RAS") )	        
 							SecuRemote.this.displayMessage( "Set Location","Cannot get location using GPS. Please try again using menu option Settings->Set Location"  );
 						else
 							SecuRemote.this.displayMessage( "Set Location","Cannot get location using GPS. Please try again using menu option Settings->SR Gateway->Set Location"  );
 
 					}else if( msg.what == MSG_NETWORK_NOTIFY ){
-						try{  dismissDialog( 46 ); } catch( IllegalArgumentException e ) { } catch( Exception e ) { }
+						try{  dismissDialog(DIALOG_PROGRESS_NW_LOCATION); } catch( IllegalArgumentException e ) { } catch( Exception e ) { }
 						shownetworknotification("Set Location","Cannot get current location using GPS. Please try again using menu option Settings->SR Gateway->Set Location."  );
 
 					}else{
@@ -2688,7 +2688,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 			}
 			AddProxmity(loc1.getLatitude(), loc1.getLongitude());
 
-			try{  dismissDialog( 46 ); } catch( IllegalArgumentException e ) { } catch( Exception e ) { }
+			try{  dismissDialog(DIALOG_PROGRESS_NW_LOCATION); } catch( IllegalArgumentException e ) { } catch( Exception e ) { }
 		}                               
 	};                    
 
@@ -3952,7 +3952,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 			finish();
 		} else {
 			switch (req) {
-			case 2: // Asks user to enable BT turned off
+			case REQUEST_ENABLE_BT: // Asks user to enable BT turned off
 				if (result == Activity.RESULT_OK) {
 					// rescan BT
 					setupISSKey();
@@ -3992,7 +3992,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 								if (isActivityRunning) {
 									// The dialog is shown only while the activity is running.
 									// Showing it without a window can throw, which the catch logs.
-									showDialog(45);
+									showDialog(DIALOG_PROGRESS_LOCATION);
 								}
 							} catch (Exception e) {
 								LOG("Window token Exception");
@@ -4035,7 +4035,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 								msg = Message.obtain();
 								try {
 
-									showDialog(45);
+									showDialog(DIALOG_PROGRESS_LOCATION);
 
 								} catch (Exception e) {
 									LOG("Window token Exception");
@@ -4098,7 +4098,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 
 				switch (req) {
 
-				case 2: // Asks user to enable BT turned
+				case REQUEST_ENABLE_BT: // Asks user to enable BT turned
 						// off
 					if (result == Activity.RESULT_OK) {
 						// rescan BT
@@ -4745,7 +4745,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
         LOG("OncrateDialog  "+ id);
         switch (id)
         {     	
-		case 33:
+		case DIALOG_ONLINE_AUTH:
 
 			// The spinner is also stored in alert and in the static progressDialog, so code
 			// holding either reference can dismiss it.
@@ -4757,7 +4757,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 			alert = progressDialog;
 			break;
 			
-		case 35:
+		case DIALOG_NOT_ACTIVATED:
 			
 			builder = new AlertDialog.Builder(this.mContext);
 			builder.setMessage("Hardware not activated.  Do you want to activate it now?");
@@ -4792,7 +4792,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 			
     		break;
 		
-		case 34:
+		case DIALOG_OPEN_OR_CLOSE:
 			
 			builder = new AlertDialog.Builder(this.mContext);
 			builder.setTitle("Operate Mortise Lock");
@@ -4820,7 +4820,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 	    	dialog=activatingDialog;
 	    	
 	    	break;
-		case 40:
+		case DIALOG_PLEASE_WAIT:
 			progressDialog = new ProgressDialog(this.mContext);
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog.setMessage(please_wait_msg);
@@ -4829,7 +4829,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 			
     		break;
 		
-	    case 31:
+	    case DIALOG_RESET_BT:
 			
 			builder = new AlertDialog.Builder(mContext);
 			builder.setCancelable(false);
@@ -4861,7 +4861,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 	    	dialog = resetbt;
     		break;
 		
-		case 20:
+		case DIALOG_CHECK_PAIRING:
 			builder = new AlertDialog.Builder(mContext);
         	builder.setMessage("Check notification bar for a pairing request!");
         	builder.setCancelable(false);
@@ -4874,7 +4874,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
         	dialog = alert;
         	break;
         	
-        case 23:
+        case DIALOG_AUTH_FAIL:
        	   	builder = new AlertDialog.Builder(mContext);
     		builder.setMessage("Auth Server Error!");
     		builder.setCancelable(false);
@@ -4887,7 +4887,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
            	dialog = authfail;
            
            	break;
-        case 32:
+        case DIALOG_CHECK_DOORSTATUS:
         	
     		this.myToast("Checking Door, please wait...");
         	
@@ -4903,7 +4903,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 	    	activatingDialog = builder.create();
         	
     		break;
-    	case 30:
+    	case DIALOG_ACTIVATING_DOOR:
     	builder=new AlertDialog.Builder(mContext);
     	builder.setTitle("STATUS");
     	builder.setMessage("Activating, please wait...");
@@ -4917,14 +4917,14 @@ public class SecuRemote extends Activity implements IGPSActivity {
     	dialog=activatingDialog;
     	break;
         
-      case 45:
+      case DIALOG_PROGRESS_LOCATION:
         	progressDialog = new ProgressDialog(this);
         	progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         	progressDialog.setMessage("Please wait while getting\ncurrent location data, this may\ntake up to 25 seconds");
         	dialog = progressDialog;
     		break;
       
-        case 46:
+        case DIALOG_PROGRESS_NW_LOCATION:
         	progressDialog = new ProgressDialog(this);
         	progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         	progressDialog.setMessage("\"Please wait while getting\ncurrent location data, this may\ntake up to 90 seconds.");
@@ -5426,7 +5426,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 			// dismissDialog throws IllegalArgumentException if dialog 45 was never shown, for
 			// example when the activity was not running at the time, so the exception is
 			// swallowed.
-			dismissDialog(45);
+			dismissDialog(DIALOG_PROGRESS_LOCATION);
 			}
 			catch(java.lang.IllegalArgumentException e){}
 			catch(Exception e){}
@@ -5483,7 +5483,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
     	// showDialog can throw when the window is not attached. The exception is only logged, and
     	// the timer stays set.
     	try {
-    		showDialog(40);
+    		showDialog(DIALOG_PLEASE_WAIT);
 		} catch (Exception e) {
 			LOG ("Window token Exception");
 		}
@@ -6211,7 +6211,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 	 			// request and the timeout still go ahead.
 	 			if(isActivityRunning)
 	 			{
-	 				showDialog(45);
+	 				showDialog(DIALOG_PROGRESS_LOCATION);
 	 			}
 	 		}
 	 		catch(Exception e){}
@@ -6773,7 +6773,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 					if(!adapter.isEnabled()) {
 						Intent enableIntent =
 								new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-						startActivityForResult(enableIntent, 2);
+						startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
 					}
 					
 					if(adapter.isEnabled() ){						
@@ -6827,7 +6827,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 					if(!adapter.isEnabled()) {
 						Intent enableIntent =
 								new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-						startActivityForResult(enableIntent, 2);
+						startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
 					}
 					
 					if(adapter.isEnabled() ){
@@ -6867,7 +6867,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 					if(!adapter.isEnabled()) {
 						Intent enableIntent =
 								new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-						startActivityForResult(enableIntent, 2);
+						startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
 					}
 					
 					if(adapter.isEnabled() ){
@@ -6902,7 +6902,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 					if(!adapter.isEnabled()) {
 						Intent enableIntent =
 								new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-						startActivityForResult(enableIntent, 2);
+						startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
 					}
 					
 					if(adapter.isEnabled()){	
@@ -6968,7 +6968,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 					if(!adapter.isEnabled()) {
 						Intent enableIntent =
 								new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-						startActivityForResult(enableIntent, 2);
+						startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
 					}
 					
 					if(adapter.isEnabled() ){
@@ -7001,7 +7001,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 					if(!adapter.isEnabled()) {
 						Intent enableIntent =
 								new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-						startActivityForResult(enableIntent, 2);
+						startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
 					}
 					
 					if(adapter.isEnabled()){
@@ -7092,7 +7092,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 						if(!adapter.isEnabled()) {
 							Intent enableIntent =
 									new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-							startActivityForResult(enableIntent, 2);
+							startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
 						} 
 					}
 					
@@ -7188,7 +7188,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 						//RAS door open click
 						if(adapter != null && !adapter.isEnabled()) {
 							Intent enableIntent =new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-							startActivityForResult(enableIntent, 2);
+							startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
 						}
 				    	else if(owneruser != null && owneruser.getPintoOperateDevice() != null && owneruser.getPintoOperateDevice().equalsIgnoreCase("1"))
 				    	{   mortise_open_pressed = true;
@@ -7241,7 +7241,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 						if(!adapter.isEnabled()) {
 							Intent enableIntent =
 									new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-							startActivityForResult(enableIntent, 2);
+							startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
 						} 
 					}
 					
@@ -7315,7 +7315,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 					{
 						if(adapter != null && !adapter.isEnabled()) {
 							Intent enableIntent =new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-							startActivityForResult(enableIntent, 2);
+							startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
 						}
 						else
 						{
@@ -7360,7 +7360,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 						if(!adapter.isEnabled()) {
 							Intent enableIntent =
 									new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-							startActivityForResult(enableIntent, 2);
+							startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
 						} 
 					}
 						
@@ -7412,7 +7412,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 				{
 					if(adapter != null && !adapter.isEnabled()) {
 						Intent enableIntent =new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-						startActivityForResult(enableIntent, 2);
+						startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
 					}
 					else
 					{
@@ -7518,7 +7518,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 						if(!adapter.isEnabled()) {
 							Intent enableIntent =
 									new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-							startActivityForResult(enableIntent, 2);
+							startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
 						} 
 					}
 						if(adapter.isEnabled() ){
@@ -7645,7 +7645,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 						if(!adapter.isEnabled()) {
 							Intent enableIntent =
 									new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-							startActivityForResult(enableIntent, 2);
+							startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
 						} 
 					}
 						if(adapter.isEnabled() ){
@@ -7709,7 +7709,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 					{
 						Intent enableIntent =
 								new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-						startActivityForResult(enableIntent, 2);
+						startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
 					}
 						if(adapter.isEnabled() ){
 									
@@ -8934,7 +8934,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
                         0,
                         0,
                         SecuRemote.this.myNWListener);
-                showDialog(46); // network location dialog
+                showDialog(DIALOG_PROGRESS_NW_LOCATION); // network location dialog
             }
 
         }
@@ -10698,7 +10698,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 					if(toast!= null)
 						toast.cancel();
 					status_update_result 	= "Device Not Activated";
-					showDialog(35);
+					showDialog(DIALOG_NOT_ACTIVATED);
 				}catch(Exception a){
 					LOG("Window token Exception");
 				}				
@@ -10828,7 +10828,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 				status_update_result 	= "reset bt";
 				LOG("operation failed - stat = " + stat);
 				try{
-					showDialog(31);
+					showDialog(DIALOG_RESET_BT);
 				}catch(Exception b){
 					LOG("Window token Exception");
 				}

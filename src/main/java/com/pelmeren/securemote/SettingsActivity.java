@@ -418,7 +418,7 @@ public class SettingsActivity extends Activity {
                 		if (SecuRemote.adapter != null && !SecuRemote.adapter.isEnabled()) {
                 			opmessage = mmessage;
                 			Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            				startActivityForResult(enableIntent, 2);
+            				startActivityForResult(enableIntent, SecuRemote.REQUEST_ENABLE_BT);
                 		} else {
                 			if (mmessage.equalsIgnoreCase("changeDiscovery")) {
             					Toast.makeText(mContext, "Checking to see if device is in range...", Toast.LENGTH_LONG).show();
@@ -452,7 +452,7 @@ public class SettingsActivity extends Activity {
         SecuRemote.currentActivityContext = this;
         
         switch (requestCode) {
-        case 2:        	        	
+        case SecuRemote.REQUEST_ENABLE_BT:        	        	
     		// When the request to enable Bluetooth returns
     		if (resultCode == Activity.RESULT_OK) {
     			if (opmessage != null && opmessage.equalsIgnoreCase("changeDiscovery")) {
@@ -1556,7 +1556,7 @@ public class SettingsActivity extends Activity {
 	    		SecuRemote.pendingRequest 	= 999;
                 SecuRemote.pendingRead		= 999;
                 
-                ((Activity) SecuRemote.locContext).showDialog(31); // SecuRemote's reset-Bluetooth prompt
+                ((Activity) SecuRemote.locContext).showDialog(SecuRemote.DIALOG_RESET_BT); // SecuRemote's reset-Bluetooth prompt
 	    		break;
 	    	
 	    	case SecuRemote.TIMEOUT_BTOPER: // timeout communicating with device
@@ -1567,7 +1567,7 @@ public class SettingsActivity extends Activity {
 	    		SecuRemote.linkDisconnect(SecuRemote.conWrapper.getHandler());
 	    		SecuRemote.pendingRequest 	= 999;
                 SecuRemote.pendingRead		= 999;
-	    		((Activity) SecuRemote.locContext).showDialog(31); // SecuRemote's reset-Bluetooth prompt
+	    		((Activity) SecuRemote.locContext).showDialog(SecuRemote.DIALOG_RESET_BT); // SecuRemote's reset-Bluetooth prompt
 	    		break;
 	    		
     	}

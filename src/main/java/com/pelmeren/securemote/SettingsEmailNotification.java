@@ -135,7 +135,7 @@ public class SettingsEmailNotification extends Activity  implements View.OnClick
 			// Both copies of the save logic must stay in step.
 			if(SecuRemote.adapter != null && !SecuRemote.adapter.isEnabled()){
 				Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-				startActivityForResult(enableIntent,2);
+				startActivityForResult(enableIntent,SecuRemote.REQUEST_ENABLE_BT);
 			}else{					
 				if(SecuRemote.BDA!=null){
 					Log.e("SettingEmail", "isEmailenable = "+isEmailenable);
@@ -212,7 +212,7 @@ public class SettingsEmailNotification extends Activity  implements View.OnClick
 	  public void onActivityResult(int requestCode, int resultCode,Intent resultData) {
 		    switch(requestCode)
 	    	{
-	          case 2:
+	          case SecuRemote.REQUEST_ENABLE_BT:
 	        	 if(resultCode==RESULT_OK)
 	        	 {
 	        		 if(SecuRemote.BDA!=null){

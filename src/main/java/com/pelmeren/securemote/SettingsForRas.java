@@ -262,7 +262,7 @@ public class SettingsForRas extends Activity {
             // On RESULT_OK the stored audit records for the device are deleted before the device
             // is asked to refresh its counter, so the refresh does not mix with old rows. Any
             // other result is reported as Bluetooth not enabled.
-            case 2:
+            case SecuRemote.REQUEST_ENABLE_BT:
                 if (resultCode == Activity.RESULT_OK) {
                     Toast t = Toast.makeText(this, "Please wait while getting audit log record", Toast.LENGTH_SHORT);
                     t.show();

@@ -128,7 +128,7 @@ public class SettingsMotionSensor extends Activity implements View.OnClickListen
 				if (SecuRemote.adapter != null && !SecuRemote.adapter.isEnabled()) {
 					Intent enableIntent = new Intent(
 							BluetoothAdapter.ACTION_REQUEST_ENABLE);
-					startActivityForResult(enableIntent, 2);
+					startActivityForResult(enableIntent, SecuRemote.REQUEST_ENABLE_BT);
 				} else {
 					// The device keeps all four flags in one number, so the other three are sent
 					// as they were passed in. For example, motion on with auto-lock gives 10 by
@@ -165,7 +165,7 @@ public class SettingsMotionSensor extends Activity implements View.OnClickListen
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 2:
+		case SecuRemote.REQUEST_ENABLE_BT:
 			if (resultCode == Activity.RESULT_OK) {
 				int no = Utils.getAutolockUnlockNumber(isMotion, isExterior,
 						isAutounlock, isAutolock);

@@ -334,7 +334,7 @@ public class WelcomeActivity extends Activity {
 	              	// Request that bluetooth be enabled
 	            	Intent enableIntent = new Intent(
 	                	BluetoothAdapter.ACTION_REQUEST_ENABLE);
-	            	startActivityForResult(enableIntent, 2);
+	            	startActivityForResult(enableIntent, SecuRemote.REQUEST_ENABLE_BT);
 	            	}
 	            	if(SecuRemote.adapter.isEnabled()){
 					if(!edtserial.getText().toString().equals(""))
@@ -520,7 +520,7 @@ public class WelcomeActivity extends Activity {
         	if(resultCode == Activity.RESULT_OK) 
         		finish();
         	break;
-        case 2:
+        case SecuRemote.REQUEST_ENABLE_BT:
         	// When the request to enable Bluetooth returns
         	SecuRemote.LOG("WelcomeActivity::onActivityResult - REQUEST_ENABLE_BT: " + resultCode);
         	if (resultCode == Activity.RESULT_CANCELED) {

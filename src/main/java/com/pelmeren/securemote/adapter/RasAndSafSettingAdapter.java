@@ -404,7 +404,7 @@ public class RasAndSafSettingAdapter extends BaseAdapter {
 							// ask to enable Bluetooth first, otherwise refresh the audit log
 							if(SecuRemote.adapter!=null && !SecuRemote.adapter.isEnabled()){
 								Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-								((Activity) mContext).startActivityForResult(enableIntent, 2);
+								((Activity) mContext).startActivityForResult(enableIntent, SecuRemote.REQUEST_ENABLE_BT);
 							}else{
 								Toast t = Toast.makeText(mContext, "Please wait while getting audit log record", Toast.LENGTH_SHORT);
 								t.show();
