@@ -659,7 +659,7 @@ public class SettingsActivity extends Activity {
 					if (edtemailvalue.getText().toString().equals("")) {
 						Toast.makeText(SecuRemote.currentActivityContext, "Email field can not be null..", Toast.LENGTH_SHORT).show();
 					} else {
-						GurBLEEmailAddress(edtemailvalue.getText().toString().trim());
+						sendGurdianEmailRequest(edtemailvalue.getText().toString().trim());
 					}
 					dlgemail.dismiss();
 					
@@ -673,7 +673,7 @@ public class SettingsActivity extends Activity {
 						emailaction = 0;
 					} else {
 						emailaction = 3;
-						GurBLEEmailAddress("");
+						sendGurdianEmailRequest("");
 						dlgemail.dismiss();
 					}
 				}
@@ -1319,7 +1319,7 @@ public class SettingsActivity extends Activity {
 		SecuRemote.pendingRead       = SecuRemote.pendingRequest;		
 	}
     
-    private static void GurBLEEmailAddress(String email) {
+    private static void sendGurdianEmailRequest(String email) {
     	SecuRemote.lib = new ISSRequestLib();
         
         Calendar calendar = Calendar.getInstance();
@@ -1392,7 +1392,7 @@ public class SettingsActivity extends Activity {
 	    				if (isGloableEmailSet) {
 	    					isGloableEmailSet = false;
 	    					emailaction = 2;
-	    	    			GurBLEEmailAddress("");
+	    	    			sendGurdianEmailRequest("");
 	    	    			// keep the pending state of the email request
 	    	    			break;
 	    				} else {
