@@ -1026,13 +1026,13 @@ public class Utils {
 		return null;
 	}
 	  
-	public static String getstatusStringFromReq(String aud_opttype, String aud_optReq) {
+	public static String getstatusStringFromReq(String aud_opttype, String aud_optstatus) {
 	  
-		int reqType = Integer.parseInt(aud_optReq);	  
+		int statusCode = Integer.parseInt(aud_optstatus);	  
 	  
 		if((aud_opttype!= null) && aud_opttype.equalsIgnoreCase("1"))
 		{   
-			switch(reqType)
+			switch(statusCode)
 				{
 					case 0:
 						return "Success";
@@ -1098,7 +1098,7 @@ public class Utils {
 			}
 			else
 			{
-				switch(reqType)
+				switch(statusCode)
 				{
 					case 1:
 						return "Success";
