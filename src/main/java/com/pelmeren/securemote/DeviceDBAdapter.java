@@ -258,7 +258,7 @@ public class DeviceDBAdapter {
 			if (cursor_gw != null  && cursor_gw.moveToFirst()) {
 				do {
 
-					SecuRemote._name_D = cursor_gw.getString(cursor_gw.getColumnIndex(GW_DEVICESERIAL_NUMBER));
+					SecuRemote.gw_device_serial = cursor_gw.getString(cursor_gw.getColumnIndex(GW_DEVICESERIAL_NUMBER));
 
 
 

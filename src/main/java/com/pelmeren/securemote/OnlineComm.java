@@ -1178,7 +1178,7 @@ public class OnlineComm
 		String phone = SecuRemote.phone_num_online;
 		DeviceDBAdapter.getname_GW(key);
 
-		String dev = SecuRemote._name_D;
+		String dev = SecuRemote.gw_device_serial;
 		if(LocationService.isRegionMonitoring)
 		{
 			dev = LocationService.current_device;

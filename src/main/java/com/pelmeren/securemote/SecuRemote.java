@@ -368,7 +368,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 	public static Boolean GW_thread = false;
 
 	public static Boolean isSecuRemoteRunning = false;
-	public static String _name_D = "";
+	public static String gw_device_serial = "";
 	public static boolean GW_op_ = false;
 	public static boolean GW_status_ = false;
 	public static boolean isstatus = false;
