@@ -669,12 +669,12 @@ public class ChangeHomeDeviceActivity extends ListActivity {
             handler_running = true;
 
             switch (msg.what) {
-                case 2:
+                case BluetoothServices.HANDLER_MSG_DISCONNECTED:
                     btConnected = false;
                     done_reading = true;
 
                     break;
-                case 3:
+                case BluetoothServices.HANDLER_MSG_SOCKETED:
                     SecuRemote.LOG("Connected with device.");
                     done_reading = false;
                     btConnected = true;
@@ -690,7 +690,7 @@ public class ChangeHomeDeviceActivity extends ListActivity {
                         SecuRemote.pendingRequest = 999;
                     }
                     break;
-                case 5:
+                case BluetoothServices.HANDLER_MSG_READ:
                     SecuRemote.isOpt = false;
                     // A pendingRead of 19 marks a version reply. Anything else is taken as a
                     // status reply for current_addr.
@@ -744,7 +744,7 @@ public class ChangeHomeDeviceActivity extends ListActivity {
                         doing_query = false;
                     }
                     break;
-                case 10:
+                case BluetoothServices.HANDLER_MSG_EXCEPTION:
                     SecuRemote.cancelMostTimers();
                     done_reading = true;
                     Log.e("ChangeHome", "case HANDLER_MSG_EXCEPTION");

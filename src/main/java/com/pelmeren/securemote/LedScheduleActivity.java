@@ -635,7 +635,7 @@ public class LedScheduleActivity extends Activity
 	public static void handleMessage(Message msg) {
 		String m1;
         switch(msg.what) {
-          case 5: // response read
+          case BluetoothServices.HANDLER_MSG_READ: // response read
         	 SecuRemote.cancelMostTimers();
         	 // The cached schedule is updated only after the device answers, so a failed or
         	 // timed-out save leaves the cache as it was. pendingTimes must still hold the values
@@ -721,7 +721,7 @@ public class LedScheduleActivity extends Activity
         	 SecuRemote.pendingRequest = 999;
         	 SecuRemote.pendingRead = 999;
 			break;
-          case 3: // connected
+          case BluetoothServices.HANDLER_MSG_SOCKETED: // connected
         	   SecuRemote.LOG("Connected with device. Please send req using menu");
         	   btConnected = true;
         	  // 999 marks "nothing queued"; any other value is a request code left by operateLed
@@ -733,10 +733,10 @@ public class LedScheduleActivity extends Activity
 					SecuRemote.pendingRequest = 999;
         	  }
         		  break;
-          case 2: // connection lost
+          case BluetoothServices.HANDLER_MSG_DISCONNECTED: // connection lost
         	  btConnected = false;
               break;
-          case 10: // exception
+          case BluetoothServices.HANDLER_MSG_EXCEPTION: // exception
         	  SecuRemote.cancelMostTimers();
           	if (SecuRemote.pendingRead == 999 && SecuRemote.pendingRequest == 999)
           		SecuRemote.LOG("Socket exception during close");

@@ -134,14 +134,14 @@ public class PairingSetupActivity extends Activity {
 
 	static void handleMessage(Message msg) {
 		switch (msg.what) {
-		case 3:
+		case BluetoothServices.HANDLER_MSG_SOCKETED:
 			if (SecuRemote.pendingRequest != 999) {
 				write();
 				SecuRemote.sendDelayedOpCancel();
 			}
 			break;
 
-		case 5:
+		case BluetoothServices.HANDLER_MSG_READ:
 			SecuRemote.cancelMostTimers();
 			SecuRemote.sendDelayedBtKill();
 			int read = SecuRemote.pendingRead;
@@ -169,7 +169,7 @@ public class PairingSetupActivity extends Activity {
 			}
 			break;
 
-		case 10: // socket exception
+		case BluetoothServices.HANDLER_MSG_EXCEPTION: // socket exception
 			SecuRemote.cancelMostTimers();
 			if (SecuRemote.pendingRead == 999 && SecuRemote.pendingRequest == 999)
 				SecuRemote.LOG("Socket exception during close");
@@ -181,7 +181,7 @@ public class PairingSetupActivity extends Activity {
 			end("Socket Error - Try Again");
 			break;
 
-		case 2: // the link was closed while a reply was awaited
+		case BluetoothServices.HANDLER_MSG_DISCONNECTED: // the link was closed while a reply was awaited
 			if (SecuRemote.pendingRead == ISSRequestLib.BT_REQ_PAIRING_INIT
 					|| SecuRemote.pendingRead == ISSRequestLib.BT_REQ_PAIRING) {
 				SecuRemote.pendingRequest = 999;

@@ -1164,7 +1164,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 			}
 			else {	
 				if(msg!=null){
-					if ( msg.what == 3 )
+					if ( msg.what == BluetoothServices.HANDLER_MSG_SOCKETED )
 					{
 						LOG("Connected with device.");
 						btConnected = true;
@@ -1194,7 +1194,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 							LOG("Error: socketed but pendingRequest is 999....");
 
 					}
-					else if ( msg.what == 5  )
+					else if ( msg.what == BluetoothServices.HANDLER_MSG_READ  )
 					{
 
 						// what == 5 is a reply from the board. The spinner, operation flag and
@@ -2015,7 +2015,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 					
 					}
 				
-					else if ( msg.what == 10  )
+					else if ( msg.what == BluetoothServices.HANDLER_MSG_EXCEPTION  )
 					{
 						// what == 10 is a socket error or an out-of-range link. Every timer, flag
 						// and pending field is cleared first so no later timer acts on the failed
@@ -2268,7 +2268,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 							getDoorStatus(picked_name,picked_address);
 						}
 					}
-					else if( msg.what == 2 )
+					else if( msg.what == BluetoothServices.HANDLER_MSG_DISCONNECTED )
 					{	
 						getEmailLater = false;
 						counterquery = 0;

@@ -1353,7 +1353,7 @@ public class SettingsActivity extends Activity {
     public static void handleMessage(Message msg) {					        			        
 
     	switch (msg.what) {
-	        case 3: // connected
+	        case BluetoothServices.HANDLER_MSG_SOCKETED: // connected
             	SecuRemote.LOG("Connected with device. Please send req using menu");
             	btConnected = Boolean.valueOf(true);
             	if (SecuRemote.pendingRequest!=999) {
@@ -1364,13 +1364,13 @@ public class SettingsActivity extends Activity {
             		SecuRemote.pendingRequest = 999;
             	}
             	break;		         
-	        case 2: // disconnected
+	        case BluetoothServices.HANDLER_MSG_DISCONNECTED: // disconnected
                 emailaction = 0;
                 SecuRemote.pendingRequest	= 999;
                 SecuRemote.pendingRead		= 999;
                 btConnected = Boolean.valueOf(false);
             	break;
-	    	case 10: // connection error
+	    	case BluetoothServices.HANDLER_MSG_EXCEPTION: // connection error
 	    		SecuRemote.cancelMostTimers();
 	    		emailaction = 0;
 	    		pending_set_gatetype = 0;
@@ -1383,7 +1383,7 @@ public class SettingsActivity extends Activity {
 	    			SecuRemote.pendingRead      = 999;
 	    		}	    		
 	    		break; 
-	    	case 5: // response read from device
+	    	case BluetoothServices.HANDLER_MSG_READ: // response read from device
 	    		SecuRemote.cancelMostTimers();
 	    		SecuRemote.sendDelayedBtKill();	    		
 	    		
