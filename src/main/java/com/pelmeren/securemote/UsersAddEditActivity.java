@@ -977,7 +977,7 @@ public class UsersAddEditActivity extends Activity {
 
 			SecuRemote.pendingRequest = 999;
 			SecuRemote.pendingRead = 999;
-		} else if (msg.what == SecuRemote.TIMEOUT_BTOPER || msg.what == SecuRemote.TIMEOUT_BTCONN) { // 25002: sendDelayedOpCancel's timeout
+		} else if (msg.what == SecuRemote.TIMEOUT_BTOPER || msg.what == SecuRemote.TIMEOUT_BTCONN) { // TIMEOUT_BTCONN: sendDelayedOpCancel's timeout
 			// end successful operation timers
 			SecuRemote.cancelMostTimers();
 
