@@ -10996,7 +10996,7 @@ public class SecuRemote extends Activity implements IGPSActivity {
 			LOG("handleDoorEmailResponse(): " + msg);
 		}
 
-		byte[] bEmail = null;
+		byte[] bEmail = new byte[0]; // stays empty when the reply is too short to hold an email
 		msg = PairingSetupActivity.padIt(msg);
 		byte[] status = PairingSetupActivity.hexStringToByteArray(msg.substring(6, 8));
 		if  (device_version != null && device_version.startsWith(GURDIAN_GARAGE_VERSION)) {
@@ -11004,7 +11004,6 @@ public class SecuRemote extends Activity implements IGPSActivity {
 				bEmail = PairingSetupActivity.hexStringToByteArray(msg.substring(10, 90));
 			} catch (Exception ee) {
 				LOG("handleDoorEmailResponse: no email?");
-				bEmail = new byte[0];
 			}
 		}
 		else{
@@ -11013,7 +11012,6 @@ public class SecuRemote extends Activity implements IGPSActivity {
 				bEmail = PairingSetupActivity.hexStringToByteArray(msg.substring(8, 88));
 			} catch (Exception ee) {
 				LOG("handleDoorEmailResponse: no email?");
-				bEmail = new byte[0];
 			}
 		}
 

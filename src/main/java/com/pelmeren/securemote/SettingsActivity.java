@@ -1439,7 +1439,7 @@ public class SettingsActivity extends Activity {
 	    			
 	    			if (emailaction == 2) {
 		    			
-		    			byte[] bEmail = null;
+		    			byte[] bEmail = new byte[0]; // stays empty when the reply is too short to hold an email
 		    			String m2  = PairingSetupActivity.padIt(getHexString(msg.obj.toString()));
 		    			int stat = PairingSetupActivity.getChar(PairingSetupActivity.hexStringToByteArray(m2.substring(6,8)),0);
 		    			if ( stat == 0x00 ) {
@@ -1447,7 +1447,6 @@ public class SettingsActivity extends Activity {
 		    					bEmail = PairingSetupActivity.hexStringToByteArray(m2.substring(10, 88));
 		    				} catch ( Exception e) {
 		    					SecuRemote.LOG("handleDoorEmailResponse: no email?");
-		    					bEmail = new byte[0];
 		    				}
 		    				email = new String(bEmail).replaceAll( "[^\\d\\w\\.@]", "" ).replaceAll("\u0000", "");
 		    				if (email.endsWith("0")) {

@@ -1003,7 +1003,7 @@ public class UsersAddEditActivity extends Activity {
 
 		SecuRemote.cancelMostTimers();
 
-		byte[] bEmail = null;
+		byte[] bEmail = new byte[0]; // stays empty when the reply is too short to hold an email
 		// The status byte comes from hex characters 6-8. The email comes from characters 8-88,
 		// which is 80 hex characters or 40 bytes.
 		msg = PairingSetupActivity.padIt(msg);
@@ -1015,7 +1015,6 @@ public class UsersAddEditActivity extends Activity {
 		} catch (Exception e) {
 			if (SecuRemote.superDebug)
 				SecuRemote.LOG("handleDoorEmailResponse: no email?");
-			bEmail = new byte[0];
 		}
 
 		int stat = PairingSetupActivity.getChar(status, 0);
