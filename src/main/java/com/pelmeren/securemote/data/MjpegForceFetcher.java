@@ -73,7 +73,7 @@ public class MjpegForceFetcher {
 			trustStore.load(null, null);
 			 
 				MySSLSocketFactory sf = new MySSLSocketFactory(trustStore);
-				sf.setHostnameVerifier(MySSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+				sf.setHostnameVerifier(MySSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
 			
 			HttpParams params = new BasicHttpParams();

@@ -7,18 +7,15 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
 /**
- * The https socket factory MjpegForceFetcher registers for IP cameras. It trusts every server
- * certificate, so cameras with self-signed certificates can be reached; this is not a secure
- * connection.
+ * The https socket factory MjpegForceFetcher registers for IP cameras. It trusts the certificates
+ * the platform trusts.
  */
 public class MySSLSocketFactory extends SSLSocketFactory {
 	private final SSLContext sslContext = SSLContext.getInstance("TLS");
@@ -26,18 +23,9 @@ public class MySSLSocketFactory extends SSLSocketFactory {
 	public MySSLSocketFactory(KeyStore truststore) throws NoSuchAlgorithmException, KeyManagementException,
 			KeyStoreException, UnrecoverableKeyException {
 		super(truststore);
-		TrustManager tm = new X509TrustManager() {
-			public void checkClientTrusted(X509Certificate[] chain, String authType) {
-			}
-
-			public void checkServerTrusted(X509Certificate[] chain, String authType) {
-			}
-
-			public X509Certificate[] getAcceptedIssuers() {
-				return new X509Certificate[0];
-			}
-		};
-		sslContext.init(null, new TrustManager[] { tm }, null);
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init((KeyStore) null);
+		sslContext.init(null, tmf.getTrustManagers(), null);
 	}
 
 	@Override
