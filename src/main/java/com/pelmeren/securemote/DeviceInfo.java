@@ -84,12 +84,12 @@ public class DeviceInfo implements Comparable<DeviceInfo>  {
  		
  		String content;
 
- 		content=name.trim();
-		content+=" "+alias.trim();
-		content+=" "+addr.trim();
-		content+=" "+adminpasswd.trim();
-		content+=" "+btpin.trim();
-		content+=" "+type.trim();
+ 		content=(name==null?"":name.trim());
+		content+=" "+(alias==null?"":alias.trim());
+		content+=" "+(addr==null?"":addr.trim());
+		content+=" "+(adminpasswd==null?"":adminpasswd.trim());
+		content+=" "+(btpin==null?"":btpin.trim());
+		content+=" "+(type==null?"":type.trim());
 		content+=" "+version.trim();
 		
 		return(content);
