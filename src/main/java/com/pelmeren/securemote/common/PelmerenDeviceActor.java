@@ -93,6 +93,7 @@ public class PelmerenDeviceActor implements ScanInterface, Runnable {
 	private Hashtable<String, String> deviceUserList;
 	public String userPairType = "Admin";
 	private Queue<BluetoothGattDescriptor> descriptorWriteQueue = new LinkedList<BluetoothGattDescriptor>();
+	// The GATT callbacks and the timer tasks hold mGattCallback's lock while they use it.
 	public ArrayList<BDACommand> bdaCommandQueue;
 	private ArrayList<AuditClass> auditList = new ArrayList<AuditClass>();
 
@@ -816,7 +817,7 @@ public class PelmerenDeviceActor implements ScanInterface, Runnable {
 		}
 
 		@Override
-		public void onConnectionStateChange(BluetoothGatt gatt, int status,
+		public synchronized void onConnectionStateChange(BluetoothGatt gatt, int status,
 				int newState) {
 			
 			String intentAction;
@@ -927,7 +928,7 @@ public class PelmerenDeviceActor implements ScanInterface, Runnable {
 		}
 
 		@Override
-		public void onCharacteristicRead(BluetoothGatt gatt,
+		public synchronized void onCharacteristicRead(BluetoothGatt gatt,
 				BluetoothGattCharacteristic characteristic, int status) {
 
 			Log.e(TAG, "onCharacteristicRead called ========== ");
@@ -1109,7 +1110,7 @@ public class PelmerenDeviceActor implements ScanInterface, Runnable {
 		 * Characteristic notification
 		 */
 		@Override
-		public void onCharacteristicChanged(BluetoothGatt gatt,
+		public synchronized void onCharacteristicChanged(BluetoothGatt gatt,
 				BluetoothGattCharacteristic characteristic) {
 
 			Log.e(TAG, "onCharacteristicChanged called ==========");
@@ -1630,7 +1631,7 @@ public class PelmerenDeviceActor implements ScanInterface, Runnable {
 		}
 
 		@Override
-		public void onCharacteristicWrite(BluetoothGatt gatt,
+		public synchronized void onCharacteristicWrite(BluetoothGatt gatt,
 				BluetoothGattCharacteristic characteristic, int status) {
 			super.onCharacteristicWrite(gatt, characteristic, status);
 
@@ -1718,7 +1719,7 @@ public class PelmerenDeviceActor implements ScanInterface, Runnable {
 		}
 
 		@Override
-		public void onDescriptorWrite(BluetoothGatt gatt,
+		public synchronized void onDescriptorWrite(BluetoothGatt gatt,
 				BluetoothGattDescriptor descriptor, int status) {
 			super.onDescriptorWrite(gatt, descriptor, status);
 
@@ -1843,49 +1844,51 @@ public class PelmerenDeviceActor implements ScanInterface, Runnable {
 
 		@Override
 		public void run() {
-			Log.e(TAG, "ScheduleTask Called");
-			try {
-				BDACommand bdaCommand = null;
-				if (bdaCommandQueue != null && bdaCommandQueue.size() > 0) {
-					bdaCommand = bdaCommandQueue.get(0);
-				}
-
-				if (bdaCommand != null && (bdaCommand.operationSequenceList == null
-						|| bdaCommand.operationSequenceList.size() == 0)) {
+			synchronized (mGattCallback) {
+				Log.e(TAG, "ScheduleTask Called");
+				try {
+					BDACommand bdaCommand = null;
 					if (bdaCommandQueue != null && bdaCommandQueue.size() > 0) {
-					bdaCommandQueue.remove(0);
-				}
-				}
+						bdaCommand = bdaCommandQueue.get(0);
+					}
 
-				if (bdaCommandQueue != null && bdaCommandQueue.size() > 0) {
-					processCommand(bdaCommandQueue.get(0));
-				}
+					if (bdaCommand != null && (bdaCommand.operationSequenceList == null
+							|| bdaCommand.operationSequenceList.size() == 0)) {
+						if (bdaCommandQueue != null && bdaCommandQueue.size() > 0) {
+						bdaCommandQueue.remove(0);
+					}
+					}
 
-				if (bdaCommand != null && bdaCommand.commandName != null) {
+					if (bdaCommandQueue != null && bdaCommandQueue.size() > 0) {
+						processCommand(bdaCommandQueue.get(0));
+					}
+
+					if (bdaCommand != null && bdaCommand.commandName != null) {
 					
-					if (bdaCommand.commandName
-							.equalsIgnoreCase("StatusQuery")) {
+						if (bdaCommand.commandName
+								.equalsIgnoreCase("StatusQuery")) {
 
-					} else {
-						if (bdaCommand.expectedValue != null && bdaCommand.expectedValue
-								.equalsIgnoreCase(value)) {
-							resultSuccess(bdaCommand, value);
 						} else {
-							if (value.equalsIgnoreCase("14")) {
-								resultFail("com.pelmeren.securemote.ACTION_INVITECODE", value);
+							if (bdaCommand.expectedValue != null && bdaCommand.expectedValue
+									.equalsIgnoreCase(value)) {
+								resultSuccess(bdaCommand, value);
 							} else {
-								resultFail("com.pelmeren.securemote.ACTION_FAIL", value);
-							}
+								if (value.equalsIgnoreCase("14")) {
+									resultFail("com.pelmeren.securemote.ACTION_INVITECODE", value);
+								} else {
+									resultFail("com.pelmeren.securemote.ACTION_FAIL", value);
+								}
 
+							}
 						}
 					}
+				} catch (Exception e) {
+					Log.e(TAG, "ScheduleTask failed", e);
+					resultFail("com.pelmeren.securemote.ACTION_FAIL", value);
+				} finally {
+					scheduleTask.cancel();
+					timer.cancel();
 				}
-			} catch (Exception e) {
-				Log.e(TAG, "ScheduleTask failed", e);
-				resultFail("com.pelmeren.securemote.ACTION_FAIL", value);
-			} finally {
-				scheduleTask.cancel();
-				timer.cancel();
 			}
 		}
 	}
@@ -1910,21 +1913,23 @@ public class PelmerenDeviceActor implements ScanInterface, Runnable {
 	class Connecttask extends TimerTask {
 		@Override
 		public void run() {
+			synchronized (mGattCallback) {
 
-			Log.e(TAG, "Connecttask Called");
-			if (mBluetoothGatt != null) {
-				if (bdaCommandQueue != null && bdaCommandQueue.size() > 0) {
-					bdaCommandQueue.remove(0);
-				}
-				Hashtable<String, String> securehashvalue = new Hashtable<String, String>();
-				securehashvalue.put("serialNumber", getDeviceSerialNumber());
+				Log.e(TAG, "Connecttask Called");
+				if (mBluetoothGatt != null) {
+					if (bdaCommandQueue != null && bdaCommandQueue.size() > 0) {
+						bdaCommandQueue.remove(0);
+					}
+					Hashtable<String, String> securehashvalue = new Hashtable<String, String>();
+					securehashvalue.put("serialNumber", getDeviceSerialNumber());
 				
-				checkAndPerformCommand("ExtendConnection", securehashvalue);
+					checkAndPerformCommand("ExtendConnection", securehashvalue);
 				
-			} else {
-				if(connecttask != null){
-					connecttask.cancel();
-					connectTimer.cancel();
+				} else {
+					if(connecttask != null){
+						connecttask.cancel();
+						connectTimer.cancel();
+					}
 				}
 			}
 		}
